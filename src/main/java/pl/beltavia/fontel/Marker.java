@@ -1,0 +1,6 @@
+package pl.beltavia.fontel;
+
+/**
+ * Empty marker type with no members.
+ */
+interface Marker {}

@@ -1,0 +1,72 @@
+package pl.beltavia.fontel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+class SyncController implements CallSynchronizer.SyncCallback
+{
+	private Context	context;
+	private int		protocolVersion;
+	
+    private String	remoteAddress;
+    private int		remotePort;
+    private String	userName;
+    private String	password;
+    private int		userRights;
+    private boolean	showWarnings;
+	
+	private Thread						syncThread = null;
+	private ApiServerProtocolThread		syncWorker = null;
+	
+	SyncController(Context context, int protocolVersion, String userName, String password)
+	{
+		this.context = context;
+		this.protocolVersion = protocolVersion;
+		this.userName = userName;
+		this.password = password;
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		remoteAddress = prefs.getString("remote_address", "");
+		remotePort = Integer.parseInt(prefs.getString("remote_port", Integer.toString(6544)));
+		userRights = Integer.parseInt(prefs.getString("user_rights", Integer.toString(1)));
+		showWarnings = prefs.getBoolean("fontel_show_warnings", false);
+	}
+	
+	@Override
+	public void start2()
+	{
+		RecorderService.logDebug(5, "", "startSynchronization");
+		
+		if (syncThread != null && syncThread.isAlive())
+			return;
+		
+		syncWorker = new ApiServerProtocolThread(remoteAddress, remotePort, userName, password, userRights, protocolVersion, context, showWarnings);
+		syncThread = new Thread(syncWorker);
+		syncThread.start();
+	}
+	
+	@Override
+	public void stop()
+	{
+		RecorderService.logDebug(5, "", "stopSynchronization");
+		
+		if (syncThread == null || !syncThread.isAlive())
+			return;
+		
+		syncThread.interrupt();
+		syncWorker.closeSocket();
+		
+		try
+		{
+			syncThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			
+		}
+		
+		syncThread = null;
+		syncWorker = null;
+	}
+}
