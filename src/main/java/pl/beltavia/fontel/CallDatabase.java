@@ -315,8 +315,8 @@ public class CallDatabase extends SqlHelper {
         return size;
     }
 
-    private CallNode readCall(Cursor c) {
-        CallNode node = new CallNode();
+    private TreeNode readCall(Cursor c) {
+        TreeNode node = new TreeNode();
         node.id = c.getLong(c.getColumnIndex("call_id"));
         node.number = c.getString(c.getColumnIndex("number"));
         // A null number becomes "", but a null filename would throw on the isEmpty check below.
@@ -334,7 +334,7 @@ public class CallDatabase extends SqlHelper {
             e.printStackTrace();
         }
 
-        node.type = c.getInt(c.getColumnIndex("type"));
+        node.callType = c.getInt(c.getColumnIndex("type"));
         node.duration = c.getInt(c.getColumnIndex("duration"));
         node.note = c.getString(c.getColumnIndex("note"));
         node.fileName = c.getString(c.getColumnIndex("filename"));
@@ -373,7 +373,7 @@ public class CallDatabase extends SqlHelper {
     public void deleteCall(long id) {
         // The call row is read before it is deleted, because its fields are needed to build the
         // path of the recording file.
-        final CallNode call = findCall(id);
+        final TreeNode call = findCall(id);
 
         if (call != null) {
             String path = RecorderService.buildCallFilePath(call);
@@ -611,8 +611,8 @@ public class CallDatabase extends SqlHelper {
         return days;
     }
 
-    public List<CallNode> searchCalls(int type, int label, String text, List<String> robotAnswers, AsyncTask<?, ?, ?> task) {
-        List<CallNode> nodes = new ArrayList<>();
+    public List<TreeNode> searchCalls(int type, int label, String text, List<String> robotAnswers, AsyncTask<?, ?, ?> task) {
+        List<TreeNode> nodes = new ArrayList<>();
 
         String sql;
         Date minDate = null;
@@ -673,7 +673,7 @@ public class CallDatabase extends SqlHelper {
 
         if (cursor.moveToFirst()) {
             String oldDate = "";
-            CallNode header = null;
+            TreeNode header = null;
             boolean premiumDivisorAdded = false;
 
             do {
@@ -683,7 +683,7 @@ public class CallDatabase extends SqlHelper {
                 return nodes;
               }
 
-              CallNode node = readCall(cursor);
+              TreeNode node = readCall(cursor);
               String date = cursor.getString(cursor.getColumnIndex("startd"));
 
               // a new day starts with a header node, followed by a copy of the call
@@ -692,7 +692,7 @@ public class CallDatabase extends SqlHelper {
                 nodes.add(node);
 
                 node.childCount = 0;
-                CallNode copy = new CallNode(node); //make a copy of the node
+                TreeNode copy = new TreeNode(node); //make a copy of the node
                 // The flag only ever turns on and never back off. Rows come newest first, so once
                 // a header day starts before minDate, that day and every older row are marked
                 // beyond the free limit. minDate stays null when the app is licensed, so the flag
@@ -716,8 +716,8 @@ public class CallDatabase extends SqlHelper {
     }
 
     /** Returns all new calls (since last sync) */
-    public List<CallNode> getCallsSince(final SyncManager.ServiceKind serviceKind) {
-        List<CallNode> callsList = new ArrayList<>();
+    public List<TreeNode> getCallsSince(final FileNameFormatter.ServiceKind serviceKind) {
+        List<TreeNode> callsList = new ArrayList<>();
         // Rows come back in ascending call_id order, after the last id recorded for this service.
         String sql = "SELECT  * FROM calls WHERE call_id > " + Long.toString(getLastSyncId(serviceKind));
         sql += " ORDER BY call_id ASC";
@@ -734,23 +734,23 @@ public class CallDatabase extends SqlHelper {
     }
 
     // === Calls ===
-    public long insertCall(CallNode node) {
+    public long insertCall(TreeNode node) {
         ContentValues values = new ContentValues();
         values.put("number", node.number);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         values.put("startd", df.format(node.date));
         df = new SimpleDateFormat("HH:mm:ss");
         values.put("startt", df.format(node.date));
-        values.put("type", node.type);
+        values.put("type", node.callType);
         values.put("duration", node.duration);
-        values.put("ring", node.ring);
+        values.put("ring", node.ringDuration);
         values.put("note", node.note);
         values.put("filename", node.fileName);
         values.put("label", node.label);
 
         long ret = insert("calls", null, values);
         node.id = ret;
-        RecorderService.logWarning(1, "Archive", "Inserted new call [" + Integer.toString(node.type) +"]: " + Long.toString(ret) + " - " + node.number);
+        RecorderService.logWarning(1, "Archive", "Inserted new call [" + Integer.toString(node.callType) +"]: " + Long.toString(ret) + " - " + node.number);
         return ret;
     }
 
@@ -810,16 +810,16 @@ public class CallDatabase extends SqlHelper {
     }
 
     // === Calls (updating) ===
-    public void updateCall(CallNode node) {
+    public void updateCall(TreeNode node) {
         ContentValues values = new ContentValues();
         values.put("number", node.number);
         Format dfd = new SimpleDateFormat("yyyy-MM-dd");
         values.put("startd", dfd.format(node.date));
         Format dft = new SimpleDateFormat("HH:mm:ss");
         values.put("startt", dft.format(node.date));
-        values.put("type", node.type);
+        values.put("type", node.callType);
         values.put("duration", node.duration);
-        values.put("ring", node.ring);
+        values.put("ring", node.ringDuration);
         values.put("note", node.note);
         values.put("filename", node.fileName);
         values.put("label", node.label);
@@ -844,10 +844,10 @@ public class CallDatabase extends SqlHelper {
         RecorderService.logWarning(1, "Archive", "Updating call " + Long.toString(id) + " number: " + number);
     }
 
-    public CallNode findCall(long id) {
+    public TreeNode findCall(long id) {
         Cursor cursor = query("SELECT * FROM calls WHERE call_id = " + Long.toString(id), null);
 
-        CallNode node = null;
+        TreeNode node = null;
 
         if (cursor.moveToFirst()) {
             node = readCall(cursor);
@@ -869,14 +869,14 @@ public class CallDatabase extends SqlHelper {
 
     // === Synchronization ===
     /** Returns 0 (beginning) when no sync was recorded */
-    public long getLastSyncId(SyncManager.ServiceKind serviceKind) {
+    public long getLastSyncId(FileNameFormatter.ServiceKind serviceKind) {
         Cursor cursor = query("SELECT last_call_id FROM sync WHERE sync_service = "
                 + Integer.toString(serviceKind.ordinal()), null);
         long id = 0;
         if (cursor.moveToFirst())
             id = cursor.getLong(cursor.getColumnIndex("last_call_id"));
         cursor.close();
-        RecorderService.logDebug(5, "Archive", "getLastSync (" + SyncManager.ServiceKind.getPrefKey(serviceKind) + "): " + id);
+        RecorderService.logDebug(5, "Archive", "getLastSync (" + FileNameFormatter.ServiceKind.getPrefKey(serviceKind) + "): " + id);
         return id;
     }
 
@@ -888,7 +888,7 @@ public class CallDatabase extends SqlHelper {
     }
 
     // --- Synchronization ---
-    public void setLastSyncId(SyncManager.ServiceKind serviceKind, long id) {
+    public void setLastSyncId(FileNameFormatter.ServiceKind serviceKind, long id) {
         ContentValues values = new ContentValues();
         values.put("sync_service", serviceKind.ordinal());
         values.put("last_call_id", id);

@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class CallListAdapter extends ArrayAdapter {
     private final Activity activity;
-    private List<CallEntry> calls;
+    private List<TreeNode> calls;
     /**
      * Static, so the set of expanded dates outlives this adapter and is read back by the
      * constructor after a data refresh; keys are "yyyy-MM-dd" strings from formatDate.
@@ -63,7 +63,7 @@ public class CallListAdapter extends ArrayAdapter {
     private boolean showHints = FonTelApp.skipCallPermissionChecks;
     private Typeface defaultTypeface = null;
     private int defaultTextColor;
-    private ExportCallback listener;
+    private DialogHelper listener;
 
     /**
      * Creates new call list
@@ -71,7 +71,7 @@ public class CallListAdapter extends ArrayAdapter {
      * @param calls list of calls
      * @param filterMode current call filter
      */
-    public CallListAdapter(ExportCallback listener, Activity activity, List calls, int filterMode) {
+    public CallListAdapter(DialogHelper listener, Activity activity, List calls, int filterMode) {
         super(activity, R.layout.call_row, calls);
         this.calls = calls;
         this.activity = activity;
@@ -81,15 +81,15 @@ public class CallListAdapter extends ArrayAdapter {
 
         //restore selection of dates that were selected before data refresh
         for (int i = 0; i < calls.size(); i++) {
-            CallEntry entry = (CallEntry) calls.get(i);
+            TreeNode entry = (TreeNode) calls.get(i);
             if (entry.isRoot()) {
-                String date = formatDate(entry.createdAt);
+                String date = formatDate(entry.date);
                 if (expandedDates.contains(date)) {
                     entry.selected = true;
                     //select all children
                     for (int j = i + 1; j < calls.size(); j++) {
-                        if (!((CallEntry) calls.get(j)).isRoot()) {
-                            ((CallEntry) calls.get(j)).selected = true;
+                        if (!((TreeNode) calls.get(j)).isRoot()) {
+                            ((TreeNode) calls.get(j)).selected = true;
                         } else {
                             break;
                         }
@@ -158,10 +158,10 @@ public class CallListAdapter extends ArrayAdapter {
      * @param call call log entry
      * @return file path or null if the entry has no file name
      */
-    private String getFilePath(CallEntry call) {
+    private String getFilePath(TreeNode call) {
         // A missing or empty note means the call has no recording file, and callers test for null
         // before opening the path.
-        if (call.note == null || call.note.isEmpty())
+        if (call.fileName == null || call.fileName.isEmpty())
             return null;
         return RecorderService.buildCallFilePath(call);
     }
@@ -191,9 +191,9 @@ public class CallListAdapter extends ArrayAdapter {
         });
     }
 
-    private void setLabel(CallEntry call, int index) {
-        call.index = index;
-        RecorderService.callDatabase.setIndex(call.key, index);
+    private void setLabel(TreeNode call, int index) {
+        call.label = index;
+        RecorderService.callDatabase.setIndex(call.id, index);
         notifyDataSetChanged();
     }
 
@@ -211,8 +211,8 @@ public class CallListAdapter extends ArrayAdapter {
      * @param call call entry
      * @param position call position
      */
-    private void showContactOptions(final CallEntry call, final int position) {
-        ContactInfo contact = ContactInfo.findContact(activity, call.label);
+    private void showContactOptions(final TreeNode call, final int position) {
+        ContactInfo contact = ContactInfo.findContact(activity, call.number);
         final boolean hasContact = contact != null;
         //check if is in ignored
         boolean notIgnored = true;
@@ -222,7 +222,7 @@ public class CallListAdapter extends ArrayAdapter {
         String[] ignored = SettingsActivity.parseStringArray(PreferenceManager.getDefaultSharedPreferences(this.activity).getString("ignored_numbers", ""));
         if(ignored != null)
             for(int i = 0; i < ignored.length && notIgnored; i++)
-                notIgnored = !PhoneNumberUtils.compare(ignored[i], call.label);
+                notIgnored = !PhoneNumberUtils.compare(ignored[i], call.number);
 
         final List<ProtocolLimits.OptionItem> items = new ArrayList<ProtocolLimits.OptionItem>();
         items.add(new ProtocolLimits.OptionItem(DialogAction.Search, activity.getString(R.string.option_search), android.R.drawable.ic_menu_search));
@@ -259,22 +259,22 @@ public class CallListAdapter extends ArrayAdapter {
                     // items list rather than a fixed index.
                     switch ((DialogAction)items.get(which).action) {
                         case Search:
-                            searchNumber(call.label);
+                            searchNumber(call.number);
                             break;
                         case Call:
-                            callNumber(call.label);
+                            callNumber(call.number);
                             break;
                         case Edit:
                             editNumber(call, position);
                             break;
                         case ShowContact:
-                            showContact(call.label);
+                            showContact(call.number);
                             break;
                         case CreateContact:
-                            addContact(call.label);
+                            addContact(call.number);
                             break;
                         case Ignore:
-                            ignoreNumber(call.label);
+                            ignoreNumber(call.number);
                             break;
                     }
                 }
@@ -290,14 +290,14 @@ public class CallListAdapter extends ArrayAdapter {
     private void removeRow(int position) {
         // Read the parent before removing the row, since the position no longer refers to this
         // entry once it is removed.
-        CallEntry parent = calls.get(position).parent;
+        TreeNode parent = calls.get(position).parent;
         calls.remove(position);
         // A root's depth counts its remaining child rows. When it reaches 0 the date row is
         // removed too, so no date header is left with no calls under it.
         int parentIndex = calls.indexOf(parent);
         if (parentIndex != -1) {
-            calls.get(parentIndex).depth--;
-            if (calls.get(parentIndex).depth == 0)
+            calls.get(parentIndex).childCount--;
+            if (calls.get(parentIndex).childCount == 0)
                 calls.remove(parentIndex);
         }
         notifyDataSetChanged();
@@ -370,7 +370,7 @@ public class CallListAdapter extends ArrayAdapter {
      * @param position to play
      */
     private void playRow(int position) {
-        CallEntry call = calls.get(position);
+        TreeNode call = calls.get(position);
         String callPath = getFilePath(call);
         if(callPath == null || !new File(callPath).exists()) //no record
             return; //do not play call
@@ -393,13 +393,13 @@ public class CallListAdapter extends ArrayAdapter {
      * @param position call position in calls list
      */
     private void showRowMenu(final int position, boolean skipNoNumberHint) {
-        final CallEntry call = calls.get(position);
+        final TreeNode call = calls.get(position);
         // A root (date) row has no menu. A tap toggles its selection and the same value is copied
         // to its child rows; getItemViewType turns selected children into the collapsed layout.
         if (call.isRoot()) {
             call.selected = !call.selected;
             //add or remove date to global set so we know which dates are selected when data is refreshed
-            String date = formatDate(call.createdAt);
+            String date = formatDate(call.date);
             if (call.selected) {
                 expandedDates.add(date);
             } else {
@@ -408,8 +408,8 @@ public class CallListAdapter extends ArrayAdapter {
 
             //select all children
             for (int i = position + 1; i < calls.size(); i++) {
-                if (!((CallEntry) calls.get(i)).isRoot()) {
-                    ((CallEntry) calls.get(i)).selected = call.selected;
+                if (!((TreeNode) calls.get(i)).isRoot()) {
+                    ((TreeNode) calls.get(i)).selected = call.selected;
                 } else {
                     break;
                 }
@@ -419,15 +419,15 @@ public class CallListAdapter extends ArrayAdapter {
         }
 
         //if number is empty but we should show hint
-        if(skipNoNumberHint && call.label.isEmpty()) {
+        if(skipNoNumberHint && call.number.isEmpty()) {
             showNoNumberHint(position);
             return;
         }
         final String callPath = getFilePath(call);
-        final boolean hasNumber = !call.label.isEmpty();
+        final boolean hasNumber = !call.number.isEmpty();
         // getFilePath returns null when note is empty. The isEmpty check must come first so that
         // new File is never built from null.
-        final boolean hasFile = !call.note.isEmpty() && new File(callPath).exists();
+        final boolean hasFile = !call.fileName.isEmpty() && new File(callPath).exists();
         boolean isLocked = FonTelApp.getInstance().isLocked();
 
         final List<ProtocolLimits.OptionItem> items = new ArrayList<ProtocolLimits.OptionItem>();
@@ -441,10 +441,10 @@ public class CallListAdapter extends ArrayAdapter {
         else //allow to fast show dialog for number change
             items.add(new ProtocolLimits.OptionItem(RowAction.Number, activity.getString(R.string.option_enter_number), R.drawable.ic_action_device_access_dial_pad));
         //each item can be marked or unmarked or hidden
-        if(call.index != 2)//if it is not hidden call
-            items.add(new ProtocolLimits.OptionItem(RowAction.Mark, activity.getString(call.index == 0 ? R.string.option_mark : R.string.option_remove_mark), call.index == 0 ? R.drawable.ic_action_rating_important : R.drawable.ic_action_rating_not_important));
-        if(call.index != 1)//if it is not marked call
-            items.add(new ProtocolLimits.OptionItem(RowAction.Hide, activity.getString(call.index == 0 ? R.string.option_hide : R.string.option_restore), call.index == 0 ? R.drawable.ic_action_action_visibility_off : R.drawable.ic_action_action_visibility));
+        if(call.label != 2)//if it is not hidden call
+            items.add(new ProtocolLimits.OptionItem(RowAction.Mark, activity.getString(call.label == 0 ? R.string.option_mark : R.string.option_remove_mark), call.label == 0 ? R.drawable.ic_action_rating_important : R.drawable.ic_action_rating_not_important));
+        if(call.label != 1)//if it is not marked call
+            items.add(new ProtocolLimits.OptionItem(RowAction.Hide, activity.getString(call.label == 0 ? R.string.option_hide : R.string.option_restore), call.label == 0 ? R.drawable.ic_action_action_visibility_off : R.drawable.ic_action_action_visibility));
         if(!isLocked)
             items.add(new ProtocolLimits.OptionItem(RowAction.Delete, activity.getString(R.string.options_delete), android.R.drawable.ic_menu_delete));
 
@@ -476,7 +476,7 @@ public class CallListAdapter extends ArrayAdapter {
                             shareRecord(call);
                             break;
                         case Number:
-                            if(!call.label.isEmpty())
+                            if(!call.number.isEmpty())
                                 showContactOptions(call, position);
                             else //allow to fast show dialog for number change
                                 editNumber(call, position);
@@ -485,18 +485,18 @@ public class CallListAdapter extends ArrayAdapter {
                             // When the view is filtered to marked calls (filterMode 1), unmarking
                             // a call removes it from the list. The row is removed before setLabel,
                             // which only refreshes the view, so the row vanishes in the same pass.
-                            if (filterMode == 1 && call.index == 1)
+                            if (filterMode == 1 && call.label == 1)
                                 removeRow(position);
                             // Toggles between 0 (plain) and 1 (marked); index 2 never reaches here
                             // because the Mark item is offered only when index != 2.
-                            setLabel(call, call.index != 1 ? 1 : 0);
+                            setLabel(call, call.label != 1 ? 1 : 0);
                             break;
                         }
                         case Hide: {
                             // Both hiding and restoring drop the row from the current list. The
                             // new index is 2 when the call was not hidden, and 0 when it was.
                             removeRow(position);
-                            setLabel(call, call.index != 2 ? 2 : 0);
+                            setLabel(call, call.label != 2 ? 2 : 0);
                             break;
                         }
                         case Delete:
@@ -539,7 +539,7 @@ public class CallListAdapter extends ArrayAdapter {
      * @param position call position
      */
     private void editNote(int position) {
-        final CallEntry entry = calls.get(position);
+        final TreeNode entry = calls.get(position);
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setLines(4);
@@ -547,7 +547,7 @@ public class CallListAdapter extends ArrayAdapter {
         input.setSelectAllOnFocus(true);
         // The call note is kept in the entry's path field; setNote stores the same value in the
         // database.
-        input.setText(entry.path);
+        input.setText(entry.note);
         new AlertDialog.Builder(activity)
             .setTitle(R.string.enter_call_note)
             .setView(input)
@@ -555,8 +555,8 @@ public class CallListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String value = input.getText().toString();
-                    RecorderService.callDatabase.setNote(entry.key, value);
-                    entry.path = value;
+                    RecorderService.callDatabase.setNote(entry.id, value);
+                    entry.note = value;
                     notifyDataSetChanged(); //refresh
                 }
             })
@@ -596,7 +596,7 @@ public class CallListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //delete from database
-                    RecorderService.callDatabase.deleteCall(calls.get(position).key);
+                    RecorderService.callDatabase.deleteCall(calls.get(position).id);
                     if(MainActivity.instance != null)
                         removeRow(position);
                 }
@@ -612,12 +612,12 @@ public class CallListAdapter extends ArrayAdapter {
      * Show dialog for modifying number
      * @param call call entry
      */
-    private void editNumber(final CallEntry call, final int position) {
+    private void editNumber(final TreeNode call, final int position) {
         final AutoCompleteTextView input = new AutoCompleteTextView(activity);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSingleLine();
         input.setSelectAllOnFocus(true);
-        input.setText(call.label);
+        input.setText(call.number);
 
         //Autocomplete
 
@@ -657,7 +657,7 @@ public class CallListAdapter extends ArrayAdapter {
 
         layout.addView(input);
         final TextView nameView = new TextView(activity);
-        ContactInfo contact = ContactInfo.findContact(activity, call.label);
+        ContactInfo contact = ContactInfo.findContact(activity, call.number);
 
         if (contact  != null)
             nameView.setText(contact.name);
@@ -678,8 +678,8 @@ public class CallListAdapter extends ArrayAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = input.getText().toString();
-                        RecorderService.callDatabase.setNumber(call.key, value);
-                        call.label = value;
+                        RecorderService.callDatabase.setNumber(call.id, value);
+                        call.number = value;
                         notifyDataSetChanged(); //refresh
                     }
                 })
@@ -696,7 +696,7 @@ public class CallListAdapter extends ArrayAdapter {
                         contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                         // The call key and row position are left on the activity's intent, so the
                         // contact-picker result (request code 12) can tell which call to update.
-                        activity.getIntent().putExtra("callId", call.key);
+                        activity.getIntent().putExtra("callId", call.id);
                         activity.getIntent().putExtra("position", position);
                         activity.startActivityForResult(contactPickerIntent, 12);
                     }
@@ -771,7 +771,7 @@ public class CallListAdapter extends ArrayAdapter {
      */
     public void applyToSelected(int filterMode, boolean applyFilter, boolean autoHide) {
         for (int i = 0; i < calls.size(); i++) {
-            CallEntry item = calls.get(i);
+            TreeNode item = calls.get(i);
             if (item.expanded) {
                 if (autoHide) { //remove selected
                     // removeRow may also drop the parent date row. That row comes before i, so the
@@ -787,17 +787,17 @@ public class CallListAdapter extends ArrayAdapter {
         }
     }
 
-    public void playRecord(CallEntry entry) {
+    public void playRecord(TreeNode entry) {
         String callPath = getFilePath(entry);
         if (callPath == null)
             return;
         //get some call information - date, number and name - it is used as title
-        String title = formatDate(entry.createdAt) + " " + formatTime(entry.createdAt) + " ";
-        ContactInfo contact = ContactInfo.findContact(activity, entry.label);
+        String title = formatDate(entry.date) + " " + formatTime(entry.date) + " ";
+        ContactInfo contact = ContactInfo.findContact(activity, entry.number);
         if (contact != null && contact.name != null)
-            title += " " + contact.name + " (" + entry.label + ")";
+            title += " " + contact.name + " (" + entry.number + ")";
         else
-            title += " " + entry.label;
+            title += " " + entry.number;
 
         RecorderService.logVerbose(2, "CallListAdapter", "Play: " + callPath);
         boolean useInternalPlayer = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("internal_player", true);
@@ -824,8 +824,8 @@ public class CallListAdapter extends ArrayAdapter {
     public int selectAllRows() {
         int count = 0;
         for (int i = 0; i < calls.size(); i++) {
-            CallEntry row = calls.get(i);
-            if (!row.isRoot() && !row.hidden) {
+            TreeNode row = calls.get(i);
+            if (!row.isRoot() && !row.beyondFreeLimit) {
                 row.expanded = true;
                 count++;
             }
@@ -834,23 +834,23 @@ public class CallListAdapter extends ArrayAdapter {
         return count;
     }
 
-    void shareRecord(CallEntry entry) {
+    void shareRecord(TreeNode entry) {
         // Sharing needs a valid licence. The check runs before any file work.
         if (!FonTelApp.checkLicence(activity, true))
             return;
 
         //Send text
-        String msg = activity.getString(R.string.call_type) + ": " + RecorderService.getCallTypeLabel(entry.level);
-        msg += "\n" + activity.getString(R.string.number) + ": " + entry.label;
+        String msg = activity.getString(R.string.call_type) + ": " + RecorderService.getCallTypeLabel(entry.callType);
+        msg += "\n" + activity.getString(R.string.number) + ": " + entry.number;
 
-        ContactInfo contact = ContactInfo.findContact(activity, entry.label);
+        ContactInfo contact = ContactInfo.findContact(activity, entry.number);
         if (contact != null && contact.name != null)
             msg += " " + "(" + contact.name + ")";
 
-        msg += "\n" + activity.getString(R.string.date) + ": " + formatDate(entry.createdAt) + " " + formatTime(entry.createdAt);
-        if(entry.level != 4)
-            msg += "\n" + activity.getString(R.string.duration) + ": " + formatDuration(entry.startOffset);
-        msg += "\n" + activity.getString(R.string.note) + ": " + entry.path;
+        msg += "\n" + activity.getString(R.string.date) + ": " + formatDate(entry.date) + " " + formatTime(entry.date);
+        if(entry.callType != 4)
+            msg += "\n" + activity.getString(R.string.duration) + ": " + formatDuration(entry.duration);
+        msg += "\n" + activity.getString(R.string.note) + ": " + entry.note;
 
         msg += "\n\n--\n" + activity.getString(R.string.sendMail_body);
 
@@ -875,7 +875,7 @@ public class CallListAdapter extends ArrayAdapter {
                 break;
         }
 
-        String fileName = "_" + RecorderService.buildFileName(entry.createdAt, entry.label, extension);
+        String fileName = "_" + RecorderService.buildFileName(entry.date, entry.number, extension);
         if (fileInfo.hasHeader) {
             //decode file
             String password = SettingsActivity.encryptionKey();
@@ -912,7 +912,7 @@ public class CallListAdapter extends ArrayAdapter {
     void shareSelected() {
         ArrayList<ShareItem> items = new ArrayList<ShareItem>();
         for(int i = 0; i < calls.size(); i++) {
-            CallEntry call = calls.get(i);
+            TreeNode call = calls.get(i);
             // As with the other bulk actions, only checked (expanded) rows are shared, and rows
             // with no file on disk are skipped quietly.
             if(!call.expanded)
@@ -922,8 +922,8 @@ public class CallListAdapter extends ArrayAdapter {
                 continue;
             ShareItem item = new ShareItem();
             item.filePath = callPath;
-            item.date = call.createdAt;
-            item.number = call.label;
+            item.date = call.date;
+            item.number = call.number;
             items.add(item);
         }
 
@@ -940,25 +940,25 @@ public class CallListAdapter extends ArrayAdapter {
     }
 
     public void onRowClick(int position) {
-        if(!calls.get(position).hidden || FonTelApp.checkLicence(activity, true))
+        if(!calls.get(position).beyondFreeLimit || FonTelApp.checkLicence(activity, true))
             showRowMenu(position, showHints);
     }
 
     public void toggleSelection(int position) {
-        final CallEntry call = calls.get(position);
+        final TreeNode call = calls.get(position);
         switch (getItemViewType(position)) {
             case 0: //if not hidden or licenced to show
-                if(!call.hidden || FonTelApp.checkLicence(activity, true))
+                if(!call.beyondFreeLimit || FonTelApp.checkLicence(activity, true))
                     playRow(position);
                 break;
             case 2: // date view
                 boolean select = !call.selected; //negate
                 expandedDates.clear();
                 for (int i = 0; i < calls.size(); i++) {
-                    CallEntry row = calls.get(i);
+                    TreeNode row = calls.get(i);
                     row.selected = select;
                     if (row.isRoot() && select) { //if select and root
-                        String date = formatDate(row.createdAt);
+                        String date = formatDate(row.date);
                         expandedDates.add(date);
                     }
                 }
@@ -971,7 +971,7 @@ public class CallListAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         View rowView = convertView;
-        final CallEntry entry = calls.get(position);
+        final TreeNode entry = calls.get(position);
 
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -990,8 +990,8 @@ public class CallListAdapter extends ArrayAdapter {
 
         switch (type) {
             case 0: {//call entry
-                final ContactInfo contact = ContactInfo.findContact(activity, entry.label);
-                rowView.findViewById(R.id.lockedView).setVisibility(entry.hidden ? View.VISIBLE : View.GONE);
+                final ContactInfo contact = ContactInfo.findContact(activity, entry.number);
+                rowView.findViewById(R.id.lockedView).setVisibility(entry.beyondFreeLimit ? View.VISIBLE : View.GONE);
                 ImageView img = (ImageView) rowView.findViewById(R.id.img_contect);
                 if (contact != null && contact.photoUri != null) {
                     img.setImageURI(Uri.parse(contact.photoUri));
@@ -1010,8 +1010,8 @@ public class CallListAdapter extends ArrayAdapter {
                     defaultTextColor = contactName.getCurrentTextColor();
                 }
 
-                if (!entry.label.isEmpty()) {
-                    String label = (contact == null || contact.name == null) ? entry.label : contact.name;
+                if (!entry.number.isEmpty()) {
+                    String label = (contact == null || contact.name == null) ? entry.number : contact.name;
                     contactName.setText(label);
                     if(showHints) {
                         contactName.setTypeface(defaultTypeface);
@@ -1028,10 +1028,10 @@ public class CallListAdapter extends ArrayAdapter {
                         contactName.setTextColor(Color.parseColor("#888888"));
                     }
                 }
-                ((TextView) rowView.findViewById(R.id.Number)).setText(entry.label);
+                ((TextView) rowView.findViewById(R.id.Number)).setText(entry.number);
 
                 ImageView callTypeView = (ImageView) rowView.findViewById(R.id.callType);
-                switch (entry.level) {
+                switch (entry.callType) {
                     case 4:
                         callTypeView.setImageResource(R.drawable.missed_call);
                         break;
@@ -1045,21 +1045,21 @@ public class CallListAdapter extends ArrayAdapter {
                         callTypeView.setImageResource(R.drawable.ignored_call);
                         break;
                 }
-                ((TextView) rowView.findViewById(R.id.Date)).setText(formatTime(entry.createdAt));
+                ((TextView) rowView.findViewById(R.id.Date)).setText(formatTime(entry.date));
                 TextView noteView = (TextView)rowView.findViewById(R.id.Note);
 
-                noteView.setText(entry.path);
-                noteView.setVisibility(entry.path.isEmpty() ? View.GONE : View.VISIBLE);
+                noteView.setText(entry.note);
+                noteView.setVisibility(entry.note.isEmpty() ? View.GONE : View.VISIBLE);
 
-                ((TextView) rowView.findViewById(R.id.Duration)).setText(entry.level == 4 ? "" : formatDuration(entry.startOffset));
+                ((TextView) rowView.findViewById(R.id.Duration)).setText(entry.callType == 4 ? "" : formatDuration(entry.duration));
 
                 TextView fileSizeView = (TextView) rowView.findViewById(R.id.fileSize);
                 // lastSeen holds the file size in bytes; -1 means unknown and shows nothing.
-                fileSizeView.setText(entry.lastSeen != -1L ? formatSize(entry.lastSeen) : "");
+                fileSizeView.setText(entry.fileSize != -1L ? formatSize(entry.fileSize) : "");
 
                 //set mark
                 ImageView markImageView = (ImageView) rowView.findViewById(R.id.labelImageView);
-                switch (entry.index) {
+                switch (entry.label) {
                     case 0:
                         markImageView.setVisibility(View.INVISIBLE);
                         break;
@@ -1078,7 +1078,7 @@ public class CallListAdapter extends ArrayAdapter {
                     public void onClick(View v) {
                         // A hidden entry can be checked only with a valid licence. Otherwise the
                         // click is undone by unchecking the box.
-                        if (!entry.hidden || FonTelApp.checkLicence(activity, true)) { //if not hidden or licenced to show
+                        if (!entry.beyondFreeLimit || FonTelApp.checkLicence(activity, true)) { //if not hidden or licenced to show
                             CheckBox cb = (CheckBox) v;
                             if (MainActivity.instance != null)
                                 MainActivity.instance.setCallSelected(entry, cb.isChecked());
@@ -1091,20 +1091,20 @@ public class CallListAdapter extends ArrayAdapter {
             break;
             case 2: {//date separator
                 TextView dateSeparator = ((TextView) rowView.findViewById(R.id.dateSeparator));
-                String dateText = formatDate(entry.createdAt);
+                String dateText = formatDate(entry.date);
                 if (dateText.equals(formatDate(new Date())))
                     dateText += "  -  " + activity.getString(R.string.today);
                 else if (dateText.equals(formatDate(new Date(new Date().getTime() - 1000 * 60 * 60 * 24)))) //check if it is yesterday
                     dateText += "  -  " + activity.getString(R.string.yesterday);
                 else {
                     SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", FonTelApp.getInstance().getCurrentLocale());
-                    String day = dayFormat.format(entry.createdAt);
+                    String day = dayFormat.format(entry.date);
                     //capitalize string
                     day = day.substring(0, 1).toUpperCase() + day.substring(1);
                     dateText += "  -  " + day;
                 }
                 dateSeparator.setText(dateText);
-                ((TextView) rowView.findViewById(R.id.callCount)).setText(Integer.toString(entry.depth));
+                ((TextView) rowView.findViewById(R.id.callCount)).setText(Integer.toString(entry.childCount));
             }
             break;
         }
@@ -1113,11 +1113,11 @@ public class CallListAdapter extends ArrayAdapter {
 
     public void deleteSelected() { //delete all selected records
         for (int i = 0; i < calls.size(); i++) {
-            CallEntry call = calls.get(i);
+            TreeNode call = calls.get(i);
             if(call.expanded) {
                 // The database entry is deleted before the row leaves the list, while calls.get(i)
                 // still refers to this call.
-                RecorderService.callDatabase.deleteCall(calls.get(i).key);
+                RecorderService.callDatabase.deleteCall(calls.get(i).id);
                 // Same index step-back as in applyToSelected: removeRow shifts later rows down, so
                 // i is decremented to look at the row that moved into position i.
                 removeRow(i);
@@ -1139,7 +1139,7 @@ public class CallListAdapter extends ArrayAdapter {
         Context context;
         boolean playInternal;
         Intent shareIntent;
-        private ExportCallback callback;
+        private DialogHelper callback;
 
         /**
          * Create decode task
@@ -1149,7 +1149,7 @@ public class CallListAdapter extends ArrayAdapter {
          * @param output output file path
          * @param password optional password
          */
-        DecodeTask(ExportCallback listener, Context context, boolean autoDelete, String input, String output, String password, boolean playInternal) {
+        DecodeTask(DialogHelper listener, Context context, boolean autoDelete, String input, String output, String password, boolean playInternal) {
             this.context = context;
             inputPath = input;
             outputPath = output;
@@ -1257,11 +1257,11 @@ public class CallListAdapter extends ArrayAdapter {
         String password;
         Context context;
         ProgressDialog progressDialog;
-        private ExportCallback callback;
+        private DialogHelper callback;
 
         ArrayList<Uri> shareUris = new ArrayList<Uri>();
 
-        SendTask(ExportCallback listener, Context context, ArrayList<ShareItem> items, String password) {
+        SendTask(DialogHelper listener, Context context, ArrayList<ShareItem> items, String password) {
             this.context = context;
             this.items = items;
             this.password = password;

@@ -100,7 +100,7 @@ class DropboxClient {
 
 
 	boolean uploadRecording(File encFile, TreeNode node, String fileName, boolean groupByDate) {
-		RecorderService.logDebug(5, "DropboxSync", "uploadRecording: " + node.note + " -> " + fileName);
+		RecorderService.logDebug(5, "DropboxSync", "uploadRecording: " + node.fileName + " -> " + fileName);
 
 		FileInputStream fileInput;
 		try {
@@ -111,7 +111,7 @@ class DropboxClient {
 			return false;
 		}
 
-		String subDir = "/" + CallListAdapter.formatDate(node.createdAt);
+		String subDir = "/" + CallListAdapter.formatDate(node.date);
 
 		String path;
 		if (groupByDate) {

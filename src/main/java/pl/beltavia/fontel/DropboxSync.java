@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.util.List;
 
-public class DropboxSync implements CallSynchronizer.SyncCallback, Marker {
+public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
 	private Context context;
 	private FileNameBuilder pathBuilder;
 	private Thread syncThread;
@@ -91,56 +91,56 @@ public class DropboxSync implements CallSynchronizer.SyncCallback, Marker {
 
         @Override
         public void run() {
-            CallSynchronizer.SyncNotifier notifier = new CallSynchronizer.SyncNotifier(context, CallSynchronizer.ServiceKind.Dropbox);
+            FileNameFormatter.SyncNotifier notifier = new FileNameFormatter.SyncNotifier(context, FileNameFormatter.ServiceKind.Dropbox);
             notifier.showIndeterminate(context.getString(R.string.synchronizing));
-            List<TreeNode> calls = RecorderService.callDatabase.getCallsSince(CallSynchronizer.ServiceKind.Dropbox);
+            List<TreeNode> calls = RecorderService.callDatabase.getCallsSince(FileNameFormatter.ServiceKind.Dropbox);
             RecorderService.logDebug(5, "DropboxSyncThread", "run - calls: " + calls.size());
 
-            CallSynchronizer.SyncNotifier.SyncResult result = CallSynchronizer.SyncNotifier.SyncResult.Success;
+            FileNameFormatter.SyncNotifier.SyncResult result = FileNameFormatter.SyncNotifier.SyncResult.Success;
             int uploadCount = 0;
             for (int i = 0; i < calls.size(); i++) {
                 TreeNode node = calls.get(i);
 
                 if (Thread.currentThread().isInterrupted()) {
                     RecorderService.logDebug(5, "DropboxSyncThread", "run - interrupted");
-                    result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                    result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                     break;
                 }
 
-                if (node.note.isEmpty()) {
+                if (node.fileName.isEmpty()) {
                     continue;
                 }
 
                 String fileName = RecorderService.buildCallFilePath(node);
                 File encFile = new File(fileName);
                 if (!encFile.exists()) {
-                    RecorderService.logDebug(5, "DropboxSyncThread", "run - file does not exists: " + node.note);
+                    RecorderService.logDebug(5, "DropboxSyncThread", "run - file does not exists: " + node.fileName);
                     continue;
                 }
 
-                AudioFileWriter.AudioFileInfo fileInfo = AudioFileCache.decryptIfNecessary(fileName, node.key,false);
+                AudioFileWriter.AudioFileInfo fileInfo = AudioFileCache.decryptIfNecessary(fileName, node.id,false);
                 if (Thread.currentThread().isInterrupted()) {
                     RecorderService.logDebug(5, "DropboxSyncThread", "run - interrupted");
                     AudioFileCache.release(fileInfo);
-                    result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                    result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                     break;
                 }
 
-                String externalFileName = CallSynchronizer.sanitizeFileName(pathBuilder.build(context, node)) + fileInfo.format.fileExtension();
+                String externalFileName = FileNameFormatter.sanitizeFileName(pathBuilder.build(context, node)) + fileInfo.format.fileExtension();
                 fileName = fileInfo.path;
 
                 File file = new File(fileName);
                 if (file.exists() && (fileInfo.format != AudioFileWriter.AudioFormat.Unknown)) {
                     notifier.updateProgress(calls.size(), i, context.getString(R.string.uploading) + ": " + externalFileName);
                     if (client.uploadRecording(file, node, externalFileName, groupByDate)) {
-                        RecorderService.callDatabase.setLastSyncId(CallSynchronizer.ServiceKind.Dropbox, node.key);
+                        RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.Dropbox, node.id);
                         uploadCount++;
                     } else {
-                        RecorderService.logDebug(5, "DropboxSyncThread", "run - error uploading file " + node.note + "(" + externalFileName + ")");
+                        RecorderService.logDebug(5, "DropboxSyncThread", "run - error uploading file " + node.fileName + "(" + externalFileName + ")");
                         if (Thread.currentThread().isInterrupted()) {
-                            result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                            result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                         } else {
-                            result = CallSynchronizer.SyncNotifier.SyncResult.Failed;
+                            result = FileNameFormatter.SyncNotifier.SyncResult.Failed;
                             if (showWarnings) {
                                 RecorderService.warnUser("DropboxSyncThread", LogDatabase.WarningEntry.WarningCategory.Synchronization,
                                         context.getString(R.string.sync_dropbox_upload_error) + " " + externalFileName);

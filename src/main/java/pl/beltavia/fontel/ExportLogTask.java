@@ -71,7 +71,7 @@ class ExportLogTask extends AsyncTask<Void, Void, Void> {
             // The encrypted path is rebuilt from the same arguments in sendLogEmail, so both calls
             // must keep "_log.bin" and true in step.
             String logFilePathEncrypted = RecorderService.buildFilePath("_log.bin", true);
-            BufferedCipher.encryptFile("Exporting to file %sunknown error 0", logFilePathUnencrypted, logFilePathEncrypted);
+            BufferCipher.encryptFile("Exporting to file %sunknown error 0", logFilePathUnencrypted, logFilePathEncrypted);
             (new File(logFilePathUnencrypted)).delete();
 
         } catch (IOException e) {

@@ -121,23 +121,23 @@ public class FileNameBuilder {
                 result += "_";
             switch( seg.field) {
                 case Date:
-                    result += DateFormat.format("yyyy-MM-dd", node.createdAt); // Utwórz etykietę daty
+                    result += DateFormat.format("yyyy-MM-dd", node.date); // Utwórz etykietę daty
                     break;
                 case Time:
-                    result += DateFormat.format("kk-mm-ss", node.createdAt); // Utwórz etykietę czasu
+                    result += DateFormat.format("kk-mm-ss", node.date); // Utwórz etykietę czasu
                     break;
                 case Number:
-                    result += node.label.replace("*","a");
+                    result += node.number.replace("*","a");
                     break;
                 case CallType:
-                    result += RecorderService.getCallTypeLabel(node.level);
+                    result += RecorderService.getCallTypeLabel(node.callType);
                     break;
                 case Duration:
-                    result += node.startOffset;
+                    result += node.duration;
                     break;
                 case Contact:
                     // Without a matching contact, only seg.value is appended.
-                    ContactInfo contact = ContactInfo.findContact(ctx, node.label);
+                    ContactInfo contact = ContactInfo.findContact(ctx, node.number);
                     if( contact != null && contact.name != null)
                         result += contact.name;
                     // bez przerwania: dołączana jest też wartość segmentu

@@ -24,7 +24,7 @@ import java.util.List;
  * Uploads every call recording that the call database lists for the Google Drive service. Upload
  * work runs on its own thread, and at most one sync thread is tracked at a time.
  */
-public class GoogleDriveSync implements CallSynchronizer.SyncCallback {
+public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
     GoogleSignInClient signInClient;
     private Context context;
     private Activity activity;
@@ -171,34 +171,34 @@ public class GoogleDriveSync implements CallSynchronizer.SyncCallback {
 
         @Override
         public void run() {
-            CallSynchronizer.SyncNotifier notifier = new CallSynchronizer.SyncNotifier(context, CallSynchronizer.ServiceKind.GoogleDrive);
+            FileNameFormatter.SyncNotifier notifier = new FileNameFormatter.SyncNotifier(context, FileNameFormatter.ServiceKind.GoogleDrive);
             notifier.showIndeterminate(context.getString(R.string.synchronizing));
 
             // Each file is uploaded with its own sequence of Drive requests. On a long list,
             // cancellation only takes effect at the checks between these steps.
-            List<TreeNode> calls = RecorderService.callDatabase.getCallsByService(CallSynchronizer.ServiceKind.GoogleDrive);
+            List<TreeNode> calls = RecorderService.callDatabase.getCallsByService(FileNameFormatter.ServiceKind.GoogleDrive);
 
             RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - calls: " + calls.size());
 
-            CallSynchronizer.SyncNotifier.SyncResult result = CallSynchronizer.SyncNotifier.SyncResult.Success;
+            FileNameFormatter.SyncNotifier.SyncResult result = FileNameFormatter.SyncNotifier.SyncResult.Success;
             int count = 0;
             for (int i = 0; i < calls.size(); i++) {
                 if (Thread.currentThread().isInterrupted() || cancelled) {
                     RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - interrupted");
-                    result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                    result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                     break;
                 }
 
                 TreeNode node = calls.get(i);
                 // Calls with an empty note are skipped and not marked synced, so they are listed
                 // again on the next run.
-                if (node.note.isEmpty())
+                if (node.fileName.isEmpty())
                     continue;
 
                 String path = RecorderService.buildCallFilePath(node);
                 // Every path out of the loop after this point must call release(info). Otherwise
                 // the cache entry stays locked and the cache can fill up, with at most 10 entries.
-                AudioFileWriter.AudioFileInfo info = AudioFileCache.decryptIfNecessary(path, node.key, false);
+                AudioFileWriter.AudioFileInfo info = AudioFileCache.decryptIfNecessary(path, node.id, false);
                 path = info.path;
 
                 // The check is repeated because decryption can take a long time and can itself
@@ -206,7 +206,7 @@ public class GoogleDriveSync implements CallSynchronizer.SyncCallback {
                 if (Thread.currentThread().isInterrupted() || cancelled) {
                     RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - interrupted");
                     AudioFileCache.release(info);
-                    result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                    result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                     break;
                 }
 
@@ -217,11 +217,11 @@ public class GoogleDriveSync implements CallSynchronizer.SyncCallback {
                     continue;
                 }
 
-                String fileName = CallSynchronizer.sanitizeFileName(fileNameBuilder.build(context, node)) + info.format.fileExtension();
+                String fileName = FileNameFormatter.sanitizeFileName(fileNameBuilder.build(context, node)) + info.format.fileExtension();
                 notifier.updateProgress(calls.size(), i, context.getString(R.string.uploading) + ": " + fileName);
-                String fileDate = CallListAdapter.formatDate(node.createdAt);
+                String fileDate = CallListAdapter.formatDate(node.date);
 
-                RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - upload: " + node.note + " -> " + fileName);
+                RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - upload: " + node.fileName + " -> " + fileName);
 
                 if (!uploadFile(f, fileName, fileDate, info.format.mimeType())) {
                     RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - error uploading file " + path + "(" + fileName + ")");
@@ -230,18 +230,18 @@ public class GoogleDriveSync implements CallSynchronizer.SyncCallback {
                     if (!Thread.currentThread().isInterrupted() && !cancelled) {
                         // A single failure marks the whole run Failed, but later files are still
                         // uploaded.
-                        result = CallSynchronizer.SyncNotifier.SyncResult.Failed;
+                        result = FileNameFormatter.SyncNotifier.SyncResult.Failed;
                         if (showWarnings) {
                             RecorderService.warnUser("GoogleDriveSyncThread", LogDatabase.WarningEntry.WarningCategory.Synchronization,
                                     context.getString(R.string.sync_googledrive_upload_error) + " " + fileName);
                         }
                     } else {
-                        result = CallSynchronizer.SyncNotifier.SyncResult.Interrupted;
+                        result = FileNameFormatter.SyncNotifier.SyncResult.Interrupted;
                     }
                 } else {
                     // Only files whose upload succeeded are marked synced. Failed files are tried
                     // again on the next run.
-                    RecorderService.callDatabase.markSynced(CallSynchronizer.ServiceKind.GoogleDrive, node.key);
+                    RecorderService.callDatabase.markSynced(FileNameFormatter.ServiceKind.GoogleDrive, node.id);
                     count++;
                 }
                 AudioFileCache.release(info);

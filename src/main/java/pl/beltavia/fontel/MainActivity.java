@@ -62,7 +62,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ui.LogAdapter;
-import ui.OptionItem;
+import pl.beltavia.fontel.ProtocolLimits.OptionItem;
 import ui.Setup;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SearchView.OnQueryTextListener
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 String targetPath = RecorderService.getTempFilePath("_processed.wav", true);
 
-                processTask = new AudioProcessTask(progressManager, instance, (AudioProcessTask.ProcessMode)options.get(which).value, sourcePath, targetPath, targetFileName);
+                processTask = new AudioProcessTask(progressManager, instance, (AudioProcessTask.ProcessMode)options.get(which).action, sourcePath, targetPath, targetFileName);
                 processTask.execute();
             }
         }).show();
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 selected = (TreeNode)callList.get(0);
 
-                if (selected.state == 4)
+                if (selected.callType == 4)
                 {
                     dismissDialog();
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // The threshold of 50 is in whatever unit recordLength uses, and it decides
                 // between the failure dialog and playback.
-                if (selected.filePath.isEmpty() || selected.recordLength < 50)
+                if (selected.fileName.isEmpty() || selected.fileSize < 50)
                 {
                     saveState(WizardState.RECORD_FAILED);
                     showRecordFailedDialog();
@@ -1624,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
 
         // In quiet mode the progress dialog is never shown, whatever the caller asked for.
-        if (FonTelApp.get(this).isQuiet())
+        if (FonTelApp.getAppFrom(this).isQuiet())
             showProgress = false;
 
         if (MainActivity.callCacheStale)
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setCallSelected(TreeNode node, boolean isSelected)
     {
-        node.selected = isSelected;
+        node.expanded = isSelected;
 
         int beforeSelectedCount = selectedCount;
 
@@ -2300,7 +2300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             TreeNode node = (TreeNode)it.next();
 
-            node.selected = false;
+            node.expanded = false;
         }
 
         callListAdapter.notifyDataSetChanged();
@@ -2751,7 +2751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!player.isInEditMode())
             player.stop();
 
-        ((FonTelApp)getApplication()).hideDialog();
+        ((FonTelApp)getApplication()).dismissDialog();
 
         instance = null;
         logAdapter = null;
@@ -2768,7 +2768,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         RecorderService.log(Log.DEBUG, "MainActivity", "OnStart: " + System.identityHashCode(this));
 
-        FonTelApp.get(this).isLockRequired(this);
+        FonTelApp.getAppFrom(this).isLockRequired(this);
     }
 
     @Override
@@ -2800,14 +2800,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         FonTelApp.applyLanguage(this);
 
-        Intent[] intents = FonTelApp.get(this).getVisibleCallIntents();
+        Intent[] intents = FonTelApp.getAppFrom(this).getVisibleCallIntents();
 
         for (int i = 0; i < intents.length; i++)
             startActivity(intents[i]);
 
-        if (FonTelApp.get(this).isLockRequired(this))
+        if (FonTelApp.getAppFrom(this).isLockRequired(this))
         {
-            FonTelApp.get(this).startLoginActivity(this, false, 11);
+            FonTelApp.getAppFrom(this).startLoginActivity(this, false, 11);
         }
 
         if (RecorderService.callDatabase != null)

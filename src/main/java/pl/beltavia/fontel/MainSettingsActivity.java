@@ -20,7 +20,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import options.OptionItem;
+import pl.beltavia.fontel.ProtocolLimits.OptionItem;
 
 /**
  * Top-level settings list. Each row opens SettingsActivity for one section, with request code 1.
@@ -95,7 +95,7 @@ public class MainSettingsActivity extends AppCompatActivity {
                 final TextView mainTextView = view.findViewById(android.R.id.text1);
                 // Positions map straight into items, so the list order here is the display order.
                 final OptionItem item = items.get(position);
-                mainTextView.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(MainSettingsActivity.this, item.third), null, null, null);
+                mainTextView.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(MainSettingsActivity.this, item.icon), null, null, null);
                 final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getContext().getResources().getDisplayMetrics());
                 mainTextView.setCompoundDrawablePadding(padding);
                 return view;
@@ -109,7 +109,7 @@ public class MainSettingsActivity extends AppCompatActivity {
                 final Intent sectionIntent = new Intent(MainSettingsActivity.this, SettingsActivity.class);
                 final OptionItem item = items.get(position);
                 // The cast selects the putExtra(String, Serializable) overload.
-                sectionIntent.putExtra("settings", (Serializable)item.first);
+                sectionIntent.putExtra("settings", (Serializable)item.action);
                 startActivityForResult(sectionIntent, 1);
             }
         });

@@ -60,11 +60,11 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                 }
 
                 // Calls with an empty note are never uploaded and stay unsynced.
-                if (treeNode.note.isEmpty())
+                if (treeNode.fileName.isEmpty())
                     continue;
 
                 AudioFileWriter.AudioFileInfo audioFileInfo = AudioFileCache.decryptIfNecessary(
-                        RecorderService.buildCallFilePath(treeNode), treeNode.key, false);
+                        RecorderService.buildCallFilePath(treeNode), treeNode.id, false);
                 String audioFilePath = audioFileInfo.path;
 
                 // Checked again after decrypting, which may take time, and releases the decrypted
@@ -82,7 +82,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                     String pathName = FileNameFormatter.sanitizeFileName(
                             pathBuilder.buildFileName(context, treeNode)) + audioFileInfo.format.getExtension();
 
-                    String subFolderName = CallListAdapter.formatDate(treeNode.createdAt);
+                    String subFolderName = CallListAdapter.formatDate(treeNode.date);
                     syncNotifier.updateProgress(calls.size(), i,
                             context.getString(R.string.uploading) + ": " + pathName);
 
@@ -93,7 +93,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                         // Mark call as synchronized
                         RecorderService.database.markCallSynced(
                                 FileNameFormatter.ServiceKind.OneDrive,
-                                treeNode.key);
+                                treeNode.id);
                         ++numFilesSynced;
                     } else {
                         RecorderService.logDebug(5, "OneDriveSyncThread",

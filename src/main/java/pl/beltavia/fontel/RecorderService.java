@@ -64,7 +64,7 @@ public class RecorderService extends AccessibilityService
     public static String SecondMountPointPath = "";
     public static Timer archiveWarningTimer;
     public static boolean synchronizerActive;
-    public static CallSynchronizer callSynchronizer;
+    public static FileNameFormatter callSynchronizer;
     public static String recordingDriveLetter = "";
     private static final ScheduledExecutorService dailyExecutor = Executors.newSingleThreadScheduledExecutor();
     boolean showStatus;
@@ -98,7 +98,7 @@ public class RecorderService extends AccessibilityService
     boolean isNewCall = false;
     View inCallView = null;
     RecordingState recordingState = RecordingState.NONE;
-    private StateListener phoneCallListener;
+    private CallStateListener phoneCallListener;
     private AlarmManager dailyAlarmManager;
     private PendingIntent dailyPendingIntent;
     ScreenOffReceiver screenOffReceiver = null;
@@ -279,9 +279,9 @@ public class RecorderService extends AccessibilityService
         if (!FonTelApp.checkLicence(null, false)) {
             logDebug(1, "RecorderService", "Restore free (restricted) app settings");
             if (callSynchronizer != null) {
-                callSynchronizer.removeSyncService(CallSynchronizer.ServiceKind.Dropbox);
-                callSynchronizer.removeSyncService(CallSynchronizer.ServiceKind.OneDrive);
-                callSynchronizer.removeSyncService(CallSynchronizer.ServiceKind.GoogleDrive);
+                callSynchronizer.removeSyncService(FileNameFormatter.ServiceKind.Dropbox);
+                callSynchronizer.removeSyncService(FileNameFormatter.ServiceKind.OneDrive);
+                callSynchronizer.removeSyncService(FileNameFormatter.ServiceKind.GoogleDrive);
             }
 
             SharedPreferences.Editor ed = defaultPreferences.edit();
@@ -860,7 +860,7 @@ public class RecorderService extends AccessibilityService
             mNetworkStateReceiver = null;
         }
         if (callSynchronizer != null) {
-            callSynchronizer.release();
+            callSynchronizer.removeAllServices();
             callSynchronizer = null;
         }
 
@@ -1099,7 +1099,7 @@ public class RecorderService extends AccessibilityService
             MainActivity.instance.updateWarningBanner();
         }
 
-        phoneCallListener = new StateListener(getApplicationContext());
+        phoneCallListener = new CallStateListener(getApplicationContext());
         TelephonyManager telephony = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // From S on, call-state listening needs READ_PHONE_STATE; without it no call commands come
         // from the listener.
@@ -1112,14 +1112,14 @@ public class RecorderService extends AccessibilityService
         screenOffReceiver = new ScreenOffReceiver(this);
         registerReceiver(screenOffReceiver, screenOffFilter);
 
-        callSynchronizer = new CallSynchronizer();
+        callSynchronizer = new FileNameFormatter();
         boolean enabled = defaultPreferences.getBoolean("enable_remote_access", false);
         String remoteAccessUser = defaultPreferences.getString("user_name", "admin");
         String remoteAccessPassword = SettingsActivity.revealPassword(defaultPreferences.getString("password", "admin"));
         if (enabled)
-            callSynchronizer.addSyncService(CallSynchronizer.ServiceKind.FonTel, new SyncController(getApplicationContext(), FonTelApp.getSystemId(), remoteAccessUser, remoteAccessPassword), getApplicationContext());
+            callSynchronizer.addSyncService(FileNameFormatter.ServiceKind.FonTel, new SyncController(getApplicationContext(), FonTelApp.getSystemId(), remoteAccessUser, remoteAccessPassword), getApplicationContext());
         if (FonTelApp.isLicensed()) {
-            callSynchronizer.enableLicensedServices();
+            callSynchronizer.addServices();
         }
 
         // Initialize network event handler
@@ -1138,12 +1138,12 @@ public class RecorderService extends AccessibilityService
         }
 
         scheduleDailyTask();
-        final CallSynchronizer.ServiceKind defaultKind = CallSynchronizer.ServiceKind.None;
+        final FileNameFormatter.ServiceKind defaultKind = FileNameFormatter.ServiceKind.None;
         // A sync requested before the restart runs once, 2 s after init. The preference is reset
         // first so it is not repeated.
-        final CallSynchronizer.ServiceKind syncOnRestart = CallSynchronizer.ServiceKind.fromOrdinal(defaultPreferences.getInt("sync_on_restart", defaultKind.ordinal()));
+        final FileNameFormatter.ServiceKind syncOnRestart = FileNameFormatter.ServiceKind.fromOrdinal(defaultPreferences.getInt("sync_on_restart", defaultKind.ordinal()));
         if (syncOnRestart != defaultKind) {
-            logDebug(5, "RecorderService", "SyncOnRestart: " + CallSynchronizer.ServiceKind.getDisplayName(this, syncOnRestart));
+            logDebug(5, "RecorderService", "SyncOnRestart: " + FileNameFormatter.ServiceKind.getDisplayName(this, syncOnRestart));
             SharedPreferences.Editor ed = defaultPreferences.edit();
             ed.putInt("sync_on_restart", defaultKind.ordinal());
             ed.apply();
@@ -1249,12 +1249,12 @@ public class RecorderService extends AccessibilityService
             case 11: // synchronize now
                 int syncNow = intent.getIntExtra("SYNC_SERVICE", 0);
                 if (callSynchronizer != null)
-                    callSynchronizer.requestSync(CallSynchronizer.ServiceKind.fromOrdinal(syncNow));
+                    callSynchronizer.requestSync(FileNameFormatter.ServiceKind.fromOrdinal(syncNow));
                 break;
             case 12: // delayed synchronization alarm
                 int syncDelayed = intent.getIntExtra("SYNC_SERVICE", 0);
                 if (callSynchronizer != null)
-                    callSynchronizer.onAlarm(CallSynchronizer.ServiceKind.fromOrdinal(syncDelayed));
+                    callSynchronizer.onAlarm(FileNameFormatter.ServiceKind.fromOrdinal(syncDelayed));
                 break;
             case 14: // restart
                 // A restart releases everything and reads the settings again from scratch.
@@ -1359,7 +1359,7 @@ public class RecorderService extends AccessibilityService
                 }
                 Date now = new Date();
                 if (isRecording) {
-                    MainActivity.RecordingStatus.report(this, stopRecording());
+                    MainActivity.RecordingWizard.onCallEnded(this, stopRecording());
                     showNotification(false, null);
                 }
                 // A ringing call that was never answered keeps type 4; its preBuffer file holds no
@@ -1401,7 +1401,7 @@ public class RecorderService extends AccessibilityService
                         MainActivity.invalidateCallCache();
                         if (currentCall.callType != 4) {
                             if (callSynchronizer != null) {
-                                callSynchronizer.syncAfterCall();
+                                callSynchronizer.onCallFinished();
                             }
                         }
                     }

@@ -145,7 +145,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 	 */
 	void refreshSampleText() {
 		TextView sample = (TextView) findViewById(R.id.sampleText);
-		sample.setText(CallSynchronizer.sanitizeFileName(format.buildName(this)));
+		sample.setText(FileNameFormatter.sanitizeFileName(format.buildName(this)));
 	}
 
 	@Override

@@ -259,11 +259,11 @@ public class SettingsActivity extends BasePreferenceActivity
     }
 
     /**
-     * Stores the enum ordinal, so reordering CallSynchronizer.ServiceKind changes what a stored
+     * Stores the enum ordinal, so reordering FileNameFormatter.ServiceKind changes what a stored
      * value means.
      */
-    private void saveSyncOnRestart (final CallSynchronizer.ServiceKind serviceKind) {
-        RecorderService.logDebug (Log.WARN, "SettingsActivity", "setSyncOnRestart: " + CallSynchronizer.ServiceKind.getDisplayName (SettingsActivity.this, serviceKind));
+    private void saveSyncOnRestart (final FileNameFormatter.ServiceKind serviceKind) {
+        RecorderService.logDebug (Log.WARN, "SettingsActivity", "setSyncOnRestart: " + FileNameFormatter.ServiceKind.getDisplayName (SettingsActivity.this, serviceKind));
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences (this);
         SharedPreferences.Editor editor = pref.edit ();
         editor.putInt ("sync_on_restart", serviceKind.ordinal ());
@@ -274,7 +274,7 @@ public class SettingsActivity extends BasePreferenceActivity
      * Result code 2 makes the parent screen finish with 2 as well, so the request travels back
      * through every nested settings screen.
      */
-    private void bindSyncNowPreference (Preference pref, final CallSynchronizer.ServiceKind serviceKind) {
+    private void bindSyncNowPreference (Preference pref, final FileNameFormatter.ServiceKind serviceKind) {
         pref.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
             @Override
             public boolean onPreferenceClick (Preference preference) {
@@ -573,7 +573,7 @@ public class SettingsActivity extends BasePreferenceActivity
      * Called from onPostCreate, after the base class is set up. The intent extra chooses which XML
      * screen is loaded and wired.
      */
-    protected void populateScreen (MainSettingsActivity.Screen screen) {
+    protected void populateScreen (MainSettingsActivity.SettingsSection screen) {
         switch (screen) {
             case Recording:
                 setTitle (R.string.pref_header_recording);
@@ -680,7 +680,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
                 final ListPreference audioFreq = (ListPreference) findPreference ("audio_freq");
                 // Frequency and format are coupled: AMR is kept only with 8000. Values hold
-                // MuLawCodec.OutputFormat ordinals as strings.
+                // MuLawCodec.MuLawFormat ordinals as strings.
                 audioFreq.setSummary (audioFreq.getEntry ());
                 audioFreq.setOnPreferenceChangeListener (new Preference.OnPreferenceChangeListener () {
                     @Override
@@ -690,8 +690,8 @@ public class SettingsActivity extends BasePreferenceActivity
                         // tells the user.
                         if (!stringValue.equals ("8000")) {
                             ListPreference formatPref = (ListPreference) findPreference ("output_format");
-                            if (formatPref.getValue ().equals (Integer.toString (MuLawCodec.OutputFormat.AMR.ordinal ()))) {
-                                formatPref.setValue (Integer.toString (MuLawCodec.OutputFormat.WAVE_ALAW.ordinal ()));
+                            if (formatPref.getValue ().equals (Integer.toString (MuLawCodec.MuLawFormat.AMR.ordinal ()))) {
+                                formatPref.setValue (Integer.toString (MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal ()));
                                 formatPref.setSummary (formatPref.getEntry ());
                                 MainActivity.showMessage (preference.getContext (), "", getString (R.string.format_changed_to_wav), 0);
                             }
@@ -711,7 +711,7 @@ public class SettingsActivity extends BasePreferenceActivity
                         String stringValue = value.toString ();
                         // Choosing AMR resets the frequency to entry 0, which this code treats as
                         // 8000, and tells the user.
-                        if (Integer.valueOf (stringValue) == MuLawCodec.OutputFormat.AMR.ordinal ()) {
+                        if (Integer.valueOf (stringValue) == MuLawCodec.MuLawFormat.AMR.ordinal ()) {
                             ListPreference freqPref = (ListPreference) findPreference ("audio_freq");
                             if (!freqPref.getValue ().equals ("8000")) {
                                 freqPref.setValueIndex (0);
@@ -851,7 +851,7 @@ public class SettingsActivity extends BasePreferenceActivity
                         // Sub-screens start with request 1 so that their result 2 or 3 reaches
                         // onActivityResult here.
                         Intent i = new Intent (SettingsActivity.this, SettingsActivity.class);
-                        i.putExtra ("settings", MainSettingsActivity.Screen.Synchronization_FonTel);
+                        i.putExtra ("settings", MainSettingsActivity.SettingsSection.Synchronization_FonTel);
                         startActivityForResult (i, 1);
                         return true;
                     }
@@ -863,7 +863,7 @@ public class SettingsActivity extends BasePreferenceActivity
                         // consumed.
                         if (FonTelApp.checkLicence (SettingsActivity.this, true)) {
                             Intent i = new Intent (SettingsActivity.this, SettingsActivity.class);
-                            i.putExtra ("settings", MainSettingsActivity.Screen.Synchronization_Dropbox);
+                            i.putExtra ("settings", MainSettingsActivity.SettingsSection.Synchronization_Dropbox);
                             startActivityForResult (i, 1);
                         }
                         return true;
@@ -874,7 +874,7 @@ public class SettingsActivity extends BasePreferenceActivity
                     public boolean onPreferenceClick (Preference preference) {
                         if (FonTelApp.checkLicence (SettingsActivity.this, true)) {
                             Intent i = new Intent (SettingsActivity.this, SettingsActivity.class);
-                            i.putExtra ("settings", MainSettingsActivity.Screen.Synchronization_OneDrive);
+                            i.putExtra ("settings", MainSettingsActivity.SettingsSection.Synchronization_OneDrive);
                             startActivityForResult (i, 1);
                         }
                         return true;
@@ -885,7 +885,7 @@ public class SettingsActivity extends BasePreferenceActivity
                     public boolean onPreferenceClick (Preference preference) {
                         if (FonTelApp.checkLicence (SettingsActivity.this, true)) {
                             Intent i = new Intent (SettingsActivity.this, SettingsActivity.class);
-                            i.putExtra ("settings", MainSettingsActivity.Screen.Synchronization_GoogleDrive);
+                            i.putExtra ("settings", MainSettingsActivity.SettingsSection.Synchronization_GoogleDrive);
                             startActivityForResult (i, 1);
                         }
                         return true;
@@ -947,7 +947,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 // passwordPreferences and mask it.
                 bindPasswordPreference (findPreference ("password"));
                 bindSummary (findPreference ("password"));
-                bindSyncNowPreference (findPreference ("fontel_sync_now"), CallSynchronizer.ServiceKind.FonTel);
+                bindSyncNowPreference (findPreference ("fontel_sync_now"), FileNameFormatter.ServiceKind.FonTel);
                 break;
 
             case Synchronization_Dropbox:
@@ -996,7 +996,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 dropboxSynchronize.setSummary (index >= 0 ? dropboxSynchronize.getEntries()[index] : null);
 
                 populateWifiSsids ((ListPreference) findPreference ("dropbox_wifi_ssid"));
-                bindSyncNowPreference (findPreference ("dropbox_sync_now"), CallSynchronizer.ServiceKind.Dropbox);
+                bindSyncNowPreference (findPreference ("dropbox_sync_now"), FileNameFormatter.ServiceKind.Dropbox);
                 break;
 
             case Synchronization_OneDrive:
@@ -1049,7 +1049,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 oneDriveSynchronize.setSummary (index >= 0 ? oneDriveSynchronize.getEntries()[index] : null);
 
                 populateWifiSsids ((ListPreference) findPreference ("onedrive_wifi_ssid"));
-                bindSyncNowPreference (findPreference ("onedrive_sync_now"), CallSynchronizer.ServiceKind.OneDrive);
+                bindSyncNowPreference (findPreference ("onedrive_sync_now"), FileNameFormatter.ServiceKind.OneDrive);
                 break;
 
             case Synchronization_GoogleDrive:
@@ -1108,7 +1108,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 googleDriveSynchronize.setSummary (index >= 0 ? googleDriveSynchronize.getEntries()[index] : null);
 
                 populateWifiSsids ((ListPreference) findPreference ("googledrive_wifi_ssid"));
-                bindSyncNowPreference (findPreference ("googledrive_sync_now"), CallSynchronizer.ServiceKind.GoogleDrive);
+                bindSyncNowPreference (findPreference ("googledrive_sync_now"), FileNameFormatter.ServiceKind.GoogleDrive);
                 break;
 
             case Archive:
@@ -1375,7 +1375,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 bindSummary (findPreference ("user_password"));
                 bindPasswordPreference (findPreference ("encryption_key"));
                 bindSummary (findPreference ("encryption_key"));
-                findPreference ("use_fingerprint").setEnabled (FingerprintHelper.isSupported ());
+                findPreference ("use_fingerprint").setEnabled (FingerprintAuthHelper.isSupported ());
                 break;
         }
     }
@@ -1395,7 +1395,7 @@ public class SettingsActivity extends BasePreferenceActivity
         }
         else if (resultCode == 3) {
             Intent i = new Intent (SettingsActivity.this, SettingsActivity.class);
-            i.putExtra ("settings", MainSettingsActivity.Screen.Synchronization_FonTel);
+            i.putExtra ("settings", MainSettingsActivity.SettingsSection.Synchronization_FonTel);
             startActivityForResult (i, 1);
         }
     }
@@ -1445,7 +1445,7 @@ public class SettingsActivity extends BasePreferenceActivity
         // The set is static and may still hold preferences from a previous instance, so it is
         // emptied before the screen is rebuilt.
         passwordPreferences.clear();
-        populateScreen ((MainSettingsActivity.Screen) getIntent ().getExtras ().getSerializable ("settings"));
+        populateScreen ((MainSettingsActivity.SettingsSection) getIntent ().getExtras ().getSerializable ("settings"));
     }
 
     @Override
@@ -1458,7 +1458,7 @@ public class SettingsActivity extends BasePreferenceActivity
             ((FonTelApp) getApplication ()).startLoginActivity (this, true, 0);
         }
 
-        switch ((MainSettingsActivity.Screen) getIntent ().getExtras ().getSerializable ("settings")) {
+        switch ((MainSettingsActivity.SettingsSection) getIntent ().getExtras ().getSerializable ("settings")) {
             case Synchronization:
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences (this);
                 // Summaries are refreshed on every resume because the sub-screens may have changed
@@ -1508,21 +1508,21 @@ public class SettingsActivity extends BasePreferenceActivity
                 fileNameBuilder.load (SettingsActivity.this);
                 // Rebuilt on resume because RecordingFileNameActivity may have changed the pattern
                 // for this prefix.
-                dbPref.setSummary (getString(R.string.example_colon) + " " + CallSynchronizer.sanitizeFileName (fileNameBuilder.buildExample (SettingsActivity.this)));
+                dbPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilder.buildExample (SettingsActivity.this)));
                 break;
 
             case Synchronization_GoogleDrive:
                 final Preference gdPref = (Preference) findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderG = new FileNameBuilder ("googledrive");
                 fileNameBuilderG.load (SettingsActivity.this);
-                gdPref.setSummary (getString(R.string.example_colon) + " " + CallSynchronizer.sanitizeFileName (fileNameBuilderG.buildExample (SettingsActivity.this)));
+                gdPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderG.buildExample (SettingsActivity.this)));
                 break;
 
             case Synchronization_OneDrive:
                 final Preference odPref = (Preference) findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderO = new FileNameBuilder ("onedrive");
                 fileNameBuilderO.load (SettingsActivity.this);
-                odPref.setSummary (getString(R.string.example_colon) + " " + CallSynchronizer.sanitizeFileName (fileNameBuilderO.buildExample (SettingsActivity.this)));
+                odPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderO.buildExample (SettingsActivity.this)));
                 break;
         }
 

@@ -56,7 +56,7 @@ public class SolutionActivity extends AppCompatActivity {
 				action1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						MainActivity.SetupWizard.resetWizard();
+						MainActivity.RecordingWizard.resetWizard();
 						// The wizard state is reset before the restart so the app opens the wizard
 						// again.
 						FonTelApp.restartApp(SolutionActivity.this, true);

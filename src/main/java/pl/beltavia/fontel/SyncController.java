@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-class SyncController implements CallSynchronizer.SyncCallback
+class SyncController implements FileNameFormatter.SyncCallback
 {
 	private Context	context;
 	private int		protocolVersion;
