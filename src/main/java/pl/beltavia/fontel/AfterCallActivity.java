@@ -117,7 +117,7 @@ public class AfterCallActivity extends Activity {
                 }
                 MainActivity.invalidateCallCache();
 
-                final FileNameFormatter remoteAccess = RecorderService.remoteAccess;
+                final FileNameFormatter remoteAccess = RecorderService.callSynchronizer;
                 if (remoteAccess != null) {
                     remoteAccess.onCallFinished();
                 }
@@ -180,7 +180,7 @@ public class AfterCallActivity extends Activity {
 								// cache and notifies sync.
 								case 0: {
 									MainActivity.invalidateCallCache();
-                                    final FileNameFormatter remoteAccess = RecorderService.remoteAccess;
+                                    final FileNameFormatter remoteAccess = RecorderService.callSynchronizer;
                                     if (remoteAccess != null) {
                                         remoteAccess.onCallFinished();
                                     }

@@ -385,17 +385,25 @@ public class CallDatabase extends SqlHelper {
         execSql("DELETE FROM calls WHERE call_id = " + Long.toString(id));
     }
 
+    /** Removes the call's row only; its recording file is left for the caller. */
+    public void discardCall(long id) {
+        delete("calls", "call_id = ?", new String[]{Long.toString(id)});
+    }
+
     public int countCalls(ApiMessages.CallQuery params) {
         String whereSql = buildWhereClause(params);
         if (whereSql == null)
             return 0;
 
-        String sql = "SELECT COUNT(*) FROM calls";
+        String sql = "SELECT COUNT(*) FROM (SELECT call_id FROM calls";
 
         // "1 = 1" lets every fragment from buildWhereClause start with AND. A fragment holding
         // only ORDER BY or LIMIT still follows a valid WHERE.
         if (!whereSql.isEmpty())
             sql += " WHERE 1 = 1 " + whereSql;
+        // The count runs over the query as getCalls pages it, so LIMIT and OFFSET apply to the rows
+        // counted and not to the single count row.
+        sql += ")";
 
         Cursor cur = query(sql, null);
 

@@ -35,7 +35,7 @@ class ExportLogTask extends AsyncTask<Void, Void, Void> {
     protected Void exportLog(Void... params) {
         // Entries are read before any file is opened, so an empty store still yields a file
         // holding only the logcat section.
-        List<LogEntry> logs = RecorderService.logStore.getEntries(0, false);
+        List<LogEntry> logs = RecorderService.logDatabase.getLogs(0, false);
         try {
             OutputStreamWriter out = new OutputStreamWriter(
                     this.context.openFileOutput("_log.txt", Context.MODE_PRIVATE));

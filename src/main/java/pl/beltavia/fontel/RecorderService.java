@@ -125,9 +125,10 @@ public class RecorderService extends AccessibilityService
         }
         int day = 1000 * 60 * 60 * 24;
         Intent i = new Intent(this, RecorderService.class);
-        // Command 10 makes onStartCommand run runDailyTasks.
+        // Command 10 makes onStartCommand run runDailyTasks. PendingIntents differing only in
+        // extras are one and the same, so request code 10 keeps this apart from the sync alarms.
         i.putExtra("commandType", 10);
-        dailyPendingIntent = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        dailyPendingIntent = PendingIntent.getService(this, 10, i, PendingIntent.FLAG_IMMUTABLE);
         dailyAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTimeMillis, day, dailyPendingIntent);
     }
@@ -885,7 +886,7 @@ public class RecorderService extends AccessibilityService
 
         // A first run or an update from a version below defaultLockTimeout sets up the hash;
         // otherwise a broken hash clears the encryption key and warns the user.
-        if (!SettingsActivity.checkSecurityHash()) {
+        if (!SettingsActivity.isSecurityHashValid()) {
             boolean storedVersionOK = false;
             FonTelApp.VersionState s = FonTelApp.consumeVersionState("security_hash");
             if (s == FonTelApp.VersionState.FirstRun ||
