@@ -35,20 +35,20 @@ abstract class DialogHelper2
             return;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.h(message);
+        builder.setMessage(message);
         // A dialog with a callback cannot be cancelled, so the callback always runs through the
         // button.
         if (callback != null)
-            builder.d(false);
+            builder.setCancelable(false);
         final DialogCallback finalCallback = callback;
-        builder.k(buttonText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (finalCallback != null)
                     finalCallback.onButtonClick(which);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public static void showWaiting(final Activity activity, final String message) {
@@ -68,12 +68,12 @@ abstract class DialogHelper2
         LayoutInflater inflater = activity.getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.dialog_waiting, null);
-        builder.p(dialogView);
-        builder.d(false);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
         if (buttonText != 0) {
             final DialogCallback finalCallback = callback;
-            builder.k(buttonText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (finalCallback != null)
@@ -81,7 +81,7 @@ abstract class DialogHelper2
                 }
             });
         }
-        currentDialog = builder.a();
+        currentDialog = builder.create();
 
         // With no message, the window background becomes transparent so only the layout shows.
         if (message == null)

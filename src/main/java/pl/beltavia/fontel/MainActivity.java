@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private RecordingWizard recordingWizard;
     private PermissionCallback permissionCallback;
 
-    private ActivityResultLauncher permissionLauncher = registerForActivityResult(new b.c_2(), result -> onPermissionResult((Boolean)result));
+    private ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onPermissionResult((Boolean)result));
 
     boolean dialogShowing = false;
 
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String targetPath = RecorderService.getTempFilePath("_processed.wav", true);
+                String targetPath = RecorderService.buildFilePath("_processed.wav", true);
 
                 processTask = new AudioProcessTask(progressManager, instance, (AudioProcessTask.ProcessMode)options.get(which).action, sourcePath, targetPath, targetFileName);
                 processTask.execute();
@@ -141,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     static void cleanRecordingFiles()
     {
-        RecorderService.deleteFiles(RecorderService.getTempDir(false), "_recording");
-        RecorderService.deleteFiles(RecorderService.getTempDir(true), "_recording");
+        RecorderService.deleteFilesWithPrefix(RecorderService.getTempDir(false), "_recording");
+        RecorderService.deleteFilesWithPrefix(RecorderService.getTempDir(true), "_recording");
     }
 
     public interface DialogCloseListener
@@ -258,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             PermissionState reqState = getRequestState();
 
-            RecorderService.log(Log.WARN, "MainActivity", "processPermissions: " + reqState.getCode());
+            RecorderService.logWarning(1, "MainActivity", "processPermissions: " + reqState.getCode());
 
             switch (reqState)
             {
@@ -552,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isChecked);
-                    checkBox3.setClickable(!isChecked);
+                    checkBox4.setClickable(!isChecked);
                 }
             });
 
@@ -888,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             WizardState state = getState();
 
-            RecorderService.log(Log.WARN, "RecordingParamWizard", "showWizard: " + state.getCode());
+            RecorderService.logWarning(1, "RecordingParamWizard", "showWizard: " + state.getCode());
 
             switch (state)
             {
@@ -1074,7 +1075,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    RecorderService.logStore.clearWarnings();
+                    RecorderService.logDatabase.clearWarnings();
                     activity.updateWarningBanner();
 
                     saveState(WizardState.FINISH);
@@ -1246,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             editor.putString("audio_source", Integer.toString(newSource));
             editor.apply();
-            RecorderService.reloadSettings(activity);
+            RecorderService.restartService(activity);
 
             return accessibility;
         }
@@ -1527,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (FonTelApp.hasRequiredPermissions())
             recordingWizard.showCurrentStep();
 
-        ProtectedAppsHelper.check(this);
+        ProtectedAppsHelper.showProtectedAppsDialog(this);
 
         IntroMessage.showIntro(this);
     }
@@ -1659,13 +1660,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!logVisible)
             return;
 
-        if (RecorderService.logStore == null)
+        if (RecorderService.logDatabase == null)
             return;
 
-        if (RecorderService.logStore == null)
+        if (RecorderService.logDatabase == null)
             return;
 
-        List list = RecorderService.logStore.getLogs(400, true);
+        List list = RecorderService.logDatabase.getLogs(400, true);
 
         logAdapter = new LogAdapter(this, list);
         ListView listView = findViewById(R.id.LogListView);
@@ -1681,13 +1682,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void updateSelectionMode(int beforeSelectedCount)
     {
         if (beforeSelectedCount == 0 && selectedCount > 0)
-            actionMode = b0(new SelectionActionCallback());
+            actionMode = startSupportActionMode(new SelectionActionCallback());
 
         if (selectedCount > 0)
-            actionMode.r(Integer.toString(selectedCount));
+            actionMode.setTitle(Integer.toString(selectedCount));
         else
         {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -1841,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setDrawerLocked(boolean locked)
     {
         drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerToggle.j(!locked);
+        drawerToggle.setDrawerIndicatorEnabled(!locked);
     }
 
     /**
@@ -1934,7 +1935,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onPrepared(AudioPlayerView player)
                 {
-                    RecorderService.log(Log.WARN, "MainActivity", "#### StreamType: " + player.getStreamType() + "  " + player.hashCode());
+                    RecorderService.logWarning(1, "MainActivity", "#### StreamType: " + player.getStreamType() + "  " + player.hashCode());
 
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
@@ -1986,7 +1987,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 // The copy gets the source format's extension so the viewer can recognise it. A
                 // failed copy is logged, and the temp path is still used.
-                String destPath = RecorderService.getTempFilePath("_recording", true) + info.format.fileExtension();
+                String destPath = RecorderService.buildFilePath("_recording", true) + info.format.fileExtension();
 
                 if (!StorageUtils.copyFile(new File(path), new File(destPath)))
                     RecorderService.logError(1, "MainActivity", "fileCopy failed!: " + path + " -> " + destPath);
@@ -2018,7 +2019,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * onCreate can show them again without a database query.
      */
     @Override
-    public Object D()
+    public Object onRetainCustomNonConfigurationInstance()
     {
         SavedState state = new SavedState();
 
@@ -2070,7 +2071,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void updateWarningBanner()
     {
         final ValueHolder lastDate = new ValueHolder(new Date());
-        int warnings = RecorderService.logStore != null ? RecorderService.logStore.fillWarningSummary(lastDate) : 0;
+        int warnings = RecorderService.logDatabase != null ? RecorderService.logDatabase.fillWarningSummary(lastDate) : 0;
         RelativeLayout layout = findViewById(R.id.notificationLayout);
 
         if (warnings > 0)
@@ -2103,7 +2104,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onClick(View v)
                 {
-                    if (RecorderService.logStore != null)
+                    if (RecorderService.logDatabase != null)
                         showWarning(-1);
                 }
             });
@@ -2119,10 +2120,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void showWarning(long id)
     {
-        if (RecorderService.logStore == null)
+        if (RecorderService.logDatabase == null)
             return;
 
-        final List warnings = RecorderService.logStore.getWarnings(0, false);
+        final List warnings = RecorderService.logDatabase.getWarnings(0, false);
 
         if (warnings.size() == 0)
             return;
@@ -2147,18 +2148,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final View layout = LayoutInflater.from(this).inflate(R.layout.warning_dialog, null);
 
         TextView warningText = layout.findViewById(R.id.warningText);
-        warningText.setText(warning.message);
+        warningText.setText(warning.warning);
         ((TextView)layout.findViewById(R.id.dateText)).setText(CallListAdapter.formatDate(warning.date) + "  " + CallListAdapter.formatTime(warning.date));
 
         TextView typeText = layout.findViewById(R.id.typeText);
 
         typeText.setText("");
 
-        switch (warning.type)
+        switch (warning.category)
         {
             case Recording:
                 typeText.setText(R.string.recording_warning);
-                warningText.setText(getString(R.string.error_recording_call) + "\n\n(" + warning.message + ")");
+                warningText.setText(getString(R.string.error_recording_call) + "\n\n(" + warning.warning + ")");
                 break;
             case Security:
                 typeText.setText(R.string.security_warning);
@@ -2194,7 +2195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 // The neighbours are taken from the list read before the delete, so indexes still
                 // refer to the pre-delete order.
-                RecorderService.logStore.deleteWarning(((LogDatabase.WarningEntry)warnings.get(currentIndex)).id);
+                RecorderService.logDatabase.deleteWarning(((LogDatabase.WarningEntry)warnings.get(currentIndex)).id);
 
                 if (currentIndex + 1 < warnings.size())
                     showWarning(((LogDatabase.WarningEntry)warnings.get(currentIndex + 1)).id);
@@ -2210,7 +2211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Intent intent = new Intent(getApplicationContext(), RecorderService.class);
 
                     intent.putExtra("commandType", 9);
-                    RecorderService.startServiceCompat(getApplicationContext(), intent);
+                    RecorderService.startRecorderService(getApplicationContext(), intent);
                 }
             }
         }).create();
@@ -2228,13 +2229,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        RecorderService.logStore.clearWarnings();
+                        RecorderService.logDatabase.clearWarnings();
                         updateWarningBanner();
 
                         Intent intent = new Intent(getApplicationContext(), RecorderService.class);
 
                         intent.putExtra("commandType", 9);
-                        RecorderService.startServiceCompat(getApplicationContext(), intent);
+                        RecorderService.startRecorderService(getApplicationContext(), intent);
 
                         alert.dismiss();
                         return true;
@@ -2387,9 +2388,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void submitSearchQuery(String query)
     {
-        final SearchView searchView = (SearchView)MenuItemCompat.b(searchMenuItem);
+        final SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
-        MenuItemCompat.a(searchMenuItem);
+        MenuItemCompat.expandActionView(searchMenuItem);
         searchView.setQuery(query, true);
     }
 
@@ -2402,7 +2403,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        RecorderService.log(Log.DEBUG, "MainActivity", "onOptionsItemSelected");
+        RecorderService.logDebug(1, "MainActivity", "onOptionsItemSelected");
 
         if (drawerToggle.onOptionsItemSelected(item))
             return true;
@@ -2419,7 +2420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         item.setChecked(true);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
 
         switch (id)
         {
@@ -2462,7 +2463,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 text += " (" + sampleRate + ", " + SettingsActivity.audioSourceTitle(audioSource);
 
                 if (RecorderService.isAndroidQ())
-                    text += RecorderService.isAccessibilityServiceEnabled(this) ? ", on" : ", off";
+                    text += RecorderService.isAccessibilityServiceOn(this) ? ", on" : ", off";
 
                 text += ")\r\n";
 
@@ -2525,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnCreate: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnCreate: " + System.identityHashCode(this));
 
         FonTelApp.applyNoActionBarTheme(this);
 
@@ -2536,7 +2537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FonTelApp.applyLanguage(this);
 
         if (RecorderService.callDatabase == null)
-            RecorderService.startServiceCompat(this, new Intent(this, RecorderService.class));
+            RecorderService.startRecorderService(this, new Intent(this, RecorderService.class));
 
         setContentView(R.layout.activity_main);
 
@@ -2549,7 +2550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.l();
+        drawerToggle.syncState();
 
         // The drawer stays locked while the wizard runs. completeWizard unlocks it.
         if (RecordingWizard.isActive())
@@ -2561,7 +2562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         callTypeNames = getResources().getStringArray(R.array.call_type_filter);
 
-        Object retained = y();
+        Object retained = getLastCustomNonConfigurationInstance();
 
         if (retained != null)
         {
@@ -2647,15 +2648,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        RecorderService.log(Log.DEBUG, "MainActivity", "onCreateOptionsMenu");
+        RecorderService.logDebug(1, "MainActivity", "onCreateOptionsMenu");
 
         getMenuInflater().inflate(R.menu.main, menu);
 
         searchMenuItem = menu.findItem(R.id.action_search);
 
-        SearchView searchView = (SearchView)MenuItemCompat.b(searchMenuItem);
+        SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
 
-        MenuItemCompat.j(searchMenuItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView.setOnQueryTextListener(this);
 
         // Expanding the search view with a restored query would fire a text change and start a
@@ -2663,7 +2664,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!searchQuery.isEmpty())
         {
             searchSilently = true;
-            MenuItemCompat.a(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             searchSilently = false;
 
             searchView.setQuery(searchQuery, false);
@@ -2674,7 +2675,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onMenuItemActionExpand(MenuItem item)
             {
-                RecorderService.log(Log.DEBUG, "MainActivity", "Expanded");
+                RecorderService.logDebug(1, "MainActivity", "Expanded");
 
                 return true;
             }
@@ -2682,7 +2683,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item)
             {
-                RecorderService.log(Log.DEBUG, "MainActivity", "Collapsed");
+                RecorderService.logDebug(1, "MainActivity", "Collapsed");
 
                 searchQuery = "";
                 loadCalls(true);
@@ -2741,7 +2742,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onDestroy();
 
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnDestroy: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnDestroy: " + System.identityHashCode(this));
 
         if (loadTask != null)
             loadTask.cancelLoad();
@@ -2766,7 +2767,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onStart();
 
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnStart: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnStart: " + System.identityHashCode(this));
 
         FonTelApp.getAppFrom(this).isLockRequired(this);
     }
@@ -2776,7 +2777,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -2784,7 +2785,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onStop();
 
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnStop: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnStop: " + System.identityHashCode(this));
     }
 
     /**
@@ -2796,7 +2797,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onResume();
 
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnResume: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnResume: " + System.identityHashCode(this));
 
         FonTelApp.applyLanguage(this);
 
@@ -2826,7 +2827,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (versionState == FonTelApp.VersionState.Updated)
         {
-            ProtectedAppsHelper.showInfo(this);
+            ProtectedAppsHelper.showProtectedAppsDialog(this);
         }
 
         // The notes list every release newer than the stored version code, newest first, separated
@@ -3197,7 +3198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             else if (RecorderService.isAndroidQ())
             {
-                if (!RecorderService.isAccessibilityServiceEnabled(FonTelApp.getInstance().getApplicationContext()))
+                if (!RecorderService.isAccessibilityServiceOn(FonTelApp.getInstance().getApplicationContext()))
                 {
                     SyncLog.debug("MainActivity", "Accessibility service is not enabled");
 
@@ -3244,7 +3245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onPause();
 
-        RecorderService.log(Log.DEBUG, "MainActivity", "OnPause: " + System.identityHashCode(this));
+        RecorderService.logDebug(1, "MainActivity", "OnPause: " + System.identityHashCode(this));
 
         permissionManager.onPause2();
         ((FonTelApp)getApplication()).updateLockOnScreen(this);
@@ -3287,8 +3288,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.C(Gravity.START))
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
         {
             AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
@@ -3315,8 +3316,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onQueryTextSubmit(String query)
     {
-        RecorderService.log(Log.DEBUG, "MainActivity", "onQueryTextSubmit: " + query);
-        ((SearchView)MenuItemCompat.b(searchMenuItem)).clearFocus();
+        RecorderService.logDebug(1, "MainActivity", "onQueryTextSubmit: " + query);
+        ((SearchView)MenuItemCompat.getActionView(searchMenuItem)).clearFocus();
         return true;
     }
 
@@ -3327,7 +3328,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onQueryTextChange(String query)
     {
-        RecorderService.log(Log.DEBUG, "MainActivity", "onQueryTextChange: " + query);
+        RecorderService.logDebug(1, "MainActivity", "onQueryTextChange: " + query);
 
         if (!searchSilently)
         {

@@ -19,10 +19,10 @@ class MessageHandler implements Handler.Callback {
                 LogEntry msg_log = new LogEntry(data.getInt("Level", 1), data.getInt("Type", 1), data.getString("Tag"), data.getString("Note"));
                 MainActivity.instance.appendLogEntry(msg_log);
                 break;
-            case 2:
+            case 3:
                 MainActivity.instance.stopAudioPlayer();
                 break;
-            case 3:
+            case 2:
                 MainActivity.instance.updateWarningBanner();
                 break;
         }

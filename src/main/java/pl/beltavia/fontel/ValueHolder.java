@@ -3,10 +3,10 @@ package pl.beltavia.fontel;
 /**
  * Mutable box for passing a single value by reference.
  */
-class ValueHolder {
-    public Object value;
+class ValueHolder<T> {
+    public T value;
 
-    public ValueHolder(Object value) {
+    public ValueHolder(T value) {
         this.value = value;
     }
 }
