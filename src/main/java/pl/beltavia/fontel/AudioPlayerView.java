@@ -75,7 +75,7 @@ public class AudioPlayerView extends FrameLayout {
         final WaveGraphView waveGraph = (WaveGraphView) root.findViewById(R.id.waveGraph);
 
         // The graph calls back into this view to seek and to fetch sample data for drawing.
-        waveGraph.setSourceCallback(new SourceCallback() {
+        waveGraph.setDataSource(new SourceCallback() {
             @Override
             protected void onProgress(int position, int length) {
             }
@@ -481,7 +481,7 @@ public class AudioPlayerView extends FrameLayout {
         }
 
         int bitsPerSample = state.format == 6 ? 16 : state.padding;
-        waveGraph.setBusy(false);
+        waveGraph.setDrawing(false);
         waveGraph.configure(state.length, bitsPerSample / 8, state.bufferSize, false);
 
         // Read sizes per step are 256 KiB for WAV and 4 KiB for AMR. The small AMR reads keep the
@@ -522,7 +522,7 @@ public class AudioPlayerView extends FrameLayout {
             } catch (IOException e) {
                 RecorderService.logError(1, "AudioPlayerView", "sample read IOException: " + e.getMessage());
                 sourceFile = null;
-                waveGraph.setBusy(true);
+                waveGraph.setDrawing(true);
                 return false;
             }
 
@@ -573,7 +573,7 @@ public class AudioPlayerView extends FrameLayout {
             }
         }
 
-        waveGraph.setBusy(true);
+        waveGraph.setDrawing(true);
         return result;
     }
 
@@ -689,7 +689,7 @@ public class AudioPlayerView extends FrameLayout {
         WaveGraphView waveGraphView = (WaveGraphView) findViewById(R.id.waveGraph);
         if (marker)
             waveGraphView.setSelection(markerPos, markerPos);
-        waveGraphView.setPosition(position);
+        waveGraphView.setCursor(position);
 
         // Positions are in samples, so dividing by the sample rate gives whole seconds.
         if (state.bufferSize > 0)
@@ -987,7 +987,7 @@ public class AudioPlayerView extends FrameLayout {
      */
     public EncoderState getState() {
         WaveGraphView graph = (WaveGraphView) findViewById(R.id.waveGraph);
-        state.settings = new WaveState(graph.getSettings());
+        state.settings = new WaveState(graph.getState());
         state.enabled = isPlaying();
         stop();
         cancelLoad();
@@ -1027,7 +1027,7 @@ public class AudioPlayerView extends FrameLayout {
         this.state = new EncoderState(state);
 
         WaveGraphView waveGraph = (WaveGraphView) findViewById(R.id.waveGraph);
-        waveGraph.applySettings(this.state.settings);
+        waveGraph.setState(this.state.settings);
 
         // A file counts as loaded only when bit depth and channel count are set. Otherwise no
         // track or source is restored.

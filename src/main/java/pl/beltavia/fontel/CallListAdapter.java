@@ -193,7 +193,7 @@ public class CallListAdapter extends ArrayAdapter {
 
     private void setLabel(TreeNode call, int index) {
         call.label = index;
-        RecorderService.callDatabase.setIndex(call.id, index);
+        RecorderService.callDatabase.updateCallLabel(call.id, index);
         notifyDataSetChanged();
     }
 
@@ -545,8 +545,8 @@ public class CallListAdapter extends ArrayAdapter {
         input.setLines(4);
         input.setGravity(Gravity.TOP);
         input.setSelectAllOnFocus(true);
-        // The call note is kept in the entry's path field; setNote stores the same value in the
-        // database.
+        // The call note is kept in the entry's note field; updateCallNote stores the same value
+        // in the database.
         input.setText(entry.note);
         new AlertDialog.Builder(activity)
             .setTitle(R.string.enter_call_note)
@@ -555,7 +555,7 @@ public class CallListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String value = input.getText().toString();
-                    RecorderService.callDatabase.setNote(entry.id, value);
+                    RecorderService.callDatabase.updateCallNote(entry.id, value);
                     entry.note = value;
                     notifyDataSetChanged(); //refresh
                 }
@@ -678,7 +678,7 @@ public class CallListAdapter extends ArrayAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = input.getText().toString();
-                        RecorderService.callDatabase.setNumber(call.id, value);
+                        RecorderService.callDatabase.updateCallNumber(call.id, value);
                         call.number = value;
                         notifyDataSetChanged(); //refresh
                     }
@@ -806,7 +806,7 @@ public class CallListAdapter extends ArrayAdapter {
         // Plain files are opened directly from their path.
         if (fileInfo.hasHeader) { //encrypted or compressed file
             String key = SettingsActivity.encryptionKey();
-            String fileName = RecorderService.buildFilePath("_recording", !useInternalPlayer) + fileInfo.format.getExtension();
+            String fileName = RecorderService.buildFilePath("_recording", !useInternalPlayer) + fileInfo.format.fileExtension();
             // Only one decode runs at a time; a new play or share cancels the previous task and
             // its progress dialog.
             if(playTask != null) {
@@ -1285,7 +1285,7 @@ public class CallListAdapter extends ArrayAdapter {
                 ShareItem item = items.get(i);
                 AudioFileWriter.AudioFileInfo info = AudioFileWriter.getFileInfo(item.filePath);
 
-                String extension = info.format.getExtension();
+                String extension = info.format.fileExtension();
                 String newName = RecorderService.buildFilePath("_" + RecorderService.buildFileName(item.date, item.number, extension), true);
 
                 if(info.hasHeader){ //if file requires decoding

@@ -94,7 +94,7 @@ public class WaveGraphView extends View {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // Przesuwanie okna
-                int[] offsets = getWindow();
+                int[] offsets = getWindowRange();
                 if (offsets.length < 2)
                     return false;
                 int delta = offsets[1]-offsets[0];
@@ -121,7 +121,7 @@ public class WaveGraphView extends View {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 // Przekaż pozycję wskazaną dotknięciem
-                int[] offsets = getWindow();
+                int[] offsets = getWindowRange();
                 if (offsets.length < 2)
                     return false;
                 // Maps the tap x to a sample in the window. x 250 on a 500 px view over samples
@@ -141,7 +141,7 @@ public class WaveGraphView extends View {
             @Override
             public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
                 // Zmiana skali dla okna
-                int[] offsets = getWindow();
+                int[] offsets = getWindowRange();
                 if (offsets.length < 2)
                     return false;
                 // Pod dłońmi
@@ -302,7 +302,7 @@ public class WaveGraphView extends View {
      * Returns a new two-element array every time, so callers may edit it and must apply changes
      * with setWindow. The length checks in the gesture handlers therefore always pass.
      */
-    int[] getWindow() {
+    int[] getWindowRange() {
         // Podaj początek i koniec okna z zakresu widoku
         int[] offsets = new int[2];
         offsets[0] = state.counter;
@@ -344,7 +344,7 @@ public class WaveGraphView extends View {
         // Sprawdź czy podglądamy mniej niż 1 próbka na pikel
         if( state.ratio < 1.0)
             return;
-        short[] values;
+        byte[] values;
         // Rysuj na podstawie buforów ogólnych
         minValues = new short[viewWidth];
         maxValues = new short[viewWidth];
