@@ -44,9 +44,9 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 				row = inflater.inflate(R.layout.recording_file_name_row, parent, false);
 			}
 
-			// Cast is required because the adapter is raw; the list must hold only FileNameElement
+			// Cast is required because the adapter is raw; the list must hold only NameSegment
 			// objects.
-			final FileNameBuilder.FileNameElement element = (FileNameBuilder.FileNameElement) elements.get(position);
+			final FileNameBuilder.NameSegment element = (FileNameBuilder.NameSegment) elements.get(position);
 
 			CheckBox enabled = (CheckBox) row.findViewById(R.id.enabled);
 			enabled.setChecked(element.enabled);
@@ -62,23 +62,23 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 			});
 
 			TextView name = (TextView) row.findViewById(R.id.name);
-			name.setText(element.getName(activity));
-			if(element.type == FileNameBuilder.ElementType.UserData) {
+			name.setText(element.label(activity));
+			if(element.field == FileNameBuilder.NameField.UserData) {
 
-				// Only UserData rows get a listener here, so a recycled row that once showed
-				// UserData keeps its old name listener for another element type.
+				// Only UserData rows open the text editor; other rows clear the listener below, since
+				// a recycled row may still hold the one it got while showing UserData.
 				name.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final EditText text = new EditText(activity);
-						text.setText(element.userText);
+						text.setText(element.value);
 						new AlertDialog.Builder(activity)
 								.setTitle(R.string.own_field_title)
 								.setView(text)
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										element.userText = text.getText().toString();
+										element.value = text.getText().toString();
 										activity.refreshSampleText();
 										// Redraws the list so the row name reflects the new user
 										// text.
@@ -93,7 +93,8 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 								.show();
 					}
 				});
-			}
+			} else
+				name.setOnClickListener(null);
 
 			ImageButton up = (ImageButton) row.findViewById(R.id.up);
 			// The first row has nothing above it, so its up arrow is hidden but keeps its space to
@@ -145,7 +146,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 	 */
 	void refreshSampleText() {
 		TextView sample = (TextView) findViewById(R.id.sampleText);
-		sample.setText(FileNameFormatter.sanitizeFileName(format.buildName(this)));
+		sample.setText(FileNameFormatter.sanitizeFileName(format.buildPreviewName(this)));
 	}
 
 	@Override
@@ -165,11 +166,11 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 		// fails.
 		String prefix = getIntent().getExtras().getString("PREFIX");
         format = new FileNameBuilder(prefix);
-        format.register(this);
+        format.loadSettings(this);
 
-		// The adapter shares format.elements, so no separate save step copies edits back into the
+		// The adapter shares format.items, so no separate save step copies edits back into the
 		// builder.
-		adapter = new ElementAdapter(this, format.elements);
+		adapter = new ElementAdapter(this, format.items);
 
 		ListView fileNameElementList = (ListView) findViewById(R.id.fileNameElementList);
 
@@ -195,8 +196,8 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		FonTelApp.getInstance().updateLockOnScreen(this);
-        // Pairs with register in onCreate; after a pause and resume, register is not called again.
-        format.unregister(this);
+        // Pairs with loadSettings in onCreate; after a pause and resume, it is not called again.
+        format.saveSettings(this);
 	}
 
 	@Override

@@ -402,8 +402,8 @@ public class SettingsActivity extends BasePreferenceActivity
         if (!target.exists () && !target.mkdirs ()) {
             return false;
         }
-        long sourceSize = CallDatabase.getDirectorySize (new File (sourceDir));
-        long targetSize = CallDatabase.getDirectorySize (new File (targetDir));
+        long sourceSize = CallDatabase.getFolderSize (new File (sourceDir));
+        long targetSize = CallDatabase.getFolderSize (new File (targetDir));
         // Free MB are converted to bytes. When countTargetData is set, data already at the target
         // counts as reclaimable. For example, 100 MB free plus 50 MB of target data against a 120
         // MB source gives true; without the target data it gives false. The comparison is strict.
@@ -730,11 +730,11 @@ public class SettingsActivity extends BasePreferenceActivity
                 // The gain slider's upper bound is 30 dB; the AGC maximum gain slider below goes
                 // up to 40 dB.
                 SliderPreference gainPref = (SliderPreference) findPreference ("gain");
-                gainPref.setFormat ("%d dB");
+                gainPref.setSummaryFormat ("%d dB");
                 gainPref.setMaxValue (30);
 
                 SliderPreference gainMaxGainPref = (SliderPreference) findPreference ("agc_max_gain");
-                gainMaxGainPref.setFormat ("%d dB");
+                gainMaxGainPref.setSummaryFormat ("%d dB");
                 gainMaxGainPref.setMaxValue (40);
 
                 bindSummary (findPreference ("audio_source_bt"));
@@ -1505,24 +1505,24 @@ public class SettingsActivity extends BasePreferenceActivity
             case Synchronization_Dropbox:
                 final Preference dbPref = (Preference) findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilder = new FileNameBuilder ("dropbox");
-                fileNameBuilder.load (SettingsActivity.this);
+                fileNameBuilder.loadSettings (SettingsActivity.this);
                 // Rebuilt on resume because RecordingFileNameActivity may have changed the pattern
                 // for this prefix.
-                dbPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilder.buildExample (SettingsActivity.this)));
+                dbPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilder.buildPreviewName (SettingsActivity.this)));
                 break;
 
             case Synchronization_GoogleDrive:
                 final Preference gdPref = (Preference) findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderG = new FileNameBuilder ("googledrive");
-                fileNameBuilderG.load (SettingsActivity.this);
-                gdPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderG.buildExample (SettingsActivity.this)));
+                fileNameBuilderG.loadSettings (SettingsActivity.this);
+                gdPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderG.buildPreviewName (SettingsActivity.this)));
                 break;
 
             case Synchronization_OneDrive:
                 final Preference odPref = (Preference) findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderO = new FileNameBuilder ("onedrive");
-                fileNameBuilderO.load (SettingsActivity.this);
-                odPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderO.buildExample (SettingsActivity.this)));
+                fileNameBuilderO.loadSettings (SettingsActivity.this);
+                odPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderO.buildPreviewName (SettingsActivity.this)));
                 break;
         }
 
