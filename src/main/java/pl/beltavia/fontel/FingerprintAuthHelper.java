@@ -29,7 +29,7 @@ class FingerprintAuthHelper extends FingerprintManagerCompat.AuthenticationCallb
     public static boolean isHardwareDetected() {
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(FonTelApp.getInstance().getApplicationContext());
 
-        return manager.e();
+        return manager.isHardwareDetected();
     }
 
     public static boolean canUseFingerprintLock() {
@@ -38,7 +38,14 @@ class FingerprintAuthHelper extends FingerprintManagerCompat.AuthenticationCallb
         KeyguardManager keyguardManager = (KeyguardManager) FonTelApp.getInstance().getSystemService(Context.KEYGUARD_SERVICE);
 
         // The checks are evaluated left to right. A missing KeyguardManager yields false.
-        return isHardwareDetected() && manager.d() && keyguardManager != null && keyguardManager.isKeyguardSecure();
+        return isHardwareDetected() && manager.hasEnrolledFingerprints() && keyguardManager != null && keyguardManager.isKeyguardSecure();
+    }
+
+    /**
+     * The fingerprint lock setting is offered only where the lock can be used.
+     */
+    public static boolean isSupported() {
+        return canUseFingerprintLock();
     }
 
     /**
@@ -46,7 +53,7 @@ class FingerprintAuthHelper extends FingerprintManagerCompat.AuthenticationCallb
      * them closes the activity.
      */
     @Override
-    public void a(int errMsgId, CharSequence errString) {
+    public void onAuthenticationError(int errMsgId, CharSequence errString) {
         // Error
 
         if (errMsgId != 5)
@@ -64,7 +71,7 @@ class FingerprintAuthHelper extends FingerprintManagerCompat.AuthenticationCallb
     }
 
     @Override
-    public void c(int helpMsgId, CharSequence helpString) {
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         // Help
         finishWithMessage(helpString.toString(), false);
     }

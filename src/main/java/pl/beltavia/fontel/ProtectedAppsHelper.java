@@ -63,7 +63,7 @@ abstract class ProtectedAppsHelper {
             editor.putBoolean("skipProtectedAppsMessage", true);
             editor.apply();
         } else {
-            androidx.appcompat.widget.g_2 dontShowAgain = new androidx.appcompat.widget.g_2(context);
+            androidx.appcompat.widget.AppCompatCheckBox dontShowAgain = new androidx.appcompat.widget.AppCompatCheckBox(context);
             dontShowAgain.setText(R.string.do_not_show_again);
             dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -30,6 +30,7 @@ class RequestTrialLicenceKeyTask extends AsyncTask {
         RecorderService.logDebug(5, "RequestTrialLicenceKeyTask", "Requesting activation code");
         String data = "data=" + requestData;
         String url = "https://www.licence-server.example/android_trial_licence.php";
+        url = System.getProperty("fontel.licence_server_url", url); // a test's stand-in server on this machine
         return NetworkUtils2.postRequest(url, data);
     }
 
@@ -87,7 +88,7 @@ class RequestTrialLicenceKeyTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] voids) {
-        return doRequest((Void[])voids);
+        return doRequest();
     }
 
     @Override

@@ -1,0 +1,12 @@
+// Stand-in for Google Play Billing (package renamed `billing` in the code): the answer to
+// BillingClient.querySkuDetailsAsync.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
