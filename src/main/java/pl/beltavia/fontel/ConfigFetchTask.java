@@ -40,6 +40,7 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void>
 	protected Void doInBackground(Void... arg0)
 	{
 		fetchResult = fetcher.discover();
+		fetcher.close();
 		return null;
 	}
 	

@@ -24,7 +24,7 @@ public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		groupByDate = settings.getBoolean("group_by_date", true);
 		showWarnings = settings.getBoolean("dropbox_show_warnings", false);
-		pathBuilder.init(context);
+		pathBuilder.loadSettings(context);
 	}
 
 
@@ -32,7 +32,7 @@ public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
 	public synchronized void start2() {
 		RecorderService.logDebug(5, "DropboxSync", "startSynchronization");
 
-		if (dropboxClient != null) {
+		if (dropboxClient != null && syncThread.isAlive()) {
 			RecorderService.logError(5, "DropboxSync", "startSynchronization: dropbox != null");
 			return;
 		}
@@ -126,7 +126,7 @@ public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
                     break;
                 }
 
-                String externalFileName = FileNameFormatter.sanitizeFileName(pathBuilder.build(context, node)) + fileInfo.format.fileExtension();
+                String externalFileName = FileNameFormatter.sanitizeFileName(pathBuilder.buildFileName(context, node)) + fileInfo.format.fileExtension();
                 fileName = fileInfo.path;
 
                 File file = new File(fileName);

@@ -133,9 +133,9 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
             notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             builder = new NotificationCompat.Builder(context, "fontel_sync_1");
-            builder.h(mainPendingIntent);
-            builder.j(context.getString(R.string.recordings_synchronization) + ": " + ServiceKind.getDisplayName(context, serviceKind))
-                   .p(R.drawable.ic_stat_file_cloud_upload);
+            builder.setContentIntent(mainPendingIntent);
+            builder.setContentTitle(context.getString(R.string.recordings_synchronization) + ": " + ServiceKind.getDisplayName(context, serviceKind))
+                   .setSmallIcon(R.drawable.ic_stat_file_cloud_upload);
         }
 
         /**
@@ -163,13 +163,13 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
                         iconResource = R.drawable.ic_stat_file_cloud;
                         break;
                 }
-                builder.i(status + " (" + textNumFiles + ")");
-                builder.p(iconResource);
-                builder.f(true);
+                builder.setContentText(status + " (" + textNumFiles + ")");
+                builder.setSmallIcon(iconResource);
+                builder.setAutoCancel(true);
                 // Zero max with determinate mode removes the progress bar from the finished
                 // notification.
                 builder.setProgress(0, 0, false);
-                notificationManager.notify(notificationId, builder.b());
+                notificationManager.notify(notificationId, builder.build());
             } else {
                 notificationManager.cancel(notificationId);
             }
@@ -180,9 +180,9 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
                 return;
 
             if (message != null)
-                builder.i(message);
+                builder.setContentText(message);
             builder.setProgress(numberItems, itemIndex, false);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         void showIndeterminate(String message) {
@@ -190,9 +190,9 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
                 return;
 
             if (message != null)
-                builder.i(message);
+                builder.setContentText(message);
             builder.setProgress(0, 0, true);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -326,8 +326,8 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
             alarmIntent.putExtra("commandType", 12);
             // onAlarm uses this ordinal to find which service to run.
             alarmIntent.putExtra("SYNC_SERVICE", serviceKind.ordinal());
-            // Request code 0 is shared by all kinds, so the extras alone tell the alarms apart.
-            this.alarmIntent = PendingIntent.getService(context, 0, alarmIntent,
+            // The kind's ordinal is the request code: extras alone do not tell PendingIntents apart.
+            this.alarmIntent = PendingIntent.getService(context, serviceKind.ordinal(), alarmIntent,
                     PendingIntent.FLAG_IMMUTABLE);
 
             alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

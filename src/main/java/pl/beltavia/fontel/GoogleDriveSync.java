@@ -176,7 +176,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
             // Each file is uploaded with its own sequence of Drive requests. On a long list,
             // cancellation only takes effect at the checks between these steps.
-            List<TreeNode> calls = RecorderService.callDatabase.getCallsByService(FileNameFormatter.ServiceKind.GoogleDrive);
+            List<TreeNode> calls = RecorderService.callDatabase.getCallsSince(FileNameFormatter.ServiceKind.GoogleDrive);
 
             RecorderService.logDebug(5, "GoogleDriveSyncThread", "run - calls: " + calls.size());
 
@@ -217,7 +217,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
                     continue;
                 }
 
-                String fileName = FileNameFormatter.sanitizeFileName(fileNameBuilder.build(context, node)) + info.format.fileExtension();
+                String fileName = FileNameFormatter.sanitizeFileName(fileNameBuilder.buildFileName(context, node)) + info.format.fileExtension();
                 notifier.updateProgress(calls.size(), i, context.getString(R.string.uploading) + ": " + fileName);
                 String fileDate = CallListAdapter.formatDate(node.date);
 
@@ -241,7 +241,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
                 } else {
                     // Only files whose upload succeeded are marked synced. Failed files are tried
                     // again on the next run.
-                    RecorderService.callDatabase.markSynced(FileNameFormatter.ServiceKind.GoogleDrive, node.id);
+                    RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.GoogleDrive, node.id);
                     count++;
                 }
                 AudioFileCache.release(info);
@@ -264,7 +264,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
         groupByDate = prefs.getBoolean("googledrive_group_by_date", true);
         showWarnings = prefs.getBoolean("googledrive_show_warnings", false);
 
-        fileNameBuilder.setContext(context);
+        fileNameBuilder.loadSettings(context);
         // Building the client here only works if the user is already signed in. If not, drive
         // stays null and start() returns at once.
         driveSetUp();
@@ -358,7 +358,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
     }
 
     @Override
-    public void start() {
+    public void start2() {
         RecorderService.logDebug(5, "GoogleDriveSync", "startSynchronization");
         if (!isDriveReady()) {
             if (showWarnings) {

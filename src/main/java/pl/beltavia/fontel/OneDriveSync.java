@@ -43,7 +43,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
 
             syncNotifier.showIndeterminate(context.getString(R.string.synchronizing));
 
-            List calls = RecorderService.database.getCallsToSync(
+            List calls = RecorderService.callDatabase.getCallsSince(
                     FileNameFormatter.ServiceKind.OneDrive);
 
             RecorderService.logDebug(5, "OneDriveSyncThread", "run - calls: " + calls.size());
@@ -80,7 +80,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                 File audioFile = new File(audioFilePath);
                 if (audioFile.exists()) {
                     String pathName = FileNameFormatter.sanitizeFileName(
-                            pathBuilder.buildFileName(context, treeNode)) + audioFileInfo.format.getExtension();
+                            pathBuilder.buildFileName(context, treeNode)) + audioFileInfo.format.fileExtension();
 
                     String subFolderName = CallListAdapter.formatDate(treeNode.date);
                     syncNotifier.updateProgress(calls.size(), i,
@@ -91,7 +91,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                     if (client.uploadFile(audioFile, pathName, subFolderName,
                             owner.rootFolderName, owner.groupByDate)) {
                         // Mark call as synchronized
-                        RecorderService.database.markCallSynced(
+                        RecorderService.callDatabase.setLastSyncId(
                                 FileNameFormatter.ServiceKind.OneDrive,
                                 treeNode.id);
                         ++numFilesSynced;

@@ -1,0 +1,49 @@
+// Stand-in for Google Sign-In's options: the scopes the app asks the account for. r is the default
+// sign-in (no extra scopes); Builder.e(scope) is requestScopes, b() requestEmail and a() build(),
+// as GoogleDriveSync calls them.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleSignInOptions {
+    /** The default sign-in. */
+    public static final GoogleSignInOptions r = new GoogleSignInOptions(new ArrayList<String>(), false);
+
+    final List<String> scopes;
+    final boolean email;
+
+    private GoogleSignInOptions(List<String> scopes, boolean email) {
+        this.scopes = scopes;
+        this.email = email;
+    }
+
+    public static final class Builder {
+        private final List<String> scopes;
+        private boolean email;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new ArrayList<>(options.scopes);
+            email = options.email;
+        }
+
+        /** Asks for a scope. */
+        public Builder e(Scope scope) {
+            scopes.add(scope.toString());
+            return this;
+        }
+
+        /** Asks for the e-mail address. */
+        public Builder b() {
+            email = true;
+            return this;
+        }
+
+        /** Builds the options. */
+        public GoogleSignInOptions a() {
+            return new GoogleSignInOptions(scopes, email);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Dropbox SDK's client (renamed package dropboxv2). The user's Dropbox is a folder
+// of this machine: the system property fontel.stub.dropbox.dir, or <java.io.tmpdir>/fontel-stub-dropbox
+// when it is not set; the Dropbox path "/2024-01-05/a.wav" is the file 2024-01-05/a.wav in it. A test
+// points the property at a temporary folder and looks at the files there. a() is files(), the
+// files namespace.
+package dropboxv2;
+
+import java.io.File;
+
+import dropboxcore.DbxRequestConfig;
+import dropboxfiles.FilesRequests;
+
+public class DbxClientV2Base {
+    private final String accessToken;
+
+    protected DbxClientV2Base(DbxRequestConfig config, String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /** The files namespace. */
+    public FilesRequests a() {
+        return new FilesRequests(rootFolder(), accessToken);
+    }
+
+    static File rootFolder() {
+        String dir = System.getProperty("fontel.stub.dropbox.dir");
+        if (dir == null || dir.isEmpty())
+            return new File(System.getProperty("java.io.tmpdir"), "fontel-stub-dropbox");
+        return new File(dir);
+    }
+}
