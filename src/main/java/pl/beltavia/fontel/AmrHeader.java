@@ -10,11 +10,12 @@ class AmrHeader
 	public int payloadSize;
 	public int bitrate;
 	
-	public static final byte narrowHeader[] = {};
+	public static final byte narrowHeader[] = {'#', '!', 'A', 'M'};
 	
-	public static final byte fileHeader[] = {};
+	public static final byte fileHeader[] = {'#', '!', 'A', 'M', 'R', '\n'};
 	
-	public static final byte wideHeader[] = {};
+	// "#!AM" as protectHeader leaves it (XOR with AudioFileWriter.wrappingKey)
+	public static final byte wideHeader[] = {(byte)('#' ^ AudioFileWriter.wrappingKey[0]), (byte)('!' ^ AudioFileWriter.wrappingKey[1]), (byte)('A' ^ AudioFileWriter.wrappingKey[2]), (byte)('M' ^ AudioFileWriter.wrappingKey[3])};
 	
 	public static ByteBuffer fileHeaderBuffer()
 	{
@@ -107,7 +108,7 @@ class AmrHeader
 	{
 		try
 		{
-			RandomAccessFile amrRaf = new RandomAccessFile(amrPath, "");
+			RandomAccessFile amrRaf = new RandomAccessFile(amrPath, "rw");
 			amrRaf.seek(0);
 			byte headerBytes[] = new byte[6];
 			amrRaf.readFully(headerBytes);

@@ -110,7 +110,7 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
                     }
                 } while (len > 0);
                 try {
-                    input.seek(0);
+                    input.seek(waveHeader.headerSize);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
