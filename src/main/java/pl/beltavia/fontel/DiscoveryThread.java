@@ -101,7 +101,7 @@ class DiscoveryThread implements Runnable {
             count = 1;
             deviceName = ApiProtocol.writeFixedString(serverName, 32);
             appVersionCode = FonTelApp.getSystemId();
-            appLabel = ApiProtocol.writeFixedString(FonTelApp.getDeviceId(), 32);
+            appLabel = ApiProtocol.writeFixedString(FonTelApp.getAppDeviceId(), 32);
             deviceManufacturer = ApiProtocol.writeFixedString(android.os.Build.MANUFACTURER, 32);
             deviceModel = ApiProtocol.writeFixedString(android.os.Build.MODEL, 32);
             count8 = ApiProtocol.writeFixedString(android.os.Build.VERSION.RELEASE, 32);

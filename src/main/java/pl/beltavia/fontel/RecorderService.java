@@ -963,7 +963,7 @@ public class RecorderService extends AccessibilityService
         int passwordTimeout = Integer.parseInt(defaultPreferences.getString("app_password_timeout", Integer.toString(30)));
         ((FonTelApp) getApplication()).setLockTimeoutSeconds(passwordTimeout);
 
-        logDebug(1, "RecorderService", "DeviceID: " + FonTelApp.getDeviceId() + " (" + FonTelApp.getSystemId() + ")");
+        logDebug(1, "RecorderService", "DeviceID: " + FonTelApp.getAppDeviceId() + " (" + FonTelApp.getSystemId() + ")");
 
         recordingDriveLetter = defaultPreferences.getString("archive_drive", "");
         // With no archive drive chosen, the first storage volume is used and saved.

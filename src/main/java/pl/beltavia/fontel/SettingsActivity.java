@@ -1246,7 +1246,7 @@ public class SettingsActivity extends BasePreferenceActivity
                         RecorderService.logDebug (1, "SettingsActivity", "MODEL: " + Build.MODEL);
                         RecorderService.logDebug (1, "SettingsActivity", "RELEASE: " + Build.VERSION.RELEASE);
                         RecorderService.logDebug (1, "SettingsActivity", "SDK_INT: " + Build.VERSION.SDK_INT);
-                        RecorderService.logDebug (1, "SettingsActivity", "DeviceID: " + FonTelApp.getDeviceId () + " (" + FonTelApp.getSystemId() + ")");
+                        RecorderService.logDebug (1, "SettingsActivity", "DeviceID: " + FonTelApp.getAppDeviceId () + " (" + FonTelApp.getSystemId() + ")");
                         RecorderService.logDebug (1, "SettingsActivity", "Premium purchased: " + (FonTelApp.isPremium () ? "yes" : "no"));
                         RecorderService.logDebug (1, "SettingsActivity", "Licence purchased: " + (FonTelApp.isFullLicence () ? "yes" : "no"));
                         RecorderService.logDebug (1, "SettingsActivity", "Key app installed: " + (FonTelApp.isLicenseInstalledFromStore () ? "yes" : "no"));
