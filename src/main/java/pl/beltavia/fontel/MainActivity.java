@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return loadInBackground((Void[])params);
+            return loadInBackground();
         }
 
         @Override
