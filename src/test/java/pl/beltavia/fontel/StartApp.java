@@ -54,6 +54,14 @@ public class StartApp {
         return controller;
     }
 
+    /** Ends what start() began: destroying the service closes the archive and its statics. */
+    static void stop() {
+        if (service != null) {
+            service.onDestroy();
+            service = null;
+        }
+    }
+
     /** Robolectric records startService calls; this creates and starts each one, as the system would. */
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
