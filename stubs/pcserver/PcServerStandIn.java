@@ -171,16 +171,24 @@ public class PcServerStandIn implements AutoCloseable {
             out = socket.getOutputStream();
         }
 
-        /** Logs in (request 99); returns the account key the phone answers with (100), after its init (103). */
+        /**
+         * Logs in (request 99); returns the account key the phone answers with (100), after its
+         * init (103). These two answers carry the operation index in their payload, not the header.
+         */
         public String login(String user, String password, int rights) throws IOException {
             ByteBuffer p = payload(68);
             p.put(fixed(user, 32)).put(fixed(password, 32)).putInt(rights);
             int op = send(99, p.array());
-            ByteBuffer account = receive(100, op, 280);
-            byte[] key = new byte[20];
-            account.get(key);
-            receive(103, op, 22284);
-            return cString(ByteBuffer.wrap(key), 20);
+            ByteBuffer account = receive(100, 0, 280);
+            String key = cString(account, 20);
+            account.position(account.position() + 52);
+            if (account.getInt() != op)
+                throw new IOException("Account answer for another operation");
+            ByteBuffer init = receive(103, 0, 22284);
+            init.getInt();
+            if (init.getInt() != op)
+                throw new IOException("Init answer for another operation");
+            return key;
         }
 
         public int countCalls(Query q) throws IOException {
