@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -177,9 +177,15 @@ public class PcSyncTest {
             TreeNode second = TestArchive.addCall(2, "500400300", new Date(1700090000000L), 1, TestArchive.alawTone(8000));
             TreeNode missed = TestArchive.addCall(4, "700800900", new Date(1700100000000L), 0, null);
 
-            Application app = RuntimeEnvironment.getApplication();
-            app.startService(new Intent(app, RecorderService.class).putExtra("commandType", 11)
-                    .putExtra("SYNC_SERVICE", FileNameFormatter.ServiceKind.FonTel.ordinal()));
+            // "Sync now" on the FonTel screen, then leaving the settings restarts the service, which syncs.
+            ActivityController<MainSettingsActivity> mainSettings = Robolectric.buildActivity(MainSettingsActivity.class).setup();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+            intent.putExtra("settings", MainSettingsActivity.SettingsSection.Synchronization_FonTel);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            Preference syncNow = settings.findPreference("fontel_sync_now");
+            syncNow.getOnPreferenceClickListener().onPreferenceClick(syncNow);
+            assertTrue(settings.isFinishing());
+            mainSettings.pause().stop().destroy();
             StartApp.runStartedServices();
 
             try (PcServerStandIn.Session session = pc.accept(10000)) {
