@@ -47,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -139,6 +138,7 @@ public class FonTelApp extends Application {
 
         createNotificationChannels();
 
+        LicenceCache.refresh();
         // The purchases held in the store are read again at every start, so a reinstall finds them.
         checkPurchases();
     }
@@ -613,11 +613,13 @@ public class FonTelApp extends Application {
     }
 
     /**
-     * Purchases as the store last reported them. Premium is a subscription and must be confirmed
-     * by the store again within MAX_AGE; the daily check does that.
+     * Purchases as the store last reported them: saved, and held here between the store's answers.
+     * A valid purchase is what ProductStore accepts from a purchase flow: state PURCHASED and a
+     * store order id ("GPA.").
      */
     static class LicenceCache {
-        private static final long MAX_AGE = 7L * 24 * 60 * 60 * 1000;
+        private static boolean premium = false;
+        private static boolean fullLicence = false;
 
         static boolean isValidPurchase(Purchase purchase, String sku) {
             return purchase.c() == Purchase.PurchaseState.PURCHASED
@@ -636,34 +638,24 @@ public class FonTelApp extends Application {
                 if (skuType == 2 && (isValidPurchase(purchase, SKU_PREMIUM_1M) || isValidPurchase(purchase, SKU_PREMIUM_1Y)))
                     found = true;
             }
-            SharedPreferences.Editor editor = licencePrefs().edit();
-            if (skuType == 1) {
-                editor.putBoolean("full_licence", found);
-            } else {
-                editor.putBoolean("premium", found);
-                editor.putLong("premium_checked", System.currentTimeMillis());
-            }
-            editor.apply();
+            licencePrefs().edit().putBoolean(skuType == 1 ? "full_licence" : "premium", found).apply();
+            refresh();
         }
 
         /**
-         * Drops a premium subscription that the store has not confirmed for MAX_AGE.
+         * Reads the saved purchases again.
          */
         static void refresh() {
-            SharedPreferences prefs = licencePrefs();
-            if (prefs.getBoolean("premium", false)
-                    && System.currentTimeMillis() - prefs.getLong("premium_checked", 0) > MAX_AGE) {
-                RecorderService.logDebug(1, "FonTelApp", "Premium not confirmed by the store since " + RecorderService.formatDate(new Date(prefs.getLong("premium_checked", 0))));
-                prefs.edit().putBoolean("premium", false).apply();
-            }
+            premium = licencePrefs().getBoolean("premium", false);
+            fullLicence = licencePrefs().getBoolean("full_licence", false);
         }
 
         static boolean isPremium() {
-            return licencePrefs().getBoolean("premium", false);
+            return premium;
         }
 
         static boolean isFullLicence() {
-            return licencePrefs().getBoolean("full_licence", false);
+            return fullLicence;
         }
     }
 
@@ -820,7 +812,8 @@ public class FonTelApp extends Application {
     }
 
     /**
-     * Offers the premium subscriptions and runs the store's purchase flow for the one chosen.
+     * Offers the full licence and the premium subscriptions and runs the store's purchase flow for
+     * the one chosen.
      * source tells analytics where the offer was opened.
      */
     static void showPurchaseScreen(Context context, String source) {
@@ -835,28 +828,29 @@ public class FonTelApp extends Application {
         if (!(context instanceof Activity))
             return;
         final Activity activity = (Activity) context;
-        final String[] skus = {SKU_PREMIUM_1M, SKU_PREMIUM_1Y};
-        String[] labels = {activity.getString(R.string.purchase_premium_1m), activity.getString(R.string.purchase_premium_1y)};
+        final String[] skus = {SKU_FULL_LICENCE, SKU_PREMIUM_1M, SKU_PREMIUM_1Y};
+        final int[] skuTypes = {1, 2, 2};
+        String[] labels = {activity.getString(R.string.purchase_full_licence), activity.getString(R.string.purchase_premium_1m), activity.getString(R.string.purchase_premium_1y)};
         instance.showDialog(new AlertDialog.Builder(activity)
                 .setTitle(R.string.title_buy_premium)
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        buy(activity, skus[which]);
+                        buy(activity, skus[which], skuTypes[which]);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create());
     }
 
-    private static void buy(final Activity activity, final String sku) {
+    private static void buy(final Activity activity, final String sku, final int skuType) {
         final ProductStore store = new ProductStore();
         final ProductStore.PurchaseListener purchaseListener = new ProductStore.PurchaseListener() {
             @Override
             public void onPurchased(Purchase purchase) {
                 List<Purchase> purchases = new ArrayList<>();
                 purchases.add(purchase);
-                LicenceCache.update(2, purchases);
+                LicenceCache.update(skuType, purchases);
                 AnalyticsHelper.trackEvent("purchase_" + sku);
                 store.disconnect();
                 MainActivity.showMessage(activity, activity.getString(R.string.title_buy_premium), activity.getString(R.string.purchase_completed), 0);
@@ -871,7 +865,7 @@ public class FonTelApp extends Application {
         store.connect(activity, new ProductStore.ConnectionListener() {
             @Override
             public void onConnected() {
-                store.buy(activity, purchaseListener, sku, 2);
+                store.buy(activity, purchaseListener, sku, skuType);
             }
 
             @Override

@@ -110,6 +110,15 @@ public class ProductStore {
                             premiumFound = true;
                             pendingListener = null;
                         }
+
+                        if (purchase.f().contains("full_licence")) {
+                            SyncLog.debug("ProductStore", "onPurchasesUpdated: full licence purchased! Order ID: " + purchase.a());
+                            if (pendingListener != null) {
+                                pendingListener.onPurchased(purchase);
+                            }
+                            premiumFound = true;
+                            pendingListener = null;
+                        }
                     } else {
                         SyncLog.error("ProductStore", "onPurchasesUpdated: purchase ID invalid! " + purchase.a());
                     }
