@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -152,9 +153,16 @@ public class LicenceTest {
     public void trialRequestShowsOtherRefusalsAndConnectionErrors() throws Exception {
         server = new LicenceServerStandIn('3');
         System.setProperty("fontel.licence_server_url", server.getUrl());
-        SettingsActivity information = settings(MainSettingsActivity.SettingsSection.Information);
+        // the recording wizard's last step asks for the trial by itself
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("wizard_state", MainActivity.RecordingWizard.WizardState.FINISH.getCode()).commit();
+        StartApp.start();
+        assertEquals(1, server.getRequests().size());
+        assertEquals(string(R.string.invalid_request) + ": 3", message());
 
+        SettingsActivity information = settings(MainSettingsActivity.SettingsSection.Information);
         click(information, "try_full_version");
+        assertEquals(2, server.getRequests().size());
         assertEquals(string(R.string.invalid_request) + ": 3", message());
 
         server.stop();
