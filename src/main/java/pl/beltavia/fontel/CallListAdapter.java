@@ -1274,7 +1274,7 @@ public class CallListAdapter extends ArrayAdapter {
             // Unlike DecodeTask, callback is used without a null check, so a SendTask needs a
             // non-null listener.
             callback.dismissDialog();
-            MainActivity.lockOrientation(context);
+            MainActivity.unlockOrientation(context);
         }
 
         protected Void doInBackground(Void... noInput) {
@@ -1312,8 +1312,7 @@ public class CallListAdapter extends ArrayAdapter {
             if(!callback.dismissIfAlive())
                 return;
 
-            // When no file could be prepared, no chooser opens, but orientation is still locked
-            // again.
+            // When no file could be prepared, no chooser opens, but orientation is still unlocked.
             if(shareUris.size() > 0) {
                 String content = "";
                 content += "\n\n--\n" + context.getString(R.string.sendMail_body);
@@ -1326,13 +1325,13 @@ public class CallListAdapter extends ArrayAdapter {
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.send_calls)));
             }
 
-            MainActivity.lockOrientation(context);
+            MainActivity.unlockOrientation(context);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            MainActivity.unlockOrientation(context);
+            MainActivity.lockOrientation(context);
             progressDialog = new ProgressDialog(context);
             progressDialog.setCancelable(false);
             progressDialog.setTitle(R.string.please_wait);

@@ -11,8 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contact lookups; every query needs READ_CONTACTS except getContactEntries, which does not check
- * it.
+ * Contact lookups; every query needs READ_CONTACTS.
  */
 class ContactInfo
 {
@@ -41,6 +40,8 @@ class ContactInfo
      */
     public static List getContactEntries(Context context) {
         List entries = new ArrayList();
+        if (!FonTelApp.hasPermission(android.Manifest.permission.READ_CONTACTS))
+            return entries;
 
         ContentResolver cr = context.getContentResolver();
         Cursor phones = cr.query(
