@@ -2,7 +2,6 @@ package pl.beltavia.fontel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,6 +24,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -84,25 +84,10 @@ public class ArchiveScreenTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -134,6 +119,14 @@ public class ArchiveScreenTest {
         FonTelApp.getInstance().checkPurchases();
         idle();
         assertTrue(FonTelApp.isLicensed());
+    }
+
+    private String count() {
+        return ((TextView) activity.findViewById(R.id.callsCountText)).getText().toString();
+    }
+
+    private void assertLicencePrompt() {
+        assertEquals(activity.getString(R.string.licence_required_title), shadowOf(top(false)).getTitle().toString());
     }
 
     private void reload() {
@@ -243,6 +236,10 @@ public class ArchiveScreenTest {
         return ReflectionHelpers.getField(activity, "actionMode");
     }
 
+    private static AutoCompleteTextView numberInput() {
+        return (AutoCompleteTextView) ((ViewGroup) shadowOf(top(false)).getView()).getChildAt(0);
+    }
+
     private void tick(long id) {
         row(position(id)).findViewById(R.id.checkBox).performClick();
         idle();
@@ -291,11 +288,10 @@ public class ArchiveScreenTest {
         // unlicensed: yesterday's call is beyond the free window, locked, and its menu asks for a licence
         assertEquals(View.VISIBLE, row(position(old.id)).findViewById(R.id.lockedView).getVisibility());
         tapRow(old.id);
-        assertEquals(activity.getString(R.string.licence_required_title),
-                shadowOf(top(false)).getTitle().toString());
+        assertLicencePrompt();
 
-        assertEquals("3", ((TextView) activity.findViewById(R.id.callsCountText)).getText().toString());
-        assertEquals("2 MB " + activity.getString(R.string.free_space), ((TextView) activity.findViewById(R.id.archiveStatusText)).getText().toString());
+        assertEquals("3", count());
+        assertEquals("2 MB " + activity.getString(R.string.free_space), text(activity.getWindow().getDecorView(), R.id.archiveStatusText));
 
         // a tap on a day collapses it, also after a reload; a second tap expands it
         list().performItemClick(row(0), 0, 0);
@@ -357,7 +353,7 @@ public class ArchiveScreenTest {
         assertEquals("555100", numbers());
         search("nothing");
         assertEquals("", numbers());
-        assertEquals("0", ((TextView) activity.findViewById(R.id.callsCountText)).getText().toString());
+        assertEquals("0", count());
 
         ReflectionHelpers.<android.view.MenuItem>getField(activity, "searchMenuItem").collapseActionView();
         idle();
@@ -377,10 +373,11 @@ public class ArchiveScreenTest {
         reload();
 
         tapRow(call.id);
-        assertEquals("[" + activity.getString(R.string.confirm_play) + ", " + activity.getString(R.string.confirm_note) + ", "
-                + activity.getString(R.string.confirm_send) + ", " + activity.getString(R.string.option_number) + ", "
-                + activity.getString(R.string.option_mark) + ", " + activity.getString(R.string.option_hide) + ", "
-                + activity.getString(R.string.options_delete) + "]", labels().toString());
+        List<String> items = new ArrayList<>();
+        for (int label : new int[]{R.string.confirm_play, R.string.confirm_note, R.string.confirm_send,
+                R.string.option_number, R.string.option_mark, R.string.option_hide, R.string.options_delete})
+            items.add(activity.getString(label));
+        assertEquals(items, labels());
         clearStarted();
         choose(R.string.confirm_play);
         Intent view = nextStarted();
@@ -422,7 +419,7 @@ public class ArchiveScreenTest {
         assertNull(stored(call.id));
         assertFalse(file.exists());
         assertEquals("600800", numbers());
-        assertEquals("1", ((TextView) activity.findViewById(R.id.callsCountText)).getText().toString());
+        assertEquals("1", count());
     }
 
     @Test
@@ -432,8 +429,7 @@ public class ArchiveScreenTest {
         clearStarted();
         tapRow(call.id);
         choose(R.string.confirm_send);
-        assertEquals(activity.getString(R.string.licence_required_title),
-                shadowOf(top(false)).getTitle().toString());
+        assertLicencePrompt();
         assertNull(nextStarted());
 
         license();
@@ -481,7 +477,7 @@ public class ArchiveScreenTest {
         choose(R.string.option_number);
         choose(R.string.options_change);
         AlertDialog dialog = top(false);
-        AutoCompleteTextView input = (AutoCompleteTextView) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        AutoCompleteTextView input = numberInput();
         assertEquals(1, input.getAdapter().getCount());
         input.setText("600 701");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -509,7 +505,7 @@ public class ArchiveScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         tapRow(none.id);
         choose(R.string.option_enter_number);
-        AutoCompleteTextView input = (AutoCompleteTextView) ((android.view.ViewGroup) shadowOf(top(false)).getView()).getChildAt(0);
+        AutoCompleteTextView input = numberInput();
         assertEquals(0, input.getAdapter().getCount());
         input.setText("600702");
         press(DialogInterface.BUTTON_POSITIVE);
