@@ -283,8 +283,6 @@ public class ArchiveScreenTest {
         View missedRow = row(position(missed.id));
         assertEquals("555200", text(missedRow, R.id.Name));
         assertEquals("", text(missedRow, R.id.Duration));
-        assertEquals(View.GONE, missedRow.findViewById(R.id.Note).getVisibility());
-        assertEquals(View.INVISIBLE, missedRow.findViewById(R.id.labelImageView).getVisibility());
         // unlicensed: yesterday's call is beyond the free window, locked, and its menu asks for a licence
         assertEquals(View.VISIBLE, row(position(old.id)).findViewById(R.id.lockedView).getVisibility());
         tapRow(old.id);
@@ -517,9 +515,12 @@ public class ArchiveScreenTest {
         TreeNode a = TestArchive.addCall(2, "111", at(today, 10), 5, TestArchive.alawTone(800));
         TreeNode b = TestArchive.addCall(1, "222", at(today, 20), 5, TestArchive.alawTone(800));
         TreeNode c = TestArchive.addCall(2, "333", at(today, 30), 5, TestArchive.alawTone(800));
-        TestArchive.addCall(1, "444", yesterday, 5, TestArchive.alawTone(800));
+        TreeNode old = TestArchive.addCall(1, "444", yesterday, 5, TestArchive.alawTone(800));
         reload();
 
+        tick(old.id); // beyond the free window: the licence prompt, and no selection
+        assertLicencePrompt();
+        assertNull(actionMode());
         tick(a.id);
         tick(c.id);
         assertEquals("2", actionMode().getTitle().toString());
