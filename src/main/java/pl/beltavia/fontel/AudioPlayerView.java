@@ -838,12 +838,12 @@ public class AudioPlayerView extends FrameLayout {
         }
 
         /**
-         * Dismisses the dialog and restores the orientation lock taken in onPreExecute.
+         * Dismisses the dialog and releases the orientation lock taken in onPreExecute.
          */
         public void cancelLoad() {
             cancel(true);
             progressManager.dismissDialog();
-            MainActivity.lockOrientation(context);
+            MainActivity.unlockOrientation(context);
         }
 
         @Override
@@ -860,7 +860,7 @@ public class AudioPlayerView extends FrameLayout {
             if (!progressManager.dismissIfAlive())
                 return;
 
-            MainActivity.lockOrientation(context);
+            MainActivity.unlockOrientation(context);
 
             if (loaded) {
                 int markerPosition = samplesFromOffset(state, state.sampleRate);
@@ -888,8 +888,8 @@ public class AudioPlayerView extends FrameLayout {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Orientation stays unlocked for the duration of the load.
-            MainActivity.unlockOrientation(context);
+            // Orientation stays locked for the duration of the load.
+            MainActivity.lockOrientation(context);
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

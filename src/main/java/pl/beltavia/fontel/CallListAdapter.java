@@ -1173,15 +1173,15 @@ public class CallListAdapter extends ArrayAdapter {
             cancel(true);
             if(callback != null)
                 callback.dismissDialog();
-            // onPreExecute unlocks orientation while work runs. Cancelling and finishing lock it
-            // again, so every path that ends the task must call lockOrientation.
-            MainActivity.lockOrientation(context);
+            // onPreExecute locks orientation while work runs. Cancelling and finishing unlock it
+            // again, so every path that ends the task must call unlockOrientation.
+            MainActivity.unlockOrientation(context);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            MainActivity.unlockOrientation(context);
+            MainActivity.lockOrientation(context);
             if(callback != null) {
                 ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
@@ -1200,7 +1200,7 @@ public class CallListAdapter extends ArrayAdapter {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // When the callback reports the dialog is no longer alive (dismissIfAlive false), the
-            // result is dropped. The orientation lock below is then skipped too.
+            // result is dropped. The orientation unlock below is then skipped too.
             if(callback != null && !callback.dismissIfAlive())
                 return;
             // Result codes from decodeAudioFile: 0 success, 2 wrong password, anything else a
@@ -1239,7 +1239,7 @@ public class CallListAdapter extends ArrayAdapter {
             } else {
                 new AlertDialog.Builder(context).setMessage(R.string.error_decode_fail).setPositiveButton(R.string.ok, null).show();
             }
-            MainActivity.lockOrientation(context);
+            MainActivity.unlockOrientation(context);
         }
     }
 

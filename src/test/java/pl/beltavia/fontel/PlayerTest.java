@@ -1,0 +1,212 @@
+package pl.beltavia.fontel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** The inline player, outside players and post-processing, reached from the call list's row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    /** What the player's AudioTrack was given, one entry per write. */
+    final List<byte[]> written = new ArrayList<>();
+    /** Like a full track buffer, each write waits while the track plays, so a test sees playback in progress. */
+    volatile boolean drain;
+    final ShadowAudioTrack.OnAudioDataWrittenListener trackListener = (track, data, format) -> {
+        synchronized (written) {
+            written.add(data.clone());
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (!drain && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    };
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowAudioTrack.addAudioDataListener(trackListener);
+        PowerManager pm = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+        shadowOf(pm).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+    }
+
+    @After
+    public void tearDown() {
+        drain = true;
+        ShadowAudioTrack.removeAudioDataListener(trackListener);
+        StartApp.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Starts the app with one recording of the given A-law audio and taps Play in its row menu. */
+    MainActivity playFromRowMenu(byte[] alaw) throws Exception {
+        controller = StartApp.start();
+        MainActivity activity = controller.get();
+        TestArchive.addCall(2, "123456", new Date(), alaw.length / 8000, alaw);
+        activity.loadCalls(false);
+        idle();
+        activity.callListAdapter.onRowClick(1);
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(0);
+        idle();
+        return activity;
+    }
+
+    static byte[] pcm(byte[] alaw, int from, int count) {
+        ByteBuffer out = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = from; i < from + count; i++) {
+            out.putShort(MuLawCodec.decodeMuLaw(alaw[i]));
+        }
+        return out.array();
+    }
+
+    byte[] nextWrite(int after) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            synchronized (written) {
+                if (written.size() > after) {
+                    return written.get(after);
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing written to the track");
+    }
+
+    static void touch(View view, long down, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 20;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void playsARecordingInline() throws Exception {
+        byte[] alaw = TestArchive.alawTone(120000);
+        MainActivity activity = playFromRowMenu(alaw);
+        AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
+        WaveGraphView graph = activity.findViewById(R.id.waveGraph);
+
+        // loaded, shown and playing from the start, with orientation free again after the load
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.titleTextView)).getText().toString().contains("123456"));
+        assertEquals(120000, graph.getTotalSamples());
+        assertTrue(graph.state.frame > 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertTrue(player.isPlaying());
+        byte[] first = nextWrite(0);
+        assertArrayEquals(pcm(alaw, 0, first.length / 2), first);
+
+        // pause and resume
+        View playButton = activity.findViewById(R.id.playButton);
+        playButton.performClick();
+        assertFalse(player.isPlaying());
+        playButton.performClick();
+        assertTrue(player.isPlaying());
+        playButton.performClick();
+
+        // pinch to zoom in, drag to pan, tap to seek
+        long t = SystemClock.uptimeMillis();
+        touch(graph, t, MotionEvent.ACTION_DOWN, 100);
+        touch(graph, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 400);
+        touch(graph, t, MotionEvent.ACTION_MOVE, 80, 420);
+        touch(graph, t, MotionEvent.ACTION_MOVE, 5, 495);
+        touch(graph, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5, 495);
+        touch(graph, t, MotionEvent.ACTION_UP, 5);
+        int[] window = graph.getWindowRange();
+        assertTrue(window[1] - window[0] < 120000);
+        t = SystemClock.uptimeMillis();
+        touch(graph, t, MotionEvent.ACTION_DOWN, 200);
+        touch(graph, t, MotionEvent.ACTION_MOVE, 150);
+        touch(graph, t, MotionEvent.ACTION_MOVE, 100);
+        touch(graph, t, MotionEvent.ACTION_UP, 100);
+        int[] panned = graph.getWindowRange();
+        assertTrue(panned[0] > window[0]);
+        idle();
+        t = SystemClock.uptimeMillis();
+        touch(graph, t, MotionEvent.ACTION_DOWN, graph.getWidth() / 2f);
+        touch(graph, t, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
+        int seek = graph.state.markerA;
+        assertTrue(seek > panned[0] && seek < panned[1]);
+        assertEquals(seek, player.state.channelCount);
+        int before = written.size();
+        playButton.performClick();
+        byte[] resumed = nextWrite(before);
+        assertArrayEquals(pcm(alaw, seek, resumed.length / 2), resumed);
+
+        // the earpiece holds the proximity wake lock and the orientation; the speaker frees them
+        View speaker = activity.findViewById(R.id.speakerButton);
+        speaker.performClick();
+        assertEquals(AudioManager.STREAM_VOICE_CALL, player.getStreamType());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        speaker.performClick();
+        assertEquals(AudioManager.STREAM_MUSIC, player.getStreamType());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+
+        // a rotation keeps the player, its graph and its playback
+        int[] zoomed = graph.getWindowRange();
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        player = activity.findViewById(R.id.audioPlayer);
+        graph = activity.findViewById(R.id.waveGraph);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.titleTextView)).getText().toString().contains("123456"));
+        assertArrayEquals(zoomed, graph.getWindowRange());
+        assertTrue(player.isPlaying());
+
+        // close
+        activity.findViewById(R.id.closeButton).performClick();
+        assertEquals(View.GONE, player.getVisibility());
+        assertFalse(player.isPlaying());
+    }
+}
