@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -18,7 +21,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,8 +90,12 @@ public class PlayerTest {
     /** Starts the app with one recording of the given A-law audio and taps Play in its row menu. */
     MainActivity playFromRowMenu(byte[] alaw) throws Exception {
         controller = StartApp.start();
-        MainActivity activity = controller.get();
         TestArchive.addCall(2, "123456", new Date(), alaw.length / 8000, alaw);
+        return playRow();
+    }
+
+    MainActivity playRow() {
+        MainActivity activity = controller.get();
         activity.loadCalls(false);
         idle();
         activity.callListAdapter.onRowClick(1);
@@ -92,6 +104,20 @@ public class PlayerTest {
         shadowOf(menu).clickOnItem(0);
         idle();
         return activity;
+    }
+
+    /** Rewrites a call's recording encrypted with key, the way the recorder writes it. */
+    static void encrypt(TreeNode call, byte[] alaw, String key) throws Exception {
+        AudioFileWriter writer = new AudioFileWriter();
+        writer.updateSecretKey(key);
+        writer.prepare();
+        File file = new File(RecorderService.buildCallFilePath(call));
+        file.delete();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            writer.writeWaveHeader(raf, (short) 1, (short) 8, 8000, true);
+            writer.write(raf, alaw, 0, alaw.length);
+            writer.finish(raf, 8000, 8000);
+        }
     }
 
     static byte[] pcm(byte[] alaw, int from, int count) {
@@ -208,5 +234,134 @@ public class PlayerTest {
         activity.findViewById(R.id.closeButton).performClick();
         assertEquals(View.GONE, player.getVisibility());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void playsAnEncryptedRecordingAfterAskingForItsPassword() throws Exception {
+        controller = StartApp.start();
+        byte[] alaw = TestArchive.alawTone(16000);
+        TreeNode call = TestArchive.addCall(2, "123456", new Date(), 2, alaw);
+        encrypt(call, alaw, "another key");
+
+        // the key from settings does not open it: the password is asked for
+        MainActivity activity = playRow();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.wrong_password), shadowOf(ask).getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.audioPlayer).getVisibility());
+        ((EditText) shadowOf(ask).getView()).setText("another key");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertTrue(player.isPlaying());
+        byte[] first = nextWrite(0);
+        assertArrayEquals(pcm(alaw, 0, first.length / 2), first);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        player.stop();
+
+        // with the key from settings it decodes straight away
+        encrypt(call, alaw, SettingsActivity.encryptionKey());
+        playRow();
+        player = activity.findViewById(R.id.audioPlayer);
+        assertTrue(player.isPlaying());
+        assertEquals(16000, player.state.frameCount);
+    }
+
+    @Test
+    public void opensARecordingInAnOutsidePlayer() throws Exception {
+        controller = StartApp.start();
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("internal_player", false).commit();
+        byte[] alaw = TestArchive.alawTone(8000);
+        TreeNode call = TestArchive.addCall(2, "123456", new Date(), 1, alaw);
+        MainActivity activity = playRow();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.audioPlayer).getVisibility());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("pl.beltavia.fontel.provider", view.getData().getAuthority());
+        assertEquals("audio/vnd.wave", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(new File(RecorderService.buildCallFilePath(call)).toPath()), read(view));
+
+        // an encrypted one goes out as its decoded temp copy
+        encrypt(call, alaw, SettingsActivity.encryptionKey());
+        playRow();
+        view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        byte[] decoded = read(view);
+        assertArrayEquals(alaw, Arrays.copyOfRange(decoded, decoded.length - alaw.length, decoded.length));
+    }
+
+    byte[] read(Intent view) throws Exception {
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        try (InputStream in = controller.get().getContentResolver().openInputStream(view.getData())) {
+            in.transferTo(read);
+        }
+        return read.toByteArray();
+    }
+
+    @Test
+    public void processesTheRecordingFromThePlayerMenu() throws Exception {
+        byte[] alaw = TestArchive.alawTone(16000);
+        MainActivity activity = playFromRowMenu(alaw);
+        String title = ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
+        short[] source = new short[alaw.length];
+        short peak = 0;
+        for (int i = 0; i < alaw.length; i++) {
+            source[i] = MuLawCodec.decodeMuLaw(alaw[i]);
+            peak = (short) Math.max(peak, Math.abs(source[i]));
+        }
+        for (AudioProcessTask.ProcessMode mode : AudioProcessTask.ProcessMode.values()) {
+            if (mode != AudioProcessTask.ProcessMode.AGC) {
+                playRow();
+            }
+            activity.findViewById(R.id.menuButton).performClick();
+            idle();
+            AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            shadowOf(options).clickOnItem(mode.ordinal());
+            idle();
+
+            // a 16-bit PCM WAV, played inline under the "processed" title
+            String out = RecorderService.buildFilePath("_processed.wav", true);
+            WaveHeader header = new WaveHeader();
+            short[] samples = new short[alaw.length];
+            try (RandomAccessFile raf = new RandomAccessFile(out, "r")) {
+                assertTrue(header.readHeader(raf));
+                byte[] data = new byte[header.dataSize];
+                raf.readFully(data);
+                ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+            }
+            assertEquals(1, header.audioFormat);
+            assertEquals(16, header.bitsPerSample);
+            assertEquals(alaw.length * 2, header.dataSize);
+            AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
+            assertEquals(out, player.state.title);
+            assertEquals(activity.getString(R.string.processed_file_prefix) + "  " + title,
+                    ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
+            assertTrue(player.isPlaying());
+            int before = written.size();
+            byte[] played = nextWrite(before > 0 ? before - 1 : 0);
+            short peakOut = 0;
+            for (short v : samples) {
+                peakOut = (short) Math.max(peakOut, Math.abs(v));
+            }
+            switch (mode) {
+                case AMPLIFY:
+                    for (int i = 0; i < samples.length; i++) {
+                        assertEquals(MuLawCodec.scaleSample(source[i], 32), samples[i]);
+                    }
+                    break;
+                case NORMALIZE:
+                    assertEquals(MuLawCodec.scaleSample(source[0], Short.MAX_VALUE * 16 / peak), samples[0]);
+                    assertTrue(peakOut > 32000);
+                    break;
+                case AGC:
+                    assertTrue(peakOut > peak);
+                    break;
+            }
+            player.stop();
+        }
     }
 }
