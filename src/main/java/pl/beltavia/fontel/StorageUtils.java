@@ -85,8 +85,13 @@ public class StorageUtils {
         return isUnder(target, dataDir) || isUnder(target, filesDir);
     }
 
-    /** Copies the file's bytes; false when it cannot be read or written. */
+    /**
+     * Copies the file's bytes; false when it cannot be read or written. A file copied onto itself
+     * (a temp copy handed to playOrOpenFile again) is left as it is.
+     */
     public static boolean copyFile(File from, File to) {
+        if (canonical(from).equals(canonical(to)))
+            return from.isFile();
         FileInputStream in = null;
         FileOutputStream out = null;
         try {
