@@ -1894,6 +1894,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 title = "";
 
             player.setTitle(title);
+            // The player keeps this listener across a rotation, so it acts on instance, the
+            // activity now showing, not on the one that set it.
             player.setListener(new AudioPlayerListener()
             {
                 @Override
@@ -1905,13 +1907,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     {
                         if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                         {
-                            lockOrientation(MainActivity.this);
-                            acquireWakeLock();
+                            lockOrientation(instance);
+                            instance.acquireWakeLock();
                         }
                         else
                         {
-                            unlockOrientation(MainActivity.this);
-                            releaseWakeLock();
+                            unlockOrientation(instance);
+                            instance.releaseWakeLock();
                         }
                     }
                 }
@@ -1921,15 +1923,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
-                        lockOrientation(MainActivity.this);
-                        acquireWakeLock();
+                        lockOrientation(instance);
+                        instance.acquireWakeLock();
                     }
                 }
 
                 @Override
                 public void onStop(final AudioPlayerView player)
                 {
-                    showProcessingOptions(sourcePath, player.getState().filePath);
+                    instance.showProcessingOptions(sourcePath, player.getState().filePath);
                 }
 
                 @Override
@@ -1939,8 +1941,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
-                        lockOrientation(MainActivity.this);
-                        acquireWakeLock();
+                        lockOrientation(instance);
+                        instance.acquireWakeLock();
                     }
                 }
 
@@ -1949,12 +1951,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
-                        unlockOrientation(MainActivity.this);
-                        releaseWakeLock();
+                        unlockOrientation(instance);
+                        instance.releaseWakeLock();
                     }
                     // Stop, error, complete and seek all count as "recording played" for the
                     // wizard. onRecordingPlayed ignores them outside that step.
-                    recordingWizard.onRecordingPlayed();
+                    instance.recordingWizard.onRecordingPlayed();
                 }
 
                 @Override
@@ -1962,10 +1964,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
-                        unlockOrientation(MainActivity.this);
-                        releaseWakeLock();
+                        unlockOrientation(instance);
+                        instance.releaseWakeLock();
                     }
-                    recordingWizard.onRecordingPlayed();
+                    instance.recordingWizard.onRecordingPlayed();
                 }
 
                 @Override
@@ -1973,10 +1975,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
-                        unlockOrientation(MainActivity.this);
-                        releaseWakeLock();
+                        unlockOrientation(instance);
+                        instance.releaseWakeLock();
                     }
-                    recordingWizard.onRecordingPlayed();
+                    instance.recordingWizard.onRecordingPlayed();
                 }
             });
         }

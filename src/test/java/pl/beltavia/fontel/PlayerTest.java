@@ -3,7 +3,6 @@ package pl.beltavia.fontel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,17 +206,6 @@ public class PlayerTest {
         byte[] resumed = nextWrite(before);
         assertArrayEquals(pcm(alaw, seek, resumed.length / 2), resumed);
 
-        // the earpiece holds the proximity wake lock and the orientation; the speaker frees them
-        View speaker = activity.findViewById(R.id.speakerButton);
-        speaker.performClick();
-        assertEquals(AudioManager.STREAM_VOICE_CALL, player.getStreamType());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
-        speaker.performClick();
-        assertEquals(AudioManager.STREAM_MUSIC, player.getStreamType());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
-
         // a rotation keeps the player, its graph and its playback
         int[] zoomed = graph.getWindowRange();
         controller.recreate();
@@ -229,6 +217,17 @@ public class PlayerTest {
         assertTrue(((TextView) activity.findViewById(R.id.titleTextView)).getText().toString().contains("123456"));
         assertArrayEquals(zoomed, graph.getWindowRange());
         assertTrue(player.isPlaying());
+
+        // the earpiece holds the proximity wake lock and locks the activity now showing; the speaker frees them
+        View speaker = activity.findViewById(R.id.speakerButton);
+        speaker.performClick();
+        assertEquals(AudioManager.STREAM_VOICE_CALL, player.getStreamType());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        speaker.performClick();
+        assertEquals(AudioManager.STREAM_MUSIC, player.getStreamType());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
 
         // close
         activity.findViewById(R.id.closeButton).performClick();
