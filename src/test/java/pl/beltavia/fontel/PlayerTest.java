@@ -363,4 +363,24 @@ public class PlayerTest {
             player.stop();
         }
     }
+
+    @Test
+    public void tellsWhenARecordingCannotBePlayed() throws Exception {
+        controller = StartApp.start();
+        TreeNode call = TestArchive.addCall(2, "123456", new Date(), 1, TestArchive.alawTone(8000));
+        File file = new File(RecorderService.buildCallFilePath(call));
+
+        // a WAV header without audio data: the inline load fails
+        Files.write(file.toPath(), Arrays.copyOf("RIFF".getBytes(), 44));
+        MainActivity activity = playRow();
+        assertEquals(activity.getString(R.string.error_wave_load_fail), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(((AudioPlayerView) activity.findViewById(R.id.audioPlayer)).isPlaying());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+
+        // neither a WAV nor an encrypted recording: decoding fails
+        Files.write(file.toPath(), new byte[100]);
+        playRow();
+        assertEquals(activity.getString(R.string.error_decode_fail), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+    }
 }
