@@ -319,6 +319,7 @@ public class PlayerTest {
             activity.findViewById(R.id.menuButton).performClick();
             idle();
             AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            int before = written.size();
             shadowOf(options).clickOnItem(mode.ordinal());
             idle();
 
@@ -326,9 +327,10 @@ public class PlayerTest {
             String out = RecorderService.buildFilePath("_processed.wav", true);
             WaveHeader header = new WaveHeader();
             short[] samples = new short[alaw.length];
+            byte[] data;
             try (RandomAccessFile raf = new RandomAccessFile(out, "r")) {
                 assertTrue(header.readHeader(raf));
-                byte[] data = new byte[header.dataSize];
+                data = new byte[header.dataSize];
                 raf.readFully(data);
                 ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
             }
@@ -340,8 +342,8 @@ public class PlayerTest {
             assertEquals(activity.getString(R.string.processed_file_prefix) + "  " + title,
                     ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
             assertTrue(player.isPlaying());
-            int before = written.size();
-            byte[] played = nextWrite(before > 0 ? before - 1 : 0);
+            byte[] played = nextWrite(before);
+            assertArrayEquals(Arrays.copyOf(data, played.length), played);
             short peakOut = 0;
             for (short v : samples) {
                 peakOut = (short) Math.max(peakOut, Math.abs(v));
