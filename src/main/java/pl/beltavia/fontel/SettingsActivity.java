@@ -1008,14 +1008,14 @@ public class SettingsActivity extends BasePreferenceActivity
                     @Override
                     public boolean onPreferenceChange (Preference preference, Object value) {
                         // The old state is unchecked, so sign-in starts. Turning the box off signs
-                        // out only if this screen created the sync object. onResume checks the
+                        // out the account a new sync object finds signed in. onResume checks the
                         // sign-in result.
                         if (!enableOneDrive.isChecked ()) {
                             oneDriveSync = new OneDriveSync (SettingsActivity.this);
                             oneDriveSync.signIn (SettingsActivity.this);
                         }
-                        else if (oneDriveSync != null) {
-                            oneDriveSync.signOut ();
+                        else {
+                            new OneDriveSync (SettingsActivity.this).signOut ();
                         }
                         return true;
                     }

@@ -1,0 +1,241 @@
+package pl.beltavia.fontel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Dropbox, Google Drive and OneDrive sync on their stand-ins, each pointed at a temporary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    File dropbox, googleDrive, oneDrive;
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        dropbox = tmp.newFolder("dropbox");
+        googleDrive = tmp.newFolder("googledrive");
+        oneDrive = tmp.newFolder("onedrive");
+        System.setProperty("fontel.stub.dropbox.dir", dropbox.getPath());
+        System.setProperty("fontel.stub.googledrive.dir", googleDrive.getPath());
+        System.setProperty("fontel.stub.onedrive.dir", oneDrive.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        StartApp.stop();
+        BillingClient.clearTestPurchases();
+        new OneDriveSync(app).signOut();
+        System.clearProperty("fontel.stub.dropbox.decline");
+    }
+
+    /** The full licence bought in the store, as the app learns it on its start. */
+    void buyLicence() {
+        BillingClient.addTestPurchase("inapp", new Purchase("full_licence", Purchase.PurchaseState.PURCHASED, "GPA.1234", "token", true));
+        ((FonTelApp) app).checkPurchases();
+        ShadowLooper.idleMainLooper();
+        assertTrue(FonTelApp.isLicensed());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    ActivityController<SettingsActivity> settings(MainSettingsActivity.SettingsSection section) {
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("settings", section);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    /** Ticks or unticks the box as a tap does: the listener first, then the new state. */
+    static void tap(CheckBoxPreference box) {
+        boolean checked = !box.isChecked();
+        if (box.getOnPreferenceChangeListener().onPreferenceChange(box, checked))
+            box.setChecked(checked);
+    }
+
+    @Test
+    public void linkAndSignInAndOutFromTheSettingsSwitches() throws Exception {
+        // Dropbox: ticking starts the link, coming back finishes it.
+        ActivityController<SettingsActivity> screen = settings(MainSettingsActivity.SettingsSection.Synchronization_Dropbox);
+        CheckBoxPreference box = (CheckBoxPreference) screen.get().findPreference("enable_dropbox");
+        tap(box);
+        screen.pause().resume();
+        assertTrue(box.isChecked());
+        assertTrue(new DropboxClient(app).isLinked());
+        // Linking again unlinks first; a declined link unticks the box.
+        tap(box);
+        System.setProperty("fontel.stub.dropbox.decline", "true");
+        tap(box);
+        screen.pause().resume();
+        assertFalse(box.isChecked());
+        assertFalse(new DropboxClient(app).isLinked());
+
+        // OneDrive: ticking signs in, unticking signs out.
+        screen = settings(MainSettingsActivity.SettingsSection.Synchronization_OneDrive);
+        box = (CheckBoxPreference) screen.get().findPreference("enable_onedrive");
+        tap(box);
+        screen.pause().resume();
+        assertTrue(box.isChecked());
+        assertTrue(new OneDriveSync(app).isSignedIn());
+        tap(box);
+        assertFalse(new OneDriveSync(app).isSignedIn());
+
+        // Google Drive: ticking opens the sign-in, its result is checked, unticking signs out.
+        screen = settings(MainSettingsActivity.SettingsSection.Synchronization_GoogleDrive);
+        box = (CheckBoxPreference) screen.get().findPreference("enable_googledrive");
+        tap(box);
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(2, signIn.requestCode);
+        shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(box.isChecked());
+        assertTrue(new File(googleDrive, ".account").isFile());
+        tap(box);
+        assertFalse(new File(googleDrive, ".account").exists());
+        // A declined sign-in unticks the box.
+        tap(box);
+        signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(box.isChecked());
+    }
+
+    /** Links Dropbox, signs in to Google Drive and OneDrive, as the settings switches do. */
+    void linkAll(Activity activity) throws Exception {
+        new DropboxClient(app).unlink();
+        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(app,
+                new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.r)
+                        .e(new com.google.android.gms.common.api.Scope(com.google.api.services.drive.DriveScopes.DRIVE_FILE)).b().a()).s();
+        new OneDriveSync(app).signIn(activity);
+    }
+
+    /** Enables the three services (any network), with the licence bought, and starts the app. */
+    MainActivity startWithCloudSync() throws Exception {
+        buyLicence();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        linkAll(activity);
+        SharedPreferences.Editor ed = prefs.edit();
+        for (String service : new String[]{"dropbox", "googledrive", "onedrive"})
+            ed.putBoolean("enable_" + service, true).putBoolean(service + "_wifi_only", false).putBoolean(service + "_show_warnings", true);
+        ed.commit();
+        return StartApp.start().get();
+    }
+
+    static final long DAY = 24L * 60 * 60 * 1000;
+
+    /** 2024-01-05 10:20:30 local time, plus the given days. */
+    static Date callDate(int days) {
+        return new Date(new java.util.GregorianCalendar(2024, 0, 5, 10, 20, 30).getTimeInMillis() + days * DAY);
+    }
+
+    static boolean synced(FileNameFormatter.ServiceKind kind, long id) {
+        return RecorderService.callDatabase.getLastSyncId(kind) == id;
+    }
+
+    void waitForAll(long id) throws Exception {
+        waitFor(() -> synced(FileNameFormatter.ServiceKind.Dropbox, id) && synced(FileNameFormatter.ServiceKind.GoogleDrive, id)
+                && synced(FileNameFormatter.ServiceKind.OneDrive, id));
+    }
+
+    static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void newRecordingsAreUploadedToEachServiceOnce() throws Exception {
+        prefs.edit().putBoolean("onedrive_file_name_time_enabled", false).putString("onedrive_root_folder_name", "Calls")
+                .putBoolean("group_by_date", false).commit();
+        startWithCloudSync();
+        byte[] audio = TestArchive.alawTone(800);
+        TreeNode plain = TestArchive.addCall(2, "123456789", callDate(0), 5, audio);
+        byte[] wave = bytes(new File(RecorderService.buildCallFilePath(plain)));
+        // A trial recording (protected header) and an encrypted one go up decoded.
+        TreeNode trial = TestArchive.addCall(3, "555", callDate(1), 5, audio);
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(RecorderService.buildCallFilePath(trial), "rw")) {
+            WaveHeader.protectHeader(raf);
+        }
+        TreeNode secret = TestArchive.addCall(2, "777", callDate(2), 5, audio);
+        File secretFile = new File(RecorderService.buildCallFilePath(secret));
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(secretFile, "rw")) {
+            raf.setLength(0);
+            AudioFileWriter writer = new AudioFileWriter();
+            writer.updateSecretKey(SettingsActivity.encryptionKey());
+            writer.prepare();
+            writer.writeWaveHeader(raf, (short) 1, (short) 8, 8000, true);
+            writer.write(raf, audio, 0, audio.length);
+            writer.finish(raf, 8000, 8000);
+        }
+        assertFalse(java.util.Arrays.equals(wave, bytes(secretFile)));
+
+        RecorderService.callSynchronizer.onCallFinished();
+        waitForAll(secret.id);
+
+        // Names from each service's pattern; Dropbox without date folders (its group_by_date),
+        // Google Drive under FonTel/date, OneDrive under its root folder and date.
+        assertArrayEquals(wave, bytes(new File(dropbox, "2024-01-05_10-20-30_123456789.wav")));
+        assertArrayEquals(wave, bytes(new File(dropbox, "2024-01-06_10-20-30_555.wav")));
+        assertArrayEquals(wave, bytes(new File(dropbox, "2024-01-07_10-20-30_777.wav")));
+        assertArrayEquals(wave, bytes(new File(googleDrive, "FonTel/2024-01-05/2024-01-05_10-20-30_123456789.wav")));
+        assertArrayEquals(wave, bytes(new File(googleDrive, "FonTel/2024-01-07/2024-01-07_10-20-30_777.wav")));
+        assertArrayEquals(wave, bytes(new File(oneDrive, "Calls/2024-01-06/2024-01-06_555.wav")));
+        assertArrayEquals(wave, bytes(new File(oneDrive, "Calls/2024-01-07/2024-01-07_777.wav")));
+
+        // The next run uploads only the newer call.
+        for (File folder : new File[]{dropbox, new File(googleDrive, "FonTel"), new File(oneDrive, "Calls")})
+            deleteTree(folder);
+        TreeNode next = TestArchive.addCall(1, "999", callDate(3), 5, audio);
+        RecorderService.callSynchronizer.onCallFinished();
+        waitForAll(next.id);
+        assertArrayEquals(new String[]{"2024-01-08_10-20-30_999.wav"}, dropbox.list());
+        assertArrayEquals(new String[]{"2024-01-08"}, new File(googleDrive, "FonTel").list());
+        assertArrayEquals(new String[]{"2024-01-08"}, new File(oneDrive, "Calls").list());
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        if (!file.getName().equals("dropbox"))
+            file.delete();
+    }
+}
