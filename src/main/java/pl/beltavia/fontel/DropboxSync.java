@@ -133,7 +133,8 @@ public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
                 if (file.exists() && (fileInfo.format != AudioFileWriter.AudioFormat.Unknown)) {
                     notifier.updateProgress(calls.size(), i, context.getString(R.string.uploading) + ": " + externalFileName);
                     if (client.uploadRecording(file, node, externalFileName, groupByDate)) {
-                        RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.Dropbox, node.id);
+                        if (result == FileNameFormatter.SyncNotifier.SyncResult.Success)
+                            RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.Dropbox, node.id);
                         uploadCount++;
                     } else {
                         RecorderService.logDebug(5, "DropboxSyncThread", "run - error uploading file " + node.fileName + "(" + externalFileName + ")");

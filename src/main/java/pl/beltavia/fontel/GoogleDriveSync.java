@@ -241,7 +241,8 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
                 } else {
                     // Only files whose upload succeeded are marked synced. Failed files are tried
                     // again on the next run.
-                    RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.GoogleDrive, node.id);
+                    if (result == FileNameFormatter.SyncNotifier.SyncResult.Success)
+                        RecorderService.callDatabase.setLastSyncId(FileNameFormatter.ServiceKind.GoogleDrive, node.id);
                     count++;
                 }
                 AudioFileCache.release(info);

@@ -91,7 +91,8 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
                     if (client.uploadFile(audioFile, pathName, subFolderName,
                             owner.rootFolderName, owner.groupByDate)) {
                         // Mark call as synchronized
-                        RecorderService.callDatabase.setLastSyncId(
+                        if (syncResult == FileNameFormatter.SyncNotifier.SyncResult.Success)
+                            RecorderService.callDatabase.setLastSyncId(
                                 FileNameFormatter.ServiceKind.OneDrive,
                                 treeNode.id);
                         ++numFilesSynced;

@@ -230,6 +230,43 @@ public class CloudSyncTest {
         assertArrayEquals(new String[]{"2024-01-08"}, new File(oneDrive, "Calls").list());
     }
 
+    @Test
+    public void aFailedUploadIsReportedAndRetriedOnTheNextRun() throws Exception {
+        prefs.edit().putBoolean("dropbox_show_progress", true).commit();
+        startWithCloudSync();
+        byte[] audio = TestArchive.alawTone(800);
+        TreeNode first = TestArchive.addCall(2, "123456789", callDate(0), 5, audio);
+        TreeNode second = TestArchive.addCall(2, "555", callDate(1), 5, audio);
+        // A folder where the first recording should go makes its upload fail on every service.
+        String name = "2024-01-05/2024-01-05_10-20-30_123456789.wav";
+        File[] blocked = {new File(dropbox, name), new File(googleDrive, "FonTel/" + name), new File(oneDrive, name)};
+        for (File block : blocked)
+            assertTrue(new File(block, "x").mkdirs());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        RecorderService.callSynchronizer.onCallFinished();
+        waitFor(() -> RecorderService.logDatabase.getWarnings(0, false).size() == 3
+                && new File(oneDrive, "2024-01-06/2024-01-06_10-20-30_555.wav").exists()
+                && new File(googleDrive, "FonTel/2024-01-06/2024-01-06_10-20-30_555.wav").exists()
+                && shadowOf(notifications).getNotification(FileNameFormatter.ServiceKind.Dropbox.ordinal()) != null
+                && shadowOf(shadowOf(notifications).getNotification(FileNameFormatter.ServiceKind.Dropbox.ordinal())).getContentText().toString()
+                        .equals(app.getString(R.string.sync_failed) + " (1 file)"));
+        assertTrue(new File(dropbox, "2024-01-06/2024-01-06_10-20-30_555.wav").exists());
+        for (Object o : RecorderService.logDatabase.getWarnings(0, false)) {
+            LogDatabase.WarningEntry warning = (LogDatabase.WarningEntry) o;
+            assertEquals(LogDatabase.WarningEntry.WarningCategory.Synchronization, warning.category);
+            assertTrue(warning.warning, warning.warning.endsWith(" 2024-01-05_10-20-30_123456789.wav"));
+        }
+
+        // Once the service takes it again, the failed recording goes up on the next run.
+        for (File block : blocked)
+            deleteTree(block);
+        RecorderService.callSynchronizer.onCallFinished();
+        waitForAll(second.id);
+        for (File block : blocked)
+            assertTrue(block.isFile());
+    }
+
     static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null)
