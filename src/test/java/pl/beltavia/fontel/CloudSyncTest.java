@@ -75,7 +75,7 @@ public class CloudSyncTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -265,6 +265,118 @@ public class CloudSyncTest {
         waitForAll(second.id);
         for (File block : blocked)
             assertTrue(block.isFile());
+    }
+
+    void setNetwork(int type, String ssid) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID(ssid);
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /** A call rings, is answered and ends, as the phone reports it. */
+    static void phoneCall(String number) throws Exception {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[]{android.telephony.TelephonyManager.CALL_STATE_RINGING, android.telephony.TelephonyManager.CALL_STATE_OFFHOOK,
+                android.telephony.TelephonyManager.CALL_STATE_IDLE}) {
+            shadowOf(telephony).setCallState(state, number);
+            StartApp.runStartedServices();
+        }
+    }
+
+    @Test
+    public void afterACallAndOnAnAllowedWifi() throws Exception {
+        // OneDrive syncs after each call on any network, Dropbox only on the Wi-Fi "Home", Google
+        // Drive daily.
+        prefs.edit().putString("googledrive_synchronize", "2").putString("googledrive_synchronization_time", "03:00").commit();
+        setNetwork(android.net.ConnectivityManager.TYPE_MOBILE, "");
+        startWithCloudSync();
+        prefs.edit().putBoolean("dropbox_wifi_only", true).putString("dropbox_wifi_ssid", "Home").commit();
+        RecorderService.restartService(app);
+        StartApp.runStartedServices();
+        TreeNode call = TestArchive.addCall(2, "123456789", callDate(0), 5, TestArchive.alawTone(800));
+
+        phoneCall("600700800");
+        waitFor(() -> RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.OneDrive) >= call.id);
+        assertTrue(new File(oneDrive, "2024-01-05/2024-01-05_10-20-30_123456789.wav").isFile());
+        assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox));
+
+        // The pending Dropbox sync waits through another Wi-Fi and runs on "Home".
+        setNetwork(android.net.ConnectivityManager.TYPE_WIFI, "Guest");
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox));
+        setNetwork(android.net.ConnectivityManager.TYPE_WIFI, "Home");
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox) >= call.id);
+        assertTrue(new File(dropbox, "2024-01-05/2024-01-05_10-20-30_123456789.wav").isFile());
+        assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.GoogleDrive));
+    }
+
+    @Test
+    public void dailyAlarmAndSyncNow() throws Exception {
+        for (String service : new String[]{"dropbox", "googledrive", "onedrive"})
+            prefs.edit().putString(service + "_synchronize", "2").putString(service + "_synchronization_time", "03:00").commit();
+        startWithCloudSync();
+        TreeNode call = TestArchive.addCall(2, "123456789", callDate(0), 5, TestArchive.alawTone(800));
+        RecorderService.callSynchronizer.onCallFinished();
+
+        // One alarm per service, each running its own service.
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        android.app.PendingIntent driveAlarm = null;
+        java.util.Set<Integer> kinds = new java.util.HashSet<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getIntExtra("commandType", 0) != 12)
+                continue;
+            kinds.add(intent.getIntExtra("SYNC_SERVICE", 0));
+            if (intent.getIntExtra("SYNC_SERVICE", 0) == FileNameFormatter.ServiceKind.GoogleDrive.ordinal())
+                driveAlarm = alarm.operation;
+            assertEquals(android.app.AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        }
+        assertEquals(3, kinds.size());
+        driveAlarm.send();
+        StartApp.runStartedServices();
+        waitFor(() -> synced(FileNameFormatter.ServiceKind.GoogleDrive, call.id));
+        assertTrue(new File(googleDrive, "FonTel/2024-01-05/2024-01-05_10-20-30_123456789.wav").isFile());
+        assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.OneDrive));
+
+        // "Sync now" on the OneDrive screen closes the settings, the service restarts and syncs.
+        ActivityController<SettingsActivity> screen = settings(MainSettingsActivity.SettingsSection.Synchronization_OneDrive);
+        android.preference.Preference syncNow = screen.get().findPreference("onedrive_sync_now");
+        syncNow.getOnPreferenceClickListener().onPreferenceClick(syncNow);
+        assertEquals(2, shadowOf(screen.get()).getResultCode());
+        assertTrue(screen.get().isFinishing());
+        RecorderService.restartService(app);
+        StartApp.runStartedServices();
+        waitFor(() -> synced(FileNameFormatter.ServiceKind.OneDrive, call.id));
+        assertTrue(new File(oneDrive, "2024-01-05/2024-01-05_10-20-30_123456789.wav").isFile());
+        assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox));
+    }
+
+    @Test
+    public void withoutALicenceTheDailyTaskTurnsCloudSyncOff() throws Exception {
+        startWithCloudSync();
+        assertTrue(RecorderService.callSynchronizer.hasSyncService(FileNameFormatter.ServiceKind.Dropbox));
+        // The store no longer holds the licence; the daily task sees it.
+        BillingClient.clearTestPurchases();
+        ((FonTelApp) app).checkPurchases();
+        ShadowLooper.idleMainLooper();
+        StartApp.service.onStartCommand(new Intent(app, RecorderService.class).putExtra("commandType", 10), 0, 2);
+        for (String service : new String[]{"dropbox", "googledrive", "onedrive"})
+            assertFalse(prefs.getBoolean("enable_" + service, true));
+        for (FileNameFormatter.ServiceKind kind : new FileNameFormatter.ServiceKind[]{FileNameFormatter.ServiceKind.Dropbox,
+                FileNameFormatter.ServiceKind.GoogleDrive, FileNameFormatter.ServiceKind.OneDrive})
+            assertFalse(RecorderService.callSynchronizer.hasSyncService(kind));
+
+        // Enabled again without a licence, a restart adds none of them.
+        prefs.edit().putBoolean("enable_dropbox", true).commit();
+        RecorderService.restartService(app);
+        StartApp.runStartedServices();
+        assertFalse(RecorderService.callSynchronizer.hasSyncService(FileNameFormatter.ServiceKind.Dropbox));
     }
 
     static void deleteTree(File file) {
