@@ -7,19 +7,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Dropbox, Google Drive and OneDrive sync on their stand-ins, each pointed at a temporary folder.
@@ -125,7 +147,7 @@ public class CloudSyncTest {
         screen = settings(MainSettingsActivity.SettingsSection.Synchronization_GoogleDrive);
         box = (CheckBoxPreference) screen.get().findPreference("enable_googledrive");
         tap(box);
-        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(2, signIn.requestCode);
         shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
         assertTrue(box.isChecked());
@@ -142,9 +164,9 @@ public class CloudSyncTest {
     /** Links Dropbox, signs in to Google Drive and OneDrive, as the settings switches do. */
     void linkAll(Activity activity) throws Exception {
         new DropboxClient(app).unlink();
-        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(app,
-                new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.r)
-                        .e(new com.google.android.gms.common.api.Scope(com.google.api.services.drive.DriveScopes.DRIVE_FILE)).b().a()).s();
+        GoogleSignIn.getClient(app,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
+                        .e(new Scope(DriveScopes.DRIVE_FILE)).b().a()).s();
         new OneDriveSync(app).signIn(activity);
     }
 
@@ -164,7 +186,7 @@ public class CloudSyncTest {
 
     /** 2024-01-05 10:20:30 local time, plus the given days. */
     static Date callDate(int days) {
-        return new Date(new java.util.GregorianCalendar(2024, 0, 5, 10, 20, 30).getTimeInMillis() + days * DAY);
+        return new Date(new GregorianCalendar(2024, 0, 5, 10, 20, 30).getTimeInMillis() + days * DAY);
     }
 
     static boolean synced(FileNameFormatter.ServiceKind kind, long id) {
@@ -190,12 +212,12 @@ public class CloudSyncTest {
         byte[] wave = bytes(new File(RecorderService.buildCallFilePath(plain)));
         // A trial recording (protected header) and an encrypted one go up decoded.
         TreeNode trial = TestArchive.addCall(3, "555", callDate(1), 5, audio);
-        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(RecorderService.buildCallFilePath(trial), "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(RecorderService.buildCallFilePath(trial), "rw")) {
             WaveHeader.protectHeader(raf);
         }
         TreeNode secret = TestArchive.addCall(2, "777", callDate(2), 5, audio);
         File secretFile = new File(RecorderService.buildCallFilePath(secret));
-        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(secretFile, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(secretFile, "rw")) {
             raf.setLength(0);
             AudioFileWriter writer = new AudioFileWriter();
             writer.updateSecretKey(SettingsActivity.encryptionKey());
@@ -204,7 +226,7 @@ public class CloudSyncTest {
             writer.write(raf, audio, 0, audio.length);
             writer.finish(raf, 8000, 8000);
         }
-        assertFalse(java.util.Arrays.equals(wave, bytes(secretFile)));
+        assertFalse(Arrays.equals(wave, bytes(secretFile)));
 
         RecorderService.callSynchronizer.onCallFinished();
         waitForAll(secret.id);
@@ -242,7 +264,7 @@ public class CloudSyncTest {
         File[] blocked = {new File(dropbox, name), new File(googleDrive, "FonTel/" + name), new File(oneDrive, name)};
         for (File block : blocked)
             assertTrue(new File(block, "x").mkdirs());
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         RecorderService.callSynchronizer.onCallFinished();
         waitFor(() -> RecorderService.logDatabase.getWarnings(0, false).size() == 3
@@ -268,19 +290,19 @@ public class CloudSyncTest {
     }
 
     void setNetwork(int type, String ssid) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID(ssid);
-        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     /** A call rings, is answered and ends, as the phone reports it. */
     static void phoneCall(String number) throws Exception {
-        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        for (int state : new int[]{android.telephony.TelephonyManager.CALL_STATE_RINGING, android.telephony.TelephonyManager.CALL_STATE_OFFHOOK,
-                android.telephony.TelephonyManager.CALL_STATE_IDLE}) {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK,
+                TelephonyManager.CALL_STATE_IDLE}) {
             shadowOf(telephony).setCallState(state, number);
             StartApp.runStartedServices();
         }
@@ -291,7 +313,7 @@ public class CloudSyncTest {
         // OneDrive syncs after each call on any network, Dropbox only on the Wi-Fi "Home", Google
         // Drive daily.
         prefs.edit().putString("googledrive_synchronize", "2").putString("googledrive_synchronization_time", "03:00").commit();
-        setNetwork(android.net.ConnectivityManager.TYPE_MOBILE, "");
+        setNetwork(ConnectivityManager.TYPE_MOBILE, "");
         startWithCloudSync();
         prefs.edit().putBoolean("dropbox_wifi_only", true).putString("dropbox_wifi_ssid", "Home").commit();
         RecorderService.restartService(app);
@@ -304,13 +326,13 @@ public class CloudSyncTest {
         assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox));
 
         // The pending Dropbox sync waits through another Wi-Fi and runs on "Home".
-        setNetwork(android.net.ConnectivityManager.TYPE_WIFI, "Guest");
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        setNetwork(ConnectivityManager.TYPE_WIFI, "Guest");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         Thread.sleep(500);
         assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox));
-        setNetwork(android.net.ConnectivityManager.TYPE_WIFI, "Home");
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        setNetwork(ConnectivityManager.TYPE_WIFI, "Home");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.Dropbox) >= call.id);
         assertTrue(new File(dropbox, "2024-01-05/2024-01-05_10-20-30_123456789.wav").isFile());
         assertEquals(0, RecorderService.callDatabase.getLastSyncId(FileNameFormatter.ServiceKind.GoogleDrive));
@@ -325,17 +347,17 @@ public class CloudSyncTest {
         RecorderService.callSynchronizer.onCallFinished();
 
         // One alarm per service, each running its own service.
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        android.app.PendingIntent driveAlarm = null;
-        java.util.Set<Integer> kinds = new java.util.HashSet<>();
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent driveAlarm = null;
+        Set<Integer> kinds = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getIntExtra("commandType", 0) != 12)
                 continue;
             kinds.add(intent.getIntExtra("SYNC_SERVICE", 0));
             if (intent.getIntExtra("SYNC_SERVICE", 0) == FileNameFormatter.ServiceKind.GoogleDrive.ordinal())
                 driveAlarm = alarm.operation;
-            assertEquals(android.app.AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         }
         assertEquals(3, kinds.size());
         driveAlarm.send();
@@ -346,7 +368,7 @@ public class CloudSyncTest {
 
         // "Sync now" on the OneDrive screen closes the settings, the service restarts and syncs.
         ActivityController<SettingsActivity> screen = settings(MainSettingsActivity.SettingsSection.Synchronization_OneDrive);
-        android.preference.Preference syncNow = screen.get().findPreference("onedrive_sync_now");
+        Preference syncNow = screen.get().findPreference("onedrive_sync_now");
         syncNow.getOnPreferenceClickListener().onPreferenceClick(syncNow);
         assertEquals(2, shadowOf(screen.get()).getResultCode());
         assertTrue(screen.get().isFinishing());
@@ -365,7 +387,11 @@ public class CloudSyncTest {
         BillingClient.clearTestPurchases();
         ((FonTelApp) app).checkPurchases();
         ShadowLooper.idleMainLooper();
-        StartApp.service.onStartCommand(new Intent(app, RecorderService.class).putExtra("commandType", 10), 0, 2);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("commandType", 0) == 10)
+                alarm.operation.send();
+        StartApp.runStartedServices();
         for (String service : new String[]{"dropbox", "googledrive", "onedrive"})
             assertFalse(prefs.getBoolean("enable_" + service, true));
         for (FileNameFormatter.ServiceKind kind : new FileNameFormatter.ServiceKind[]{FileNameFormatter.ServiceKind.Dropbox,
