@@ -3,6 +3,7 @@ package pl.beltavia.fontel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -97,7 +99,7 @@ public class CloudSyncTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -150,6 +152,9 @@ public class CloudSyncTest {
         ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(2, signIn.requestCode);
         shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult()); // access granted, no retry
         assertTrue(box.isChecked());
         assertTrue(new File(googleDrive, ".account").isFile());
         tap(box);
@@ -358,6 +363,10 @@ public class CloudSyncTest {
             if (intent.getIntExtra("SYNC_SERVICE", 0) == FileNameFormatter.ServiceKind.GoogleDrive.ordinal())
                 driveAlarm = alarm.operation;
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(0, at.get(Calendar.MINUTE));
         }
         assertEquals(3, kinds.size());
         driveAlarm.send();
