@@ -277,7 +277,7 @@ public class CloudSyncTest {
                 && new File(googleDrive, "FonTel/2024-01-06/2024-01-06_10-20-30_555.wav").exists()
                 && shadowOf(notifications).getNotification(FileNameFormatter.ServiceKind.Dropbox.ordinal()) != null
                 && shadowOf(shadowOf(notifications).getNotification(FileNameFormatter.ServiceKind.Dropbox.ordinal())).getContentText().toString()
-                        .equals(app.getString(R.string.sync_failed) + " (1 file)"));
+                        .equals(app.getString(R.string.sync_failed) + " (" + app.getResources().getQuantityString(R.plurals.cnt_file, 1, 1) + ")"));
         assertTrue(new File(dropbox, "2024-01-06/2024-01-06_10-20-30_555.wav").exists());
         for (Object o : RecorderService.logDatabase.getWarnings(0, false)) {
             LogDatabase.WarningEntry warning = (LogDatabase.WarningEntry) o;
