@@ -6,18 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioRecord;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,10 +37,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Calls driven the way the phone does: telephony call states, microphone samples, service commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +87,12 @@ public class RecordingTest {
     }
 
     void start(Object... prefs) {
+        put(prefs);
+        app = StartApp.start();
+        telephony = (TelephonyManager) app.get().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    static void put(Object... prefs) {
         android.content.SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < prefs.length; i += 2) {
             if (prefs[i + 1] instanceof Boolean)
@@ -84,8 +103,6 @@ public class RecordingTest {
                 ed.putString((String) prefs[i], (String) prefs[i + 1]);
         }
         ed.commit();
-        app = StartApp.start();
-        telephony = (TelephonyManager) app.get().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /** The phone reports a call state; the service runs the command PhoneStateHandler sends. */
@@ -101,6 +118,35 @@ public class RecordingTest {
         while (served.get() < target && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertTrue("the recorder reads the microphone", served.get() >= target);
+    }
+
+    /** An incoming call answered after ringing, or an outgoing call (number null), with talk. */
+    void call(String number, int talkSamples) throws InterruptedException {
+        if (number != null)
+            phone(TelephonyManager.CALL_STATE_RINGING, number);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        talk(talkSamples);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+    }
+
+    /** The settings screen's way: store the preferences, then restart the recorder. */
+    void restartWith(Object... prefs) {
+        put(prefs);
+        RecorderService.restartService(app.get());
+        StartApp.runStartedServices();
+    }
+
+    /** Every file under the archive's day folders. */
+    static List<File> recordings() {
+        List<File> files = new ArrayList<>();
+        File[] days = new File(RecorderService.getArchivePath()).listFiles(File::isDirectory);
+        for (File day : days)
+            files.addAll(Arrays.asList(day.listFiles()));
+        return files;
+    }
+
+    static byte[] read(TreeNode call) throws IOException {
+        return Files.readAllBytes(new File(RecorderService.buildCallFilePath(call)).toPath());
     }
 
     /** The archive's one call row, its ring time read with it. */
@@ -167,5 +213,164 @@ public class RecordingTest {
         StartApp.collectTexts(list, texts);
         assertTrue(texts.toString(), texts.toString().contains("+48600100200"));
         assertNotNull(shadowOf(StartApp.service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void outgoingCallIsType1AndAMissedCallKeepsNoFile() throws Exception {
+        start();
+        call(null, 4000);
+        TreeNode outgoing = onlyCall();
+        assertEquals(1, outgoing.callType);
+        assertEquals(0, outgoing.ringDuration);
+        assertTrue(outgoing.fileName.endsWith("_.wav"));
+        assertTrue(read(outgoing).length > 44 + 3000);
+        RecorderService.callDatabase.deleteCall(outgoing.id);
+
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        Thread.sleep(1100);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        TreeNode missed = onlyCall();
+        assertEquals(4, missed.callType);
+        assertEquals("+48600100200", missed.number);
+        assertEquals(0, missed.duration);
+        assertTrue(missed.ringDuration >= 1);
+        assertEquals("", missed.fileName);
+        assertEquals(0, recordings().size());
+    }
+
+    @Test
+    public void formatsAndGainShapeTheRecording() throws Exception {
+        // AMR frames come from the platform's audio/3gpp encoder; this one makes a 12.2 kbit/s
+        // frame (mode byte 0x3c and 31 bytes) of each 20 ms of PCM, taking its first bytes.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, new ShadowMediaCodec.CodecConfig(320, 32, (in, out) -> {
+            if (!in.hasRemaining())
+                return;
+            out.put((byte) 0x3c);
+            for (int i = 0; i < 31; i++)
+                out.put(in.get());
+        }));
+        start("output_format", "2", "gain", 6);
+        call(null, 4000);
+        TreeNode call = onlyCall();
+        byte[] wav = read(call);
+        ByteBuffer pcm = le(wav);
+        assertEquals(1, pcm.getShort(20));
+        assertEquals(16, pcm.getShort(34));
+        assertEquals(wav.length - 44, pcm.getInt(40));
+        assertTrue(wav.length > 44 + 6000);
+        for (int i = 0; 44 + 2 * i < wav.length; i++)
+            assertEquals(MuLawCodec.scaleSample(tone(i), 31), pcm.getShort(44 + 2 * i));
+        RecorderService.callDatabase.deleteCall(call.id);
+
+        restartWith("output_format", "0", "gain", 0, "agc", true, "agc_max_gain", 12);
+        call(null, 4000);
+        call = onlyCall();
+        wav = read(call);
+        AutomaticGainControl agc = new AutomaticGainControl();
+        agc.configure(8000, 12);
+        for (int i = 0; 44 + i < wav.length; i++)
+            assertEquals(MuLawCodec.encode(agc.applyGain(tone(i))), wav[44 + i]);
+        RecorderService.callDatabase.deleteCall(call.id);
+
+        restartWith("output_format", "1", "agc", false);
+        call(NUMBER, 4000);
+        call = onlyCall();
+        assertTrue(call.fileName.endsWith("_+48600100200.amr"));
+        byte[] amr = read(call);
+        assertEquals("#!AMR\n", new String(amr, 0, 6));
+        assertEquals(0, (amr.length - 6) % 32);
+        assertTrue(amr.length > 6 + 32 * 10);
+        ByteBuffer frames = le(amr);
+        for (int f = 0; 6 + 32 * f < amr.length; f++) {
+            assertEquals(0x3c, amr[6 + 32 * f]);
+            assertEquals(tone(160 * f), frames.getShort(6 + 32 * f + 1));
+        }
+    }
+
+    @Test
+    public void encryptedRecordingDecodesWithItsKeyOnly() throws Exception {
+        start("encrypt_recordings", true, "encryption_key", "call key 1");
+        call(NUMBER, 4000);
+        TreeNode call = onlyCall();
+        assertTrue(call.fileName.endsWith(".wa_"));
+        byte[] file = read(call);
+        ByteBuffer layout = ByteBuffer.wrap(file);
+        int saltLength = layout.getInt(4);
+        int ivLength = layout.getInt(8);
+        int plainHeader = 12 + saltLength + ivLength;
+        assertEquals(plainHeader + 44, layout.getInt(0));
+        assertEquals("RIFF", new String(file, plainHeader, 4));
+        assertEquals(6, le(file).getShort(plainHeader + 20));
+
+        String decoded = RecorderService.getTempDir(false) + "/decoded.wav";
+        assertEquals(0, AudioFileWriter.decodeAudioFile(RecorderService.buildCallFilePath(call), decoded, "call key 1", null));
+        byte[] wav = Files.readAllBytes(new File(decoded).toPath());
+        assertEquals(wav.length - 44, le(wav).getInt(40));
+        assertTrue(wav.length > 44 + 3000);
+        for (int i = 0; 44 + i < wav.length; i++)
+            assertEquals(MuLawCodec.encode(tone(i)), wav[44 + i]);
+        assertEquals(2, AudioFileWriter.decodeAudioFile(RecorderService.buildCallFilePath(call), decoded, "call key 2", null));
+    }
+
+    /** The phone's contacts: one person, found by PhoneLookup. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (PhoneNumberUtils.compare(uri.getLastPathSegment(), "+48700800900"))
+                cursor.addRow(new Object[] {"Anna", null, "anna"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void filteredCallsLeaveNeitherFileNorRow() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        start("record_calls", "1");
+        call(null, 0); // incoming only
+        restartWith("record_calls", "2");
+        call(NUMBER, 0); // outgoing only
+        restartWith("record_calls", "3");
+        call(NUMBER, 0); // manual, never pressed
+        restartWith("record_calls", "0", "ignored_numbers", "[\"600100200\"]");
+        call(NUMBER, 0);
+        restartWith("ignored_numbers", "", "accepted_numbers", "[\"+48111222333\"]");
+        call(NUMBER, 0);
+        restartWith("accepted_numbers", "", "exclude_known_numbers", true);
+        call("+48700800900", 0);
+        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+        assertEquals(0, recordings().size());
+
+        call(NUMBER, 1600); // not a contact: kept
+        assertEquals(2, onlyCall().callType);
+        restartWith("exclude_known_numbers", false, "accepted_numbers", "[\"+48111222333\",\"+48600100200\"]");
+        call(NUMBER, 1600);
+        assertEquals(2, RecorderService.callDatabase.countAllCalls());
+        assertEquals(2, recordings().size());
     }
 }
