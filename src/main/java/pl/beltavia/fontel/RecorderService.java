@@ -1257,6 +1257,7 @@ public class RecorderService extends AccessibilityService
                 if (callSynchronizer != null)
                     callSynchronizer.onAlarm(FileNameFormatter.ServiceKind.fromOrdinal(syncDelayed));
                 break;
+            case 8: // storage mounted while no call database is open
             case 14: // restart
                 // A restart releases everything and reads the settings again from scratch.
                 releaseResources();
@@ -1347,12 +1348,17 @@ public class RecorderService extends AccessibilityService
                 if (isRecordingRequired()) {
                     dismissInCallView();
                 }
-                // A pending delay means recording never started, so the call is dropped without a
-                // database update.
+                // A pending delay means recording never started, so the call is dropped: a
+                // pre-buffer begun at ringing is stopped and deleted with its ringing row.
                 if (callDelayHandler != null) {
                     logDebug(5, "RecorderService", "Cancel callDelayRunnable");
                     callDelayHandler.removeCallbacks(callDelayRunnable);
                     callDelayHandler = null;
+                    if (isRecording) {
+                        stopRecording();
+                        new File(buildCallFilePath(currentCall)).delete();
+                    }
+                    callDatabase.discardCall(currentCall.id);
                     currentCall = null;
                     recordingState = RecordingState.NONE;
                     isNewCall = false;

@@ -3,12 +3,17 @@ package pl.beltavia.fontel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioRecord;
@@ -19,15 +24,20 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,8 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Calls driven the way the phone does: telephony call states, microphone samples, service commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +67,7 @@ public class RecordingTest {
     TelephonyManager telephony;
 
     static short tone(int i) {
-        return (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
+        return (short) (8000 * Math.sin(i * 2 * Math.PI * 437.3 / 8000)); // no short period
     }
 
     @Before
@@ -372,5 +384,228 @@ public class RecordingTest {
         call(NUMBER, 1600);
         assertEquals(2, RecorderService.callDatabase.countAllCalls());
         assertEquals(2, recordings().size());
+    }
+
+    /** Where the recording's samples start in the microphone's stream; -1 when they are no run. */
+    static int firstSample(byte[] wav) {
+        search:
+        for (int k = 0; k < 40000; k++) {
+            for (int i = 0; 44 + i < wav.length; i++)
+                if (MuLawCodec.encode(tone(k + i)) != wav[44 + i])
+                    continue search;
+            return k;
+        }
+        return -1;
+    }
+
+    @Test
+    public void delayStartsLateAndPreBufferStartsAtRinging() throws Exception {
+        start("outgoing_delay", "2", "incoming_delay", "1");
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(TelephonyManager.CALL_STATE_IDLE, null); // inside the delay
+        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertEquals(0, recordings().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartApp.runStartedServices();
+        talk(4000);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        TreeNode delayed = onlyCall();
+        assertEquals(2, delayed.callType);
+        assertEquals(0, firstSample(read(delayed)));
+        RecorderService.callDatabase.deleteCall(delayed.id);
+
+        restartWith("incoming_delay", "0", "incoming_prebuffer", "1");
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        talk(12000);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        talk(4000);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        TreeNode buffered = onlyCall();
+        byte[] wav = read(buffered);
+        // the last second of ringing (8000 samples), then the talk
+        assertTrue(wav.length - 44 >= 8000 + 4000 - 320);
+        int first = firstSample(wav);
+        assertTrue("ringing kept from sample " + first, first >= 12000 - 8000 - 320 && first <= served.get() - 8000);
+        RecorderService.callDatabase.deleteCall(buffered.id);
+
+        // a pre-buffer and a delay, hung up inside the delay: nothing is kept, the microphone stops
+        restartWith("incoming_delay", "5");
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        talk(1600);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        int stopped = served.get();
+        Thread.sleep(300);
+        assertEquals(stopped, served.get());
+        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+        assertEquals(0, recordings().size());
+    }
+
+    @Test
+    public void inCallButtonsRecordCancelHideAndMove() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Context context = RuntimeEnvironment.getApplication();
+        start("record_calls", "3");
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        View buttons = StartApp.service.inCallView;
+        Button record = buttons.findViewById(R.id.record_call_button);
+        Button move = buttons.findViewById(R.id.move_button);
+        assertEquals(context.getString(R.string.record_this_call), record.getText().toString());
+        assertEquals(context.getString(R.string.move_down), move.getText().toString());
+        move.performClick();
+        assertEquals(context.getString(R.string.move_up), move.getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("recording_buttons_bottom", false));
+        record.performClick();
+        StartApp.runStartedServices();
+        assertNull(StartApp.service.inCallView);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        talk(1600);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(2, onlyCall().callType);
+        assertEquals(1, recordings().size());
+
+        restartWith("record_calls", "0", "show_recording_buttons", true);
+        phone(TelephonyManager.CALL_STATE_RINGING, "+48111222333");
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        talk(1600);
+        buttons = StartApp.service.inCallView;
+        assertEquals(context.getString(R.string.move_up), ((Button) buttons.findViewById(R.id.move_button)).getText().toString());
+        Button cancel = buttons.findViewById(R.id.record_call_button);
+        assertEquals(context.getString(R.string.cancel_this_recording), cancel.getText().toString());
+        cancel.performClick();
+        StartApp.runStartedServices();
+        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        assertEquals(1, recordings().size());
+
+        phone(TelephonyManager.CALL_STATE_RINGING, "+48111222333");
+        StartApp.service.inCallView.findViewById(R.id.hide_button).performClick();
+        StartApp.runStartedServices();
+        assertNull(StartApp.service.inCallView);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        talk(1600);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(2, RecorderService.callDatabase.countAllCalls());
+        assertEquals(2, recordings().size());
+    }
+
+    Intent afterCallScreen() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (AfterCallActivity.class.getName().equals(intent.getComponent().getClassName()))
+                return intent;
+        throw new AssertionError("no after-call screen");
+    }
+
+    @Test
+    public void afterCallScreenSavesTheNoteDeletesAndCountsDown() throws Exception {
+        start("ask_after_call", true);
+        call(NUMBER, 1600);
+        AfterCallActivity screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
+        assertEquals("+48600100200", ((TextView) screen.findViewById(R.id.afterCall_phoneNumber)).getText().toString());
+        ((TextView) screen.findViewById(R.id.afterCall_callNote)).setText("call back on Monday");
+        screen.findViewById(R.id.afterCall_save).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("call back on Monday", onlyCall().note);
+
+        call(NUMBER, 1600);
+        screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
+        screen.findViewById(R.id.afterCall_delete).performClick();
+        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        assertEquals(1, recordings().size());
+
+        put("ask_after_call_timeout", "2", "ask_after_call_timeout_action", "1");
+        call(NUMBER, 1600);
+        screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen.isFinishing());
+        assertEquals("call back on Monday", onlyCall().note);
+        assertEquals(1, recordings().size());
+    }
+
+    @Test
+    public void notificationShowsTheStateAndWarningsReachTheBanner() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        start();
+        assertEquals(R.drawable.ic_stat_telephone51_round, notification().getSmallIcon().getResId());
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertEquals(R.drawable.ic_stat_telephone51_round_red, notification().getSmallIcon().getResId());
+        assertEquals(context.getString(R.string.incoming_call) + ": +48600100200", shadowOf(notification()).getContentText().toString());
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(R.drawable.ic_stat_telephone51_round, notification().getSmallIcon().getResId());
+
+        View banner = app.get().findViewById(R.id.notificationLayout);
+        assertFalse(banner.getVisibility() == View.VISIBLE);
+        Thread recorderThread = new Thread(() -> RecorderService.warnUser("RecordingTest", LogDatabase.WarningEntry.WarningCategory.Recording, "write failed"));
+        recorderThread.start();
+        recorderThread.join();
+        StartApp.runStartedServices();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        String one = context.getResources().getQuantityString(R.plurals.number_of_warnings, 1, 1);
+        assertEquals(one.toUpperCase(), ((TextView) app.get().findViewById(R.id.warningText)).getText().toString());
+        assertEquals(R.drawable.ic_stat_telephone51_round_yellow, notification().getSmallIcon().getResId());
+        assertEquals(one, shadowOf(notification()).getContentText().toString());
+
+        restartWith("enable_recording", false);
+        assertEquals(R.drawable.ic_stat_telephone51_round_disabled, notification().getSmallIcon().getResId());
+        assertTrue(shadowOf(notification()).getContentText().toString().endsWith("(" + context.getString(R.string.disabled) + ")"));
+        restartWith("enable_recording", true, "set_neutral", true);
+        assertEquals(R.drawable.ic_stat_action_android, notification().getSmallIcon().getResId());
+        assertEquals(context.getString(R.string.app_name_neutral), shadowOf(notification()).getContentTitle().toString());
+    }
+
+    static Notification notification() {
+        return shadowOf(StartApp.service).getLastForegroundNotification();
+    }
+
+    @Test
+    public void dailyMaintenanceAndRestartWhenStorageReturns() throws Exception {
+        start();
+        Context context = RuntimeEnvironment.getApplication();
+        long day = 24 * 60 * 60 * 1000L;
+        TreeNode old = TestArchive.addCall(2, "+48111222333", new Date(System.currentTimeMillis() - 10 * day), 5, TestArchive.alawTone(800));
+        TreeNode recent = TestArchive.addCall(2, "+48111222444", new Date(System.currentTimeMillis() - day), 5, TestArchive.alawTone(800));
+        File stale = new File(RecorderService.getTempDir(false), "_2026-01-01_10-00-00_x.wav");
+        File inUse = new File(RecorderService.getTempDir(false), "_recording.wav");
+        assertTrue(stale.createNewFile() && inUse.createNewFile() && stale.setLastModified(System.currentTimeMillis() - 2 * day));
+        put("remove_oldest", "7");
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("commandType", 0) == 10)
+                daily = alarm;
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
+        daily.operation.send();
+        StartApp.runStartedServices();
+        assertNull(RecorderService.callDatabase.findCall(old.id));
+        assertFalse(new File(RecorderService.buildCallFilePath(old)).exists());
+        assertNotNull(RecorderService.callDatabase.findCall(recent.id));
+        assertFalse(stale.exists());
+        assertTrue(inUse.exists());
+
+        // the archive's storage goes away; when it is mounted again the recorder comes back
+        String drive = PreferenceManager.getDefaultSharedPreferences(context).getString("archive_drive", "");
+        File unmounted = new File(RecorderService.getTempDir(false), "unmounted");
+        assertTrue(unmounted.createNewFile());
+        restartWith("archive_drive", unmounted.getPath());
+        assertNull(RecorderService.callDatabase);
+        put("archive_drive", drive);
+        // The system hands MEDIA_MOUNTED to the receivers the manifest declares; Robolectric
+        // lists them but delivers implicit broadcasts to registered ones only.
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(drive)));
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(mounted);
+        assertEquals(1, receivers.size());
+        receivers.get(0).onReceive(context, mounted);
+        StartApp.runStartedServices();
+        assertNotNull(RecorderService.callDatabase.findCall(recent.id));
+        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(2, RecorderService.callDatabase.countAllCalls());
     }
 }
