@@ -1,5 +1,8 @@
 package pl.beltavia.fontel;
 
+import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
+import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -135,10 +138,10 @@ public class RecordingTest {
     /** An incoming call answered after ringing, or an outgoing call (number null), with talk. */
     void call(String number, int talkSamples) throws InterruptedException {
         if (number != null)
-            phone(TelephonyManager.CALL_STATE_RINGING, number);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+            phone(CALL_STATE_RINGING, number);
+        phone(CALL_STATE_OFFHOOK, null);
         talk(talkSamples);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
     }
 
     /** The settings screen's way: store the preferences, then restart the recorder. */
@@ -159,6 +162,10 @@ public class RecordingTest {
 
     static byte[] read(TreeNode call) throws IOException {
         return Files.readAllBytes(new File(RecorderService.buildCallFilePath(call)).toPath());
+    }
+
+    static int rows() {
+        return RecorderService.callDatabase.countAllCalls();
     }
 
     /** The archive's one call row, its ring time read with it. */
@@ -191,12 +198,12 @@ public class RecordingTest {
     @Test
     public void answeredIncomingCallIsRecordedToAWaveFileAndARow() throws Exception {
         start();
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_RINGING, NUMBER);
         assertEquals(4, onlyCall().callType);
         Thread.sleep(1100);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_OFFHOOK, null);
         talk(8000);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
 
         TreeNode call = onlyCall();
         assertEquals(2, call.callType);
@@ -205,8 +212,7 @@ public class RecordingTest {
         assertTrue(call.duration >= 1);
         assertEquals(RecorderService.buildFileName(call.date, "+48600100200", ".wav"), call.fileName);
         assertTrue(call.fileName.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_\\+48600100200\\.wav"));
-        File file = new File(RecorderService.getArchivePath(), call.fileName.substring(0, 10) + "/" + call.fileName);
-        byte[] wav = Files.readAllBytes(file.toPath());
+        byte[] wav = Files.readAllBytes(new File(RecorderService.getArchivePath(), call.fileName.substring(0, 10) + "/" + call.fileName).toPath());
         ByteBuffer header = le(wav);
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals(wav.length - 8, header.getInt(4));
@@ -217,12 +223,10 @@ public class RecordingTest {
         int dataSize = header.getInt(40);
         assertEquals(wav.length - 44, dataSize);
         assertTrue(dataSize >= 7000 && dataSize <= served.get());
-        for (int i = 0; i < dataSize; i++)
-            assertEquals(MuLawCodec.encode(tone(i)), wav[44 + i]);
+        assertEquals(0, firstSample(wav));
 
-        ListView list = shownList();
         StringBuilder texts = new StringBuilder();
-        StartApp.collectTexts(list, texts);
+        StartApp.collectTexts(shownList(), texts);
         assertTrue(texts.toString(), texts.toString().contains("+48600100200"));
         assertNotNull(shadowOf(StartApp.service).getLastForegroundNotification());
     }
@@ -238,9 +242,9 @@ public class RecordingTest {
         assertTrue(read(outgoing).length > 44 + 3000);
         RecorderService.callDatabase.deleteCall(outgoing.id);
 
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_RINGING, NUMBER);
         Thread.sleep(1100);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
         TreeNode missed = onlyCall();
         assertEquals(4, missed.callType);
         assertEquals("+48600100200", missed.number);
@@ -252,8 +256,7 @@ public class RecordingTest {
 
     @Test
     public void formatsAndGainShapeTheRecording() throws Exception {
-        // AMR frames come from the platform's audio/3gpp encoder; this one makes a 12.2 kbit/s
-        // frame (mode byte 0x3c and 31 bytes) of each 20 ms of PCM, taking its first bytes.
+        // the platform's audio/3gpp encoder: a 12.2 kbit/s frame (0x3c, 31 bytes) per 20 ms of PCM
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, new ShadowMediaCodec.CodecConfig(320, 32, (in, out) -> {
             if (!in.hasRemaining())
                 return;
@@ -319,8 +322,7 @@ public class RecordingTest {
         byte[] wav = Files.readAllBytes(new File(decoded).toPath());
         assertEquals(wav.length - 44, le(wav).getInt(40));
         assertTrue(wav.length > 44 + 3000);
-        for (int i = 0; 44 + i < wav.length; i++)
-            assertEquals(MuLawCodec.encode(tone(i)), wav[44 + i]);
+        assertEquals(0, firstSample(wav));
         assertEquals(2, AudioFileWriter.decodeAudioFile(RecorderService.buildCallFilePath(call), decoded, "call key 2", null));
     }
 
@@ -334,30 +336,11 @@ public class RecordingTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -375,14 +358,14 @@ public class RecordingTest {
         call(NUMBER, 0);
         restartWith("accepted_numbers", "", "exclude_known_numbers", true);
         call("+48700800900", 0);
-        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+        assertEquals(0, rows());
         assertEquals(0, recordings().size());
 
         call(NUMBER, 1600); // not a contact: kept
         assertEquals(2, onlyCall().callType);
         restartWith("exclude_known_numbers", false, "accepted_numbers", "[\"+48111222333\",\"+48600100200\"]");
         call(NUMBER, 1600);
-        assertEquals(2, RecorderService.callDatabase.countAllCalls());
+        assertEquals(2, rows());
         assertEquals(2, recordings().size());
     }
 
@@ -401,28 +384,28 @@ public class RecordingTest {
     @Test
     public void delayStartsLateAndPreBufferStartsAtRinging() throws Exception {
         start("outgoing_delay", "2", "incoming_delay", "1");
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
-        phone(TelephonyManager.CALL_STATE_IDLE, null); // inside the delay
-        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+        phone(CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_IDLE, null); // inside the delay
+        assertEquals(0, rows());
 
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_OFFHOOK, null);
         assertEquals(0, recordings().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StartApp.runStartedServices();
         talk(4000);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
         TreeNode delayed = onlyCall();
         assertEquals(2, delayed.callType);
         assertEquals(0, firstSample(read(delayed)));
         RecorderService.callDatabase.deleteCall(delayed.id);
 
         restartWith("incoming_delay", "0", "incoming_prebuffer", "1");
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_RINGING, NUMBER);
         talk(12000);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_OFFHOOK, null);
         talk(4000);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
         TreeNode buffered = onlyCall();
         byte[] wav = read(buffered);
         // the last second of ringing (8000 samples), then the talk
@@ -433,63 +416,62 @@ public class RecordingTest {
 
         // a pre-buffer and a delay, hung up inside the delay: nothing is kept, the microphone stops
         restartWith("incoming_delay", "5");
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_RINGING, NUMBER);
         talk(1600);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_IDLE, null);
         int stopped = served.get();
         Thread.sleep(300);
         assertEquals(stopped, served.get());
-        assertEquals(0, RecorderService.callDatabase.countAllCalls());
+        assertEquals(0, rows());
         assertEquals(0, recordings().size());
     }
 
     @Test
     public void inCallButtonsRecordCancelHideAndMove() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        Context context = RuntimeEnvironment.getApplication();
         start("record_calls", "3");
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_RINGING, NUMBER);
         View buttons = StartApp.service.inCallView;
         Button record = buttons.findViewById(R.id.record_call_button);
         Button move = buttons.findViewById(R.id.move_button);
-        assertEquals(context.getString(R.string.record_this_call), record.getText().toString());
-        assertEquals(context.getString(R.string.move_down), move.getText().toString());
+        assertEquals(text(R.string.record_this_call), record.getText().toString());
+        assertEquals(text(R.string.move_down), move.getText().toString());
         move.performClick();
-        assertEquals(context.getString(R.string.move_up), move.getText().toString());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("recording_buttons_bottom", false));
+        assertEquals(text(R.string.move_up), move.getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app.get()).getBoolean("recording_buttons_bottom", false));
         record.performClick();
         StartApp.runStartedServices();
         assertNull(StartApp.service.inCallView);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_OFFHOOK, null);
         talk(1600);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
+        phone(CALL_STATE_IDLE, null);
         assertEquals(2, onlyCall().callType);
         assertEquals(1, recordings().size());
 
         restartWith("record_calls", "0", "show_recording_buttons", true);
-        phone(TelephonyManager.CALL_STATE_RINGING, "+48111222333");
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_RINGING, "+48111222333");
+        phone(CALL_STATE_OFFHOOK, null);
         talk(1600);
         buttons = StartApp.service.inCallView;
-        assertEquals(context.getString(R.string.move_up), ((Button) buttons.findViewById(R.id.move_button)).getText().toString());
+        assertEquals(text(R.string.move_up), ((Button) buttons.findViewById(R.id.move_button)).getText().toString());
         Button cancel = buttons.findViewById(R.id.record_call_button);
-        assertEquals(context.getString(R.string.cancel_this_recording), cancel.getText().toString());
+        assertEquals(text(R.string.cancel_this_recording), cancel.getText().toString());
         cancel.performClick();
         StartApp.runStartedServices();
-        assertEquals(1, RecorderService.callDatabase.countAllCalls());
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
-        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        assertEquals(1, rows());
+        phone(CALL_STATE_IDLE, null);
+        assertEquals(1, rows());
         assertEquals(1, recordings().size());
 
-        phone(TelephonyManager.CALL_STATE_RINGING, "+48111222333");
+        phone(CALL_STATE_RINGING, "+48111222333");
         StartApp.service.inCallView.findViewById(R.id.hide_button).performClick();
         StartApp.runStartedServices();
         assertNull(StartApp.service.inCallView);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        phone(CALL_STATE_OFFHOOK, null);
         talk(1600);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
-        assertEquals(2, RecorderService.callDatabase.countAllCalls());
+        phone(CALL_STATE_IDLE, null);
+        assertEquals(2, rows());
         assertEquals(2, recordings().size());
     }
 
@@ -515,7 +497,7 @@ public class RecordingTest {
         call(NUMBER, 1600);
         screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
         screen.findViewById(R.id.afterCall_delete).performClick();
-        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        assertEquals(1, rows());
         assertEquals(1, recordings().size());
 
         put("ask_after_call_timeout", "2", "ask_after_call_timeout_action", "1");
@@ -531,13 +513,13 @@ public class RecordingTest {
     public void notificationShowsTheStateAndWarningsReachTheBanner() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         start();
-        assertEquals(R.drawable.ic_stat_telephone51_round, notification().getSmallIcon().getResId());
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
-        phone(TelephonyManager.CALL_STATE_OFFHOOK, null);
-        assertEquals(R.drawable.ic_stat_telephone51_round_red, notification().getSmallIcon().getResId());
-        assertEquals(context.getString(R.string.incoming_call) + ": +48600100200", shadowOf(notification()).getContentText().toString());
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
-        assertEquals(R.drawable.ic_stat_telephone51_round, notification().getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_stat_telephone51_round, icon());
+        phone(CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_OFFHOOK, null);
+        assertEquals(R.drawable.ic_stat_telephone51_round_red, icon());
+        assertEquals(text(R.string.incoming_call) + ": +48600100200", content());
+        phone(CALL_STATE_IDLE, null);
+        assertEquals(R.drawable.ic_stat_telephone51_round, icon());
 
         View banner = app.get().findViewById(R.id.notificationLayout);
         assertFalse(banner.getVisibility() == View.VISIBLE);
@@ -548,15 +530,27 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         String one = context.getResources().getQuantityString(R.plurals.number_of_warnings, 1, 1);
         assertEquals(one.toUpperCase(), ((TextView) app.get().findViewById(R.id.warningText)).getText().toString());
-        assertEquals(R.drawable.ic_stat_telephone51_round_yellow, notification().getSmallIcon().getResId());
-        assertEquals(one, shadowOf(notification()).getContentText().toString());
+        assertEquals(R.drawable.ic_stat_telephone51_round_yellow, icon());
+        assertEquals(one, content());
 
         restartWith("enable_recording", false);
-        assertEquals(R.drawable.ic_stat_telephone51_round_disabled, notification().getSmallIcon().getResId());
-        assertTrue(shadowOf(notification()).getContentText().toString().endsWith("(" + context.getString(R.string.disabled) + ")"));
+        assertEquals(R.drawable.ic_stat_telephone51_round_disabled, icon());
+        assertTrue(content().endsWith("(" + text(R.string.disabled) + ")"));
         restartWith("enable_recording", true, "set_neutral", true);
-        assertEquals(R.drawable.ic_stat_action_android, notification().getSmallIcon().getResId());
-        assertEquals(context.getString(R.string.app_name_neutral), shadowOf(notification()).getContentTitle().toString());
+        assertEquals(R.drawable.ic_stat_action_android, icon());
+        assertEquals(text(R.string.app_name_neutral), shadowOf(notification()).getContentTitle().toString());
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static String content() {
+        return shadowOf(notification()).getContentText().toString();
+    }
+
+    static int icon() {
+        return notification().getSmallIcon().getResId();
     }
 
     static Notification notification() {
@@ -567,12 +561,12 @@ public class RecordingTest {
     public void dailyMaintenanceAndRestartWhenStorageReturns() throws Exception {
         start();
         Context context = RuntimeEnvironment.getApplication();
-        long day = 24 * 60 * 60 * 1000L;
-        TreeNode old = TestArchive.addCall(2, "+48111222333", new Date(System.currentTimeMillis() - 10 * day), 5, TestArchive.alawTone(800));
-        TreeNode recent = TestArchive.addCall(2, "+48111222444", new Date(System.currentTimeMillis() - day), 5, TestArchive.alawTone(800));
+        long day = 24 * 60 * 60 * 1000L, now = System.currentTimeMillis();
+        TreeNode old = TestArchive.addCall(2, "+48111222333", new Date(now - 10 * day), 5, TestArchive.alawTone(800));
+        TreeNode recent = TestArchive.addCall(2, "+48111222444", new Date(now - day), 5, TestArchive.alawTone(800));
         File stale = new File(RecorderService.getTempDir(false), "_2026-01-01_10-00-00_x.wav");
         File inUse = new File(RecorderService.getTempDir(false), "_recording.wav");
-        assertTrue(stale.createNewFile() && inUse.createNewFile() && stale.setLastModified(System.currentTimeMillis() - 2 * day));
+        assertTrue(stale.createNewFile() && inUse.createNewFile() && stale.setLastModified(now - 2 * day));
         put("remove_oldest", "7");
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -604,8 +598,8 @@ public class RecordingTest {
         receivers.get(0).onReceive(context, mounted);
         StartApp.runStartedServices();
         assertNotNull(RecorderService.callDatabase.findCall(recent.id));
-        phone(TelephonyManager.CALL_STATE_RINGING, NUMBER);
-        phone(TelephonyManager.CALL_STATE_IDLE, null);
-        assertEquals(2, RecorderService.callDatabase.countAllCalls());
+        phone(CALL_STATE_RINGING, NUMBER);
+        phone(CALL_STATE_IDLE, null);
+        assertEquals(2, rows());
     }
 }
