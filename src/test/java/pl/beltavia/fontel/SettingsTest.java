@@ -1,5 +1,6 @@
 package pl.beltavia.fontel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,10 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -99,5 +103,83 @@ public class SettingsTest {
         hub.pause().stop().destroy();
         StartApp.runStartedServices();
         assertEquals(1, StartApp.service.recordMode);
+    }
+
+    @Test
+    public void recordingSectionCouplesSourceFormatAndGain() {
+        prefs.edit().putString("incoming_prebuffer", "10").putString("audio_freq", "16000").commit();
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Recording);
+
+        choose(screen, "audio_source", "4");
+        ListPreference prebuffer = (ListPreference) screen.findPreference("incoming_prebuffer");
+        assertEquals("0", prefs.getString("incoming_prebuffer", null));
+        assertFalse(prebuffer.isEnabled());
+        assertEquals(screen.getString(R.string.restart_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, shadowOf(screen).getResultCode());
+
+        screen = open(MainSettingsActivity.SettingsSection.Recording);
+        choose(screen, "output_format", "1");
+        assertEquals("8000", prefs.getString("audio_freq", null));
+        choose(screen, "audio_freq", "22050");
+        assertEquals("0", prefs.getString("output_format", null));
+        assertEquals("22050 Hz", screen.findPreference("audio_freq").getSummary().toString());
+
+        tap(screen, "gain");
+        AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("0 dB", ((TextView) slider.findViewById(R.id.value)).getText().toString());
+        SeekBar seekBar = slider.findViewById(R.id.slider_preference_seekbar);
+        assertEquals(30, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12, true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(12, prefs.getInt("gain", 0));
+        assertEquals("12 dB", screen.findPreference("gain").getSummary().toString());
+
+        // Manual mode needs the overlay permission: it is asked for, and without it the mode
+        // falls back to all calls when the screen comes back.
+        choose(screen, "record_calls", "3");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+        screen.onPause();
+        screen.onResume();
+        assertEquals("0", prefs.getString("record_calls", null));
+
+        RecorderService.restartService(screen);
+        StartApp.runStartedServices();
+        assertEquals(4, StartApp.service.audioSourceCall);
+        assertEquals(22050, StartApp.service.audioSampleRate);
+        assertEquals(0, StartApp.service.incomingPreBuffer);
+    }
+
+    @Test
+    public void numberFiltersEditTheListsTheRecorderFilters() {
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Recording);
+        assertEquals(screen.getString(R.string.no_numbers), screen.findPreference("excluded_numbers_filter").getSummary().toString());
+        tap(screen, "excluded_numbers_filter");
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NumberFilterActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("ignored_numbers", started.getStringExtra("KEY"));
+        ActivityController<NumberFilterActivity> filter = Robolectric.buildActivity(NumberFilterActivity.class, started).setup();
+        assertEquals(screen.getString(R.string.pref_title_excluded_numbers_filter), filter.get().getTitle().toString());
+        EditText number = filter.get().findViewById(R.id.numberEditText);
+        for (String n : new String[] {"+48111222333", "600700800"}) {
+            number.setText(n);
+            filter.get().findViewById(R.id.addNumberButton).performClick();
+        }
+        ListView list = filter.get().findViewById(R.id.numberList);
+        shadowOf(list).performItemClick(1);
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[\"+48111222333\"]", prefs.getString("ignored_numbers", null));
+        filter.pause().stop().destroy();
+
+        screen.onPause();
+        screen.onResume();
+        assertEquals(screen.getResources().getQuantityString(R.plurals.number_of_filtered_numbers, 1, 1),
+                screen.findPreference("excluded_numbers_filter").getSummary().toString());
+
+        RecorderService.restartService(screen);
+        StartApp.runStartedServices();
+        assertArrayEquals(new String[] {"+48111222333"}, StartApp.service.excludedNumbers);
     }
 }
