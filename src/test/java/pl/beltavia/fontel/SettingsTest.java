@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -20,6 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The settings screens, driven the way a user taps them, and where their values take effect. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +188,131 @@ public class SettingsTest {
         RecorderService.restartService(screen);
         StartApp.runStartedServices();
         assertArrayEquals(new String[] {"+48111222333"}, StartApp.service.excludedNumbers);
+    }
+
+    @Test
+    public void generalSectionAsksToRestartAndWarnsAboutTheNotification() {
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.General);
+        choose(screen, "language", "pl");
+        assertEquals("pl", prefs.getString("language", null));
+        assertEquals(screen.getString(R.string.restart_app_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        tap(screen, "show_status");
+        assertEquals(screen.getString(R.string.disable_notifications_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(prefs.getBoolean("show_status", false));
+        tap(screen, "show_status");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prefs.getBoolean("show_status", true));
+
+        choose(screen, "show_icon", "2");
+        assertEquals(screen.getString(R.string.pref_show_icon_never), screen.findPreference("show_icon").getSummary().toString());
+        RecorderService.restartService(screen);
+        StartApp.runStartedServices();
+        assertFalse(StartApp.service.showStatus);
+        assertEquals(2, StartApp.service.showIconMode);
+    }
+
+    @Test
+    public void archiveDriveChangeMovesTheArchiveAtTheNextStart() throws Exception {
+        TreeNode call = TestArchive.addCall(1, "123456", new java.util.Date(), 3, TestArchive.alawTone(800));
+        String oldArchive = RecorderService.getArchivePath();
+        // A memory card appears next to the internal storage.
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Archive);
+        ListPreference drive = (ListPreference) screen.findPreference("archive_drive");
+        List<StorageUtils.StorageVolume> volumes = StorageUtils.getStorageVolumes(screen);
+        assertTrue(volumes.size() > 1);
+        assertEquals(volumes.size(), drive.getEntries().length);
+        assertTrue(drive.getSummary().toString().contains(screen.getString(R.string.free_space)));
+        String target = volumes.get(1).path;
+
+        // No room on the target: the move is refused.
+        ShadowStatFs.registerStats(target, 100, 0, 0);
+        choose(screen, "archive_drive", target);
+        assertEquals(screen.getString(R.string.move_archive_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.not_enough_free_space), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("", prefs.getString("old_archive_path_to_move", ""));
+
+        ShadowStatFs.registerStats(target, 100000, 50000, 50000);
+        choose(screen, "archive_drive", target);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(oldArchive, prefs.getString("old_archive_path_to_move", ""));
+        assertEquals(target, prefs.getString("archive_drive", null));
+
+        RecorderService.restartService(screen);
+        StartApp.runStartedServices();
+        assertEquals(new File(target, "FonTelArchive").getAbsolutePath(), RecorderService.getArchivePath());
+        assertEquals(1, RecorderService.callDatabase.countAllCalls());
+        assertTrue(new File(RecorderService.buildCallFilePath(call)).isFile());
+        assertFalse(new File(oldArchive, "fontel.db").exists());
+
+        screen = open(MainSettingsActivity.SettingsSection.Archive);
+        ((EditTextPreference) screen.findPreference("min_free_space")).getOnPreferenceChangeListener().onPreferenceChange(screen.findPreference("min_free_space"), "250");
+        choose(screen, "remove_oldest", "30");
+        assertEquals("250", screen.findPreference("min_free_space").getSummary().toString());
+        assertEquals("30", prefs.getString("remove_oldest", null));
+    }
+
+    @Test
+    public void securitySectionStoresPasswordsEncryptedAndLocksTheApp() throws Exception {
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Security);
+        assertFalse(screen.findPreference("use_fingerprint").isEnabled());
+        tap(screen, "protect_app");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.change_password), shadowOf(dialog).getTitle());
+        ((EditText) dialog.findViewById(R.id.passwordEditText)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.password2EditText)).setText("1243");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.password_not_match), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("", prefs.getString("app_password", ""));
+
+        tap(screen, "app_password");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.passwordEditText)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.password2EditText)).setText("1234");
+        press(AlertDialog.BUTTON_POSITIVE);
+        String stored = prefs.getString("app_password", "");
+        assertFalse(stored.contains("1234"));
+        assertEquals("1234", SettingsActivity.revealPassword(stored));
+        assertTrue(SettingsActivity.isSecurityHashValid());
+        assertEquals("****", screen.findPreference("app_password").getSummary().toString());
+        assertTrue(prefs.getBoolean("protect_app", false));
+
+        choose(screen, "app_password_timeout", "0");
+        RecorderService.restartService(screen);
+        StartApp.runStartedServices();
+        FonTelApp.getInstance().updateLockOnScreen(screen);
+        Thread.sleep(5);
+        MainSettingsActivity hub = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void informationSectionShowsVersionAndOpensItsItems() {
+        SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Information);
+        assertEquals(FonTelApp.getVersionInfo(), screen.findPreference("version").getSummary().toString());
+        assertEquals(Integer.toString(FonTelApp.getSystemId()), screen.findPreference("system_id").getSummary().toString());
+        assertNotNull(screen.findPreference("try_full_version"));
+        assertNotNull(screen.findPreference("buy_full_version"));
+
+        tap(screen, "common_problems");
+        assertEquals(ProblemsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Six quick taps on the system id open the activation-code dialog; a wrong code is refused.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 5; i++)
+            tap(screen, "system_id");
+        assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+        tap(screen, "system_id");
+        AlertDialog activation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.activation), shadowOf(activation).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.invalid_activation_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(FonTelApp.checkLicence(null, false));
     }
 }
