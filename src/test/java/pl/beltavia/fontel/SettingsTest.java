@@ -18,12 +18,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.File;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.After;
@@ -314,5 +319,102 @@ public class SettingsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(screen.getString(R.string.invalid_activation_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(FonTelApp.checkLicence(null, false));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void synchronizationSchedulesTheDailySyncAndSyncsNow() {
+        SettingsActivity sync = open(MainSettingsActivity.SettingsSection.Synchronization);
+        assertEquals(sync.getString(R.string.sync_disabled), sync.findPreference("synchronization_fontel").getSummary().toString());
+        // The cloud screens stay closed without a licence.
+        tap(sync, "synchronization_dropbox");
+        assertNull(shadowOf(sync).getNextStartedActivity());
+        assertEquals(sync.getString(R.string.licence_required_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        tap(sync, "synchronization_fontel");
+        Intent started = shadowOf(sync).getNextStartedActivityForResult().intent;
+        SettingsActivity fontel = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        Preference time = fontel.findPreference("fontel_synchronization_time");
+        assertFalse(time.isEnabled());
+        choose(fontel, "fontel_synchronize", "2");
+        assertTrue(time.isEnabled());
+        tap(fontel, "fontel_synchronization_time");
+        TimePicker picker = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(7);
+        picker.setMinute(5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("07:05", prefs.getString("fontel_synchronization_time", null));
+        assertEquals("07:05", time.getSummary().toString());
+
+        tap(fontel, "fontel_sync_now");
+        assertEquals(2, shadowOf(fontel).getResultCode());
+        assertEquals(FileNameFormatter.ServiceKind.FonTel.ordinal(), prefs.getInt("sync_on_restart", -1));
+        shadowOf(sync).receiveResult(started, 2, null);
+        assertTrue(sync.isFinishing());
+
+        for (MainSettingsActivity.SettingsSection cloud : new MainSettingsActivity.SettingsSection[] {
+                MainSettingsActivity.SettingsSection.Synchronization_Dropbox,
+                MainSettingsActivity.SettingsSection.Synchronization_OneDrive,
+                MainSettingsActivity.SettingsSection.Synchronization_GoogleDrive}) {
+            SettingsActivity screen = open(cloud);
+            assertTrue(screen.findPreference("recording_file_name").getSummary().toString().endsWith("2015-06-17_12-34-56_123456789.wav"));
+        }
+    }
+
+    @Test
+    public void fileNameEditorSavesThePatternUploadsAreNamedWith() {
+        SettingsActivity dropbox = open(MainSettingsActivity.SettingsSection.Synchronization_Dropbox);
+        tap(dropbox, "recording_file_name");
+        Intent started = shadowOf(dropbox).getNextStartedActivity();
+        assertEquals("dropbox", started.getStringExtra("PREFIX"));
+        ActivityController<RecordingFileNameActivity> editor = Robolectric.buildActivity(RecordingFileNameActivity.class, started).setup();
+        ListView list = editor.get().findViewById(R.id.fileNameElementList);
+        ListAdapter rows = list.getAdapter();
+        assertEquals(7, rows.getCount());
+
+        View callType = rows.getView(3, null, list);
+        callType.findViewById(R.id.enabled).performClick();
+        callType.findViewById(R.id.up).performClick();
+        rows.getView(1, null, list).findViewById(R.id.enabled).performClick();
+        View userData = rows.getView(6, null, list);
+        userData.findViewById(R.id.enabled).performClick();
+        userData.findViewById(R.id.name).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("office");
+        press(AlertDialog.BUTTON_POSITIVE);
+        // The user-data row's view reused for the date: its name opens no editor.
+        rows.getView(0, userData, list).findViewById(R.id.name).performClick();
+        assertTrue(dialog == ShadowAlertDialog.getLatestAlertDialog());
+
+        String incoming = editor.get().getString(R.string.incoming_call);
+        TextView sample = editor.get().findViewById(R.id.sampleText);
+        assertEquals(FileNameFormatter.sanitizeFileName("2015-06-17_" + incoming + "_123456789_office.wav"), sample.getText().toString());
+        editor.pause().stop().destroy();
+        dropbox.onPause();
+        dropbox.onResume();
+        assertEquals(dropbox.getString(R.string.example_colon) + " " + sample.getText(), dropbox.findPreference("recording_file_name").getSummary().toString());
+
+        FileNameBuilder builder = new FileNameBuilder("dropbox");
+        builder.loadSettings(dropbox);
+        TreeNode call = new TreeNode();
+        call.date = new GregorianCalendar(2026, 2, 5, 0, 15, 0).getTime();
+        call.number = "*100";
+        call.callType = 1;
+        assertEquals("2026-03-05_" + RecorderService.getCallTypeLabel(1) + "_a100_office", builder.buildFileName(dropbox, call));
+        builder.items.add(0, builder.items.remove(1));
+        ((FileNameBuilder.NameSegment) builder.items.get(0)).enabled = true;
+        ((FileNameBuilder.NameSegment) builder.items.get(1)).enabled = false;
+        assertEquals("00-15-00_" + RecorderService.getCallTypeLabel(1) + "_a100_office", builder.buildFileName(dropbox, call));
     }
 }
