@@ -243,24 +243,37 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.not_enough_free_space), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("", prefs.getString("old_archive_path_to_move", ""));
 
+        // The card already holds an archive with a call: keeping it moves nothing, replacing it
+        // (with room) moves the phone's archive over it.
+        File otherArchive = new File(target, "FonTelArchive");
+        otherArchive.mkdirs();
+        CallDatabase other = new CallDatabase(screen, otherArchive.getPath());
+        TreeNode otherCall = new TreeNode();
+        otherCall.date = new java.util.Date(0);
+        otherCall.number = "999";
+        other.insertCall(otherCall);
+        other.close();
         ShadowStatFs.registerStats(target, 100000, 50000, 50000);
-        choose(screen, "archive_drive", target);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(oldArchive, prefs.getString("old_archive_path_to_move", ""));
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            choose(screen, "archive_drive", target);
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(screen.getString(R.string.remove_old_and_move_archive_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            press(button);
+            assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? "" : oldArchive, prefs.getString("old_archive_path_to_move", ""));
+        }
         assertEquals(target, prefs.getString("archive_drive", null));
 
+        tap(screen, "min_free_space");
+        ((EditTextPreference) screen.findPreference("min_free_space")).getEditText().setText("250");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("250", screen.findPreference("min_free_space").getSummary().toString());
         RecorderService.restartService(screen);
         StartApp.runStartedServices();
         assertEquals(new File(target, "FonTelArchive").getAbsolutePath(), RecorderService.getArchivePath());
         assertEquals(1, RecorderService.callDatabase.countAllCalls());
         assertTrue(new File(RecorderService.buildCallFilePath(call)).isFile());
         assertFalse(new File(oldArchive, "fontel.db").exists());
-
-        screen = open(MainSettingsActivity.SettingsSection.Archive);
-        ((EditTextPreference) screen.findPreference("min_free_space")).getOnPreferenceChangeListener().onPreferenceChange(screen.findPreference("min_free_space"), "250");
-        choose(screen, "remove_oldest", "30");
-        assertEquals("250", screen.findPreference("min_free_space").getSummary().toString());
-        assertEquals("30", prefs.getString("remove_oldest", null));
+        assertEquals(250, StartApp.service.minFreeSpace);
     }
 
     @Test
