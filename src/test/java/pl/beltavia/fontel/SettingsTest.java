@@ -9,7 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The settings screens, driven the way a user taps them, and where their values take effect. */
@@ -93,20 +102,19 @@ public class SettingsTest {
     public void hubOpensEachSectionAndLeavingRestartsTheRecorder() {
         ActivityController<MainSettingsActivity> hub = Robolectric.buildActivity(MainSettingsActivity.class).setup();
         ListView list = hub.get().findViewById(R.id.settingsListView);
-        String[] titles = {"pref_header_general", "pref_header_recording", "pref_header_archive",
-                "pref_header_security", "pref_header_synchronization", "pref_header_information"};
+        int[] titles = {R.string.pref_header_general, R.string.pref_header_recording, R.string.pref_header_archive,
+                R.string.pref_header_security, R.string.pref_header_synchronization, R.string.pref_header_information};
         assertEquals(6, list.getAdapter().getCount());
         for (int i = 0; i < 6; i++) {
             TextView row = (TextView) list.getAdapter().getView(i, null, list);
-            int id = hub.get().getResources().getIdentifier(titles[i], "string", hub.get().getPackageName());
-            assertEquals(hub.get().getString(id), row.getText().toString());
+            assertEquals(hub.get().getString(titles[i]), row.getText().toString());
             assertNotNull(row.getCompoundDrawables()[0]);
             shadowOf(list).performItemClick(i);
             Intent started = shadowOf(hub.get()).getNextStartedActivityForResult().intent;
             MainSettingsActivity.SettingsSection section = (MainSettingsActivity.SettingsSection) started.getSerializableExtra("settings");
             assertEquals(MainSettingsActivity.SettingsSection.values()[i], section);
             SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-            assertEquals(hub.get().getString(id), screen.getTitle().toString());
+            assertEquals(hub.get().getString(titles[i]), screen.getTitle().toString());
             assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
         }
 
@@ -280,6 +288,13 @@ public class SettingsTest {
     public void securitySectionStoresPasswordsEncryptedAndLocksTheApp() throws Exception {
         SettingsActivity screen = open(MainSettingsActivity.SettingsSection.Security);
         assertFalse(screen.findPreference("use_fingerprint").isEnabled());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        assertTrue(open(MainSettingsActivity.SettingsSection.Security).findPreference("use_fingerprint").isEnabled());
         tap(screen, "protect_app");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.change_password), shadowOf(dialog).getTitle());
@@ -318,6 +333,16 @@ public class SettingsTest {
         assertNotNull(screen.findPreference("try_full_version"));
         assertNotNull(screen.findPreference("buy_full_version"));
 
+        assertNull(screen.findPreference("rate_app"));
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + screen.getPackageName()));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "store";
+        storeApp.activityInfo.name = "Store";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        screen = open(MainSettingsActivity.SettingsSection.Information);
+        tap(screen, "rate_app");
+        assertEquals(store.getData(), shadowOf(screen).getNextStartedActivity().getData());
         tap(screen, "common_problems");
         assertEquals(ProblemsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
