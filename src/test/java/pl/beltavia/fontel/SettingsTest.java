@@ -111,11 +111,13 @@ public class SettingsTest {
             assertNotNull(row.getCompoundDrawables()[0]);
             shadowOf(list).performItemClick(i);
             Intent started = shadowOf(hub.get()).getNextStartedActivityForResult().intent;
-            MainSettingsActivity.SettingsSection section = (MainSettingsActivity.SettingsSection) started.getSerializableExtra("settings");
-            assertEquals(MainSettingsActivity.SettingsSection.values()[i], section);
+            assertEquals(MainSettingsActivity.SettingsSection.values()[i], started.getSerializableExtra("settings"));
             SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
             assertEquals(hub.get().getString(titles[i]), screen.getTitle().toString());
             assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
+            // A section asking for a service restart (result 2) closes the hub too.
+            shadowOf(hub.get()).receiveResult(started, i == 5 ? 2 : 0, null);
+            assertEquals(i == 5, hub.get().isFinishing());
         }
 
         prefs.edit().putString("record_calls", "1").commit();
