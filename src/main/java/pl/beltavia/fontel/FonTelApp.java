@@ -430,9 +430,9 @@ public class FonTelApp extends Application {
             return false;
         if (!skipCallPermissionChecks && Build.VERSION.SDK_INT >= 28 && !hasPermission(Manifest.permission.READ_CALL_LOG))
             return false;
+        // WRITE_CONTACTS is asked for with the others, but a denial of it is let pass.
         return hasPermission(Manifest.permission.RECORD_AUDIO)
-                && hasPermission(Manifest.permission.READ_CONTACTS)
-                && hasPermission(Manifest.permission.WRITE_CONTACTS);
+                && hasPermission(Manifest.permission.READ_CONTACTS);
     }
 
     /**

@@ -1197,8 +1197,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * default when defaultSource is true. The default is 6 when RecorderService.isAndroidQ()
          * is true, 4 from API 23, and 0 below that. With default 4 the cycle is 4 -> 0 -> 1 -> 6
          * -> 7 -> 4. With default 0 it is 0 -> 4 -> 1 -> 6 -> 7 -> 0. With default 6 it is 6 -> 4
-         * -> 0 -> 1 -> 6, so 7 is never reached from inside that cycle. Returns true only when the
-         * stored source was 7, meaning every source has been tried. A stored value outside 0, 1,
+         * -> 0 -> 1 -> 6, so 7 is never reached from inside that cycle. Returns true when the round
+         * ends (leaving 7, or 1 with default 6), meaning every source has been tried. A stored value outside 0, 1,
          * 4, 6 and 7 is written back unchanged. A non-numeric stored string makes parseInt throw.
          */
         private boolean toggleAudioSource(boolean defaultSource)
@@ -1224,6 +1224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         newSource = (def != 0) ? 1 : 4;
                         break;
                     case 1: // == MediaRecorder.AudioSource.MIC
+                        accessibility = (def == 6);
                         newSource = 6;
                         break;
                     case 4: // == MediaRecorder.AudioSource.VOICE_CALL
