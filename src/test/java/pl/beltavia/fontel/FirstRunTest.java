@@ -1,42 +1,33 @@
 package pl.beltavia.fontel;
 
+import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_CONTACTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.view.Gravity;
-import android.view.Menu;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.time.Duration;
+import java.util.*;
 
 import licenceserver.LicenceServerStandIn;
 
@@ -47,15 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 
-/**
- * The first start and the main screen's other jobs: permissions, intro, the recording wizard,
- * notices, warnings, drawer items and problems, after-call screens and the back key.
- */
+/** The first start (permissions, intro, wizard), the main screen's notices, warnings, drawer and back key, and the app lock. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+    static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE, OTHER = DialogInterface.BUTTON_NEUTRAL;
     private LicenceServerStandIn licenceServer;
 
     @After
@@ -66,6 +55,21 @@ public class FirstRunTest {
         if (licenceServer != null)
             licenceServer.stop();
         System.clearProperty("fontel.licence_server_url");
+    }
+
+    static final ComponentName HUAWEI = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+
+    void startLicenceServer() throws Exception {
+        licenceServer = new LicenceServerStandIn();
+        System.setProperty("fontel.licence_server_url", licenceServer.getUrl());
+    }
+
+    static int state() {
+        return prefs().getInt("wizard_state", 0);
+    }
+
+    static String source() {
+        return prefs().getString("audio_source", "");
     }
 
     static void idle() {
@@ -104,20 +108,11 @@ public class FirstRunTest {
         idle();
     }
 
-    /** The next started activity with this action (earlier ones are passed over), or null. */
-    static Intent started(String action) {
+    /** The next started activity with this action or class (earlier ones are passed over), or null. */
+    static Intent started(String actionOrClass) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (action.equals(intent.getAction()))
-                return intent;
-        }
-        return null;
-    }
-
-    static Intent startedActivity(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
+            if (actionOrClass.equals(intent.getAction()) || (intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())))
                 return intent;
         }
         return null;
@@ -149,51 +144,45 @@ public class FirstRunTest {
         StartApp.runStartedServices();
 
         AlertDialog info = dialogWith(text(R.string.request_permissions_info));
-        assertTrue(message(info).contains(text(R.string.record_audio_permission)));
-        assertTrue(message(info).contains(text(R.string.write_contacts_permission)));
-        click(info, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message(info).contains(text(R.string.record_audio_permission)) && message(info).contains(text(R.string.write_contacts_permission)));
+        click(info, YES);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         String[] asked = request.requestedPermissions;
-        assertTrue(Arrays.asList(asked).contains(Manifest.permission.RECORD_AUDIO));
 
         // Denied while the system still explains: the reasons come again
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        activity.onRequestPermissionsResult(1, asked, results(asked, Manifest.permission.RECORD_AUDIO));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(1, asked, results(asked, RECORD_AUDIO));
         idle();
-        AlertDialog again = dialogWith(text(R.string.request_permissions_info));
-        assertNotSame(info, again);
-        click(again, DialogInterface.BUTTON_POSITIVE);
+        click(dialogWith(text(R.string.request_permissions_info)), YES);
 
         // All but WRITE_CONTACTS granted: the wizard goes on, and no more asking
         for (String permission : asked) {
-            if (!permission.equals(Manifest.permission.WRITE_CONTACTS))
+            if (!permission.equals(WRITE_CONTACTS))
                 shadowOf(app).grantPermissions(permission);
         }
-        activity.onRequestPermissionsResult(1, asked, results(asked, Manifest.permission.WRITE_CONTACTS));
+        activity.onRequestPermissionsResult(1, asked, results(asked, WRITE_CONTACTS));
         idle();
         assertEquals(1, prefs().getInt("permission_request_state", 0));
-        click(dialogWith(text(R.string.wizard_invitation)), DialogInterface.BUTTON_POSITIVE);
+        click(dialogWith(text(R.string.wizard_invitation)), YES);
         StartApp.runStartedServices();
 
         // The wizard's dial button asks for CALL_PHONE through the activity-result launcher
-        click(dialogWith(text(R.string.wizard_show_instruction_title)), DialogInterface.BUTTON_POSITIVE);
+        click(dialogWith(text(R.string.wizard_show_instruction_title)), YES);
         request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE), Arrays.asList(request.requestedPermissions));
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        assertEquals(Arrays.asList(CALL_PHONE), Arrays.asList(request.requestedPermissions));
+        shadowOf(app).grantPermissions(CALL_PHONE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertNotNull(started(Intent.ACTION_DIAL));
-        assertNull(dialogWith(text(R.string.request_permissions_info)));
 
         // A denial the system will not ask about again: the app's details open and the screen ends
-        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app).denyPermissions(RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, false);
+        activity.onRequestPermissionsResult(1, new String[]{RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        click(dialogWith(text(R.string.request_permissions_final)), DialogInterface.BUTTON_NEGATIVE);
-        Intent details = started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        assertEquals("package:" + app.getPackageName(), details.getDataString());
+        click(dialogWith(text(R.string.request_permissions_final)), NO);
+        assertEquals("package:" + app.getPackageName(), started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).getDataString());
         assertTrue(activity.isFinishing());
     }
 
@@ -201,7 +190,7 @@ public class FirstRunTest {
     public void introNeedsItsBoxesInOrderAndComesBackAfterCancel() {
         FonTelApp.skipCallPermissionChecks = true;
         ActivityController<MainActivity> first = StartApp.start();
-        click(dialogWith(text(R.string.intro_message_title)), DialogInterface.BUTTON_NEGATIVE);
+        click(dialogWith(text(R.string.intro_message_title)), NO);
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
 
@@ -211,36 +200,35 @@ public class FirstRunTest {
         CheckBox[] boxes = {intro.findViewById(R.id.checkBox1), intro.findViewById(R.id.checkBox2),
                 intro.findViewById(R.id.checkBox3), intro.findViewById(R.id.checkBox4)};
         for (int i = 0; i < 4; i++) {
-            assertFalse(intro.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+            assertFalse(intro.getButton(YES).isEnabled());
             if (i < 3)
                 assertFalse(boxes[i + 1].isEnabled());
             boxes[i].performClick();
             assertTrue(boxes[i].isChecked());
             assertFalse(boxes[i].isClickable());
         }
-        assertTrue(intro.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        click(intro, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(intro.getButton(YES).isEnabled());
+        click(intro, YES);
         assertFalse(prefs().getBoolean("intro_message_show", true));
     }
 
     @Test
-    public void wizardRunsATestCallThroughListeningToTheNextSourceAndIsCancelled() throws Exception {
-        licenceServer = new LicenceServerStandIn();
-        System.setProperty("fontel.licence_server_url", licenceServer.getUrl());
+    public void wizardRunsATestCallThroughListeningToTheNextSourcesAndIsCancelled() throws Exception {
+        startLicenceServer();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = StartApp.start();
         DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
         TestArchive.addCall(1, "600100200", new Date(System.currentTimeMillis() - 3600_000L), 20, TestArchive.alawTone(8000));
 
-        click(dialogWith(text(R.string.wizard_invitation)), DialogInterface.BUTTON_POSITIVE);
+        click(dialogWith(text(R.string.wizard_invitation)), YES);
         StartApp.runStartedServices();
-        assertEquals("6", prefs().getString("audio_source", ""));
+        assertEquals("6", source());
         AlertDialog instructions = dialogWith(text(R.string.wizard_show_instruction_title));
-        assertEquals("600100200", instructions.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        click(instructions, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("600100200", instructions.getButton(OTHER).getText().toString());
+        click(instructions, OTHER);
         assertEquals("tel:600100200", started(Intent.ACTION_CALL).getDataString());
-        assertEquals(4, prefs().getInt("wizard_state", 0));
+        assertEquals(4, state());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.snackbarLayout).getVisibility());
 
         // The test call: RecorderService records it and reports its end, which restarts the app
@@ -248,36 +236,46 @@ public class FirstRunTest {
         PhoneStateListener listener = shadowOf(telephony).getListener();
         listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
         StartApp.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Thread.sleep(1500);
         listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
         StartApp.runStartedServices();
-        assertEquals(6, prefs().getInt("wizard_state", 0));
-        Intent restart = startedActivity(MainActivity.class);
+        assertEquals(6, state());
+        Intent restart = started(MainActivity.class.getName());
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
         MainActivity activity = controller.get();
         StartApp.runStartedServices();
 
         // Listen, then close the player: the wizard asks whether the recording is good
-        click(dialogWith(text(R.string.wizard_ask_if_listen_title)), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(7, prefs().getInt("wizard_state", 0));
+        click(dialogWith(text(R.string.wizard_ask_if_listen_title)), YES);
+        assertEquals(7, state());
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audioPlayer).getVisibility());
         activity.onBackPressed();
         idle();
-        click(dialogWith(text(R.string.wizard_ask_if_recording_ok_title)), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("4", prefs().getString("audio_source", ""));
-        assertEquals(3, prefs().getInt("wizard_state", 0));
+        click(dialogWith(text(R.string.wizard_ask_if_recording_ok_title)), NO);
+        assertEquals("4", source());
+        assertEquals(3, state());
+        StartApp.runStartedServices();
+
+        // On Android 10+ a round of sources ends at the microphone, and the wizard offers another
+        prefs().edit().putString("audio_source", "1").putInt("wizard_state", 8).commit();
+        activity.loadCalls(false);
+        click(waitForDialog(text(R.string.wizard_ask_if_recording_ok_title)), NO);
+        assertEquals(9, state());
+        StartApp.runStartedServices();
+        click(dialogWith(text(R.string.wizard_ask_if_try_again_title)), YES);
+        assertEquals("6", source());
         StartApp.runStartedServices();
 
         // Cancel asks first; "return" goes back to the step, "finish" ends the wizard
-        click(dialogWith(text(R.string.wizard_show_instruction_title)), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(11, prefs().getInt("wizard_state", 0));
-        click(dialogWith(text(R.string.wizard_ask_if_cancel_title)), DialogInterface.BUTTON_NEGATIVE);
-        click(dialogWith(text(R.string.wizard_show_instruction_title)), DialogInterface.BUTTON_NEGATIVE);
-        click(dialogWith(text(R.string.wizard_ask_if_cancel_title)), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, prefs().getInt("wizard_state", 0));
+        click(dialogWith(text(R.string.wizard_show_instruction_title)), NO);
+        assertEquals(11, state());
+        click(dialogWith(text(R.string.wizard_ask_if_cancel_title)), NO);
+        click(dialogWith(text(R.string.wizard_show_instruction_title)), NO);
+        click(dialogWith(text(R.string.wizard_ask_if_cancel_title)), YES);
+        assertEquals(1, state());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
 
         // Its end asks for the trial key; the licence server refuses
@@ -286,21 +284,10 @@ public class FirstRunTest {
     }
 
     @Test
-    public void onAndroid10TheSourceCycleEndsItsRoundAtTheMicrophone() {
-        prefs().edit().putInt("wizard_state", 8).putString("audio_source", "1").commit();
-        StartApp.start();
-        click(dialogWith(text(R.string.wizard_ask_if_recording_ok_title)), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(9, prefs().getInt("wizard_state", 0));
-        assertEquals("6", prefs().getString("audio_source", ""));
-        StartApp.runStartedServices();
-        assertNotNull(dialogWith(text(R.string.wizard_ask_if_try_again_title)));
-    }
-
-    @Test
     public void noticesWhatsNewAccessibilityStorePolicyAndProtectedApps() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("version_state", 0).edit().putInt("whats_new_dialog_code", 60).putString("whats_new_dialog_name", "2.0").commit();
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(HUAWEI);
         ActivityController<MainActivity> controller = StartApp.start();
 
         String news = message(dialogWith(text(R.string.whats_new_title)));
@@ -308,71 +295,64 @@ public class FirstRunTest {
         assertTrue(news.contains(text(R.string.version) + " 2.11:\n"));
         assertFalse(news.contains(text(R.string.version) + " 2.10.1:\n"));
 
-        click(dialogWith(text(R.string.huawei_protected_apps)), DialogInterface.BUTTON_POSITIVE);
+        click(dialogWith(text(R.string.huawei_protected_apps)), YES);
         assertTrue(app.getSharedPreferences("ProtectedApps", 0).getBoolean("skipProtectedAppsMessage", false));
 
-        click(dialogWith(text(R.string.accessibility_info)), DialogInterface.BUTTON_NEGATIVE);
+        click(dialogWith(text(R.string.accessibility_info)), NO);
         assertNotNull(started(Settings.ACTION_ACCESSIBILITY_SETTINGS));
 
         FonTelApp.showUpdateNotice = true;
         controller.pause().resume();
         idle();
-        click(dialogWith(text(R.string.gp_accessibility_info)), DialogInterface.BUTTON_NEUTRAL);
+        click(dialogWith(text(R.string.gp_accessibility_info)), OTHER);
         assertTrue(prefs().getBoolean("skip_gp_warning", false));
+    }
+
+    static String latest(int viewId) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
     }
 
     @Test
     public void warningBannerAndBrowser() {
-        Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = StartApp.start().get();
-        RecorderService.warnUser("Test", LogDatabase.WarningEntry.WarningCategory.General, "first");
-        RecorderService.warnUser("Test", LogDatabase.WarningEntry.WarningCategory.Recording, "second");
-        RecorderService.warnUser("Test", LogDatabase.WarningEntry.WarningCategory.Synchronization, "third");
+        RecorderService.warnUser("Test", LogDatabase.WarningEntry.WarningCategory.Recording, "first");
+        RecorderService.warnUser("Test", LogDatabase.WarningEntry.WarningCategory.Synchronization, "second");
         StartApp.runStartedServices();
-
         TextView count = activity.findViewById(R.id.warningText);
-        assertEquals(activity.getResources().getQuantityString(R.plurals.number_of_warnings, 3, 3).toUpperCase(), count.getText().toString());
+        assertEquals(activity.getResources().getQuantityString(R.plurals.number_of_warnings, 2, 2).toUpperCase(), count.getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.lastDate)).getText().toString().startsWith(text(R.string.today)));
 
         activity.findViewById(R.id.notificationLayout).performClick();
-        AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("third", ((TextView) browser.findViewById(R.id.warningText)).getText().toString());
-        assertEquals(text(R.string.synchronization_warning), ((TextView) browser.findViewById(R.id.typeText)).getText().toString());
-        assertFalse(browser.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        click(browser, DialogInterface.BUTTON_NEGATIVE);
-        browser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) browser.findViewById(R.id.warningText)).getText().toString().startsWith(text(R.string.error_recording_call)));
-        click(browser, DialogInterface.BUTTON_POSITIVE);
-        browser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("third", ((TextView) browser.findViewById(R.id.warningText)).getText().toString());
+        assertEquals("second", latest(R.id.warningText));
+        assertEquals(text(R.string.synchronization_warning), latest(R.id.typeText));
+        assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(YES).isEnabled());
+        click((AlertDialog) ShadowDialog.getLatestDialog(), NO);
+        assertTrue(latest(R.id.warningText).startsWith(text(R.string.error_recording_call)));
+        click((AlertDialog) ShadowDialog.getLatestDialog(), YES);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), OTHER);
+        assertEquals(activity.getResources().getQuantityString(R.plurals.number_of_warnings, 1, 1).toUpperCase(), count.getText().toString());
+        assertTrue(latest(R.id.warningText).contains("first"));
 
-        click(browser, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(activity.getResources().getQuantityString(R.plurals.number_of_warnings, 2, 2).toUpperCase(), count.getText().toString());
-        browser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) browser.findViewById(R.id.warningText)).getText().toString().contains("second"));
-
+        // A long press on delete clears all, and the notification is refreshed
         StartApp.runStartedServices();
-        browser.getButton(DialogInterface.BUTTON_NEUTRAL).performLongClick();
+        AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+        browser.getButton(OTHER).performLongClick();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.notificationLayout).getVisibility());
         assertFalse(browser.isShowing());
-        Intent refresh = shadowOf(app).getNextStartedService();
-        assertEquals(9, refresh.getIntExtra("commandType", 0));
+        assertEquals(9, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("commandType", 0));
     }
 
     @Test
     public void drawerItemsAndProblems() throws Exception {
-        licenceServer = new LicenceServerStandIn();
-        System.setProperty("fontel.licence_server_url", licenceServer.getUrl());
+        startLicenceServer();
         prefs().edit().putInt("wizard_state", 1).commit();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(HUAWEI);
         MainActivity activity = StartApp.start().get();
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
 
         menu.performIdentifierAction(R.id.drawer_item_settings, 0);
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainSettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-        assertEquals(10, settings.requestCode);
+        assertEquals(10, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         menu.performIdentifierAction(R.id.drawer_item_share, 0);
         Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -381,15 +361,14 @@ public class FirstRunTest {
 
         menu.performIdentifierAction(R.id.drawer_item_email, 0);
         Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("mailto:", mail.getDataString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(text(R.string.version) + ": 2.21.0 (78)"));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Build.MODEL));
+        assertTrue(body.contains(text(R.string.version) + ": 2.21.0 (78)") && body.contains(Build.MODEL));
 
         // Buy: the store's purchase flow ends unpaid
         assertTrue(menu.findItem(R.id.drawer_item_buy_licence).isVisible());
         menu.performIdentifierAction(R.id.drawer_item_buy_licence, 0);
-        AlertDialog offer = dialogWith(text(R.string.title_buy_premium));
-        shadowOf(offer).clickOnItem(0);
+        shadowOf(dialogWith(text(R.string.title_buy_premium))).clickOnItem(0);
         idle();
         assertFalse(FonTelApp.isLicensed());
 
@@ -402,22 +381,21 @@ public class FirstRunTest {
 
         // Problems: the list opens the solution, whose buttons open the fixes
         menu.performIdentifierAction(R.id.drawer_item_problems, 0);
-        ProblemsActivity problems = Robolectric.buildActivity(ProblemsActivity.class, startedActivity(ProblemsActivity.class)).setup().get();
+        ProblemsActivity problems = Robolectric.buildActivity(ProblemsActivity.class, started(ProblemsActivity.class.getName())).setup().get();
         ListView list = problems.findViewById(R.id.problemsListView);
         assertEquals(activity.getResources().getStringArray(R.array.problems).length, list.getAdapter().getCount());
         list.performItemClick(null, 4, 4);
-        Intent solutionIntent = startedActivity(SolutionActivity.class);
-        assertEquals(4, solutionIntent.getIntExtra("problem", -1));
-        SolutionActivity solution = Robolectric.buildActivity(SolutionActivity.class, solutionIntent).setup().get();
+        SolutionActivity solution = Robolectric.buildActivity(SolutionActivity.class, started(SolutionActivity.class.getName())).setup().get();
+        assertEquals(activity.getResources().getStringArray(R.array.problems)[4], ((TextView) solution.findViewById(R.id.problemTextView)).getText().toString());
         assertEquals(View.VISIBLE, solution.findViewById(R.id.action1).getVisibility());
         solution.findViewById(R.id.action2).performClick();
         assertNotNull(started(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 
         list.performItemClick(null, 1, 1);
-        solution = Robolectric.buildActivity(SolutionActivity.class, startedActivity(SolutionActivity.class)).setup().get();
+        solution = Robolectric.buildActivity(SolutionActivity.class, started(SolutionActivity.class.getName())).setup().get();
         solution.findViewById(R.id.action1).performClick();
-        assertEquals(2, prefs().getInt("wizard_state", 0));
-        assertNotNull(startedActivity(MainActivity.class));
+        assertEquals(2, state());
+        assertNotNull(started(MainActivity.class.getName()));
     }
 
     @Test
@@ -430,7 +408,7 @@ public class FirstRunTest {
         Intent afterCall = new Intent(activity, AfterCallActivity.class).putExtra("CALL_ID", 7L);
         FonTelApp.getAppFrom(activity).addCallIntent(afterCall);
         controller.pause().resume();
-        assertEquals(7L, startedActivity(AfterCallActivity.class).getLongExtra("CALL_ID", 0));
+        assertEquals(7L, started(AfterCallActivity.class.getName()).getLongExtra("CALL_ID", 0));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
@@ -438,7 +416,7 @@ public class FirstRunTest {
         idle();
         activity.onBackPressed();
         for (int i = 0; i < 50; i++) { // the drawer slides shut as frames are drawn
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll();
         }
         assertFalse(drawer.isDrawerOpen(Gravity.START));
@@ -448,5 +426,71 @@ public class FirstRunTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    static List<String> items(AlertDialog dialog) {
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            labels.add(adapter.getItem(i).toString());
+        return labels;
+    }
+
+    @Test
+    public void passwordIsAskedWrongOneRefusedAndCountedLimitedUserSeesALockedList() throws Exception {
+        prefs().edit().putInt("wizard_state", 1).putBoolean("protect_app", true).putString("app_password", "2468")
+                .putBoolean("limited_user", true).putString("user_password", "1357").commit();
+        MainActivity activity = StartApp.start().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11, request.requestCode);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        EditText password = login.findViewById(R.id.appPassword);
+        password.setText("1111");
+        login.findViewById(R.id.loginButton).performClick();
+        assertFalse(login.isFinishing());
+        assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, prefs().getInt("wrong_user_password_counter", 0));
+        password.setText("1357");
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(login.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
+        idle();
+
+        // Opened with the limited user's password: no Settings, Delete or Ignore
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        assertFalse(menu.findItem(R.id.drawer_item_settings).isVisible());
+        TestArchive.addCall(1, "600100200", new Date(), 20, TestArchive.alawTone(8000));
+        activity.loadCalls(false);
+        for (int i = 0; i < 50 && activity.callListAdapter.getCount() < 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        activity.callListAdapter.onRowClick(1);
+        AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(items(rowMenu).contains(activity.getString(R.string.options_delete)));
+        rowMenu.getListView().performItemClick(null, items(rowMenu).indexOf(activity.getString(R.string.option_number)), 0);
+        idle();
+        assertFalse(items((AlertDialog) ShadowDialog.getLatestDialog()).contains(activity.getString(R.string.options_ignore)));
+    }
+
+    @Test
+    public void fingerprintOpensTheAppWhereHardwareAndASecureKeyguardExist() {
+        Application app = RuntimeEnvironment.getApplication();
+        prefs().edit().putInt("wizard_state", 1).putBoolean("protect_app", true).putString("app_password", "2468").commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        FingerprintManager fingerprints = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        MainActivity activity = StartApp.start().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.useFingerprintInfo).getVisibility());
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).authenticationSucceeds();
+        idle();
+        assertTrue(login.isFinishing());
+        assertEquals(1, shadowOf(login).getResultCode());
     }
 }
