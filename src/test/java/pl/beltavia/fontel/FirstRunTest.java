@@ -137,6 +137,18 @@ public class FirstRunTest {
         return null;
     }
 
+    /** A call as the phone reports it: off hook, a moment of recording, idle. */
+    static void testCall() throws InterruptedException {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        PhoneStateListener listener = shadowOf(telephony).getListener();
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        StartApp.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1500);
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        StartApp.runStartedServices();
+    }
+
     @Test
     public void permissionsAreExplainedAskedAgainAndSentToTheAppDetails() {
         Application app = RuntimeEnvironment.getApplication();
@@ -215,7 +227,6 @@ public class FirstRunTest {
     @Test
     public void wizardRunsATestCallThroughListeningToTheNextSourcesAndIsCancelled() throws Exception {
         startLicenceServer();
-        Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = StartApp.start();
         DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
@@ -232,14 +243,7 @@ public class FirstRunTest {
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.snackbarLayout).getVisibility());
 
         // The test call: RecorderService records it and reports its end, which restarts the app
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(TelephonyManager.class);
-        PhoneStateListener listener = shadowOf(telephony).getListener();
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
-        StartApp.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(1500);
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
-        StartApp.runStartedServices();
+        testCall();
         assertEquals(6, state());
         Intent restart = started(MainActivity.class.getName());
         controller.pause().stop().destroy();
@@ -400,15 +404,15 @@ public class FirstRunTest {
 
     @Test
     public void afterCallScreensComeBackAndBackClosesDrawerThenPlayerThenApp() throws Exception {
-        prefs().edit().putInt("wizard_state", 1).commit();
+        prefs().edit().putInt("wizard_state", 1).putBoolean("ask_after_call", true).commit();
         ActivityController<MainActivity> controller = StartApp.start();
         MainActivity activity = controller.get();
-        TreeNode call = TestArchive.addCall(2, "600100200", new Date(), 5, TestArchive.alawTone(8000));
-
-        Intent afterCall = new Intent(activity, AfterCallActivity.class).putExtra("CALL_ID", 7L);
-        FonTelApp.getAppFrom(activity).addCallIntent(afterCall);
+        testCall();
+        long callId = started(AfterCallActivity.class.getName()).getLongExtra("CALL_ID", 0);
+        assertTrue(callId > 0);
         controller.pause().resume();
-        assertEquals(7L, started(AfterCallActivity.class.getName()).getLongExtra("CALL_ID", 0));
+        assertEquals(callId, started(AfterCallActivity.class.getName()).getLongExtra("CALL_ID", 0));
+        TreeNode call = TestArchive.addCall(2, "600100200", new Date(), 5, TestArchive.alawTone(8000));
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
