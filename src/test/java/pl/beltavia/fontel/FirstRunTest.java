@@ -444,7 +444,8 @@ public class FirstRunTest {
     public void passwordIsAskedWrongOneRefusedAndCountedLimitedUserSeesALockedList() throws Exception {
         prefs().edit().putInt("wizard_state", 1).putBoolean("protect_app", true).putString("app_password", "2468")
                 .putBoolean("limited_user", true).putString("user_password", "1357").commit();
-        MainActivity activity = StartApp.start().get();
+        ActivityController<MainActivity> controller = StartApp.start();
+        MainActivity activity = controller.get();
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(11, request.requestCode);
@@ -459,7 +460,9 @@ public class FirstRunTest {
         login.findViewById(R.id.loginButton).performClick();
         assertTrue(login.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
+        controller.pause().resume();
         idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
         // Opened with the limited user's password: no Settings, Delete or Ignore
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
