@@ -84,17 +84,23 @@ public class FirstRunTest {
         return RuntimeEnvironment.getApplication().getString(resId);
     }
 
-    /** The newest showing AlertDialog whose title or message holds the text, or null. */
-    static AlertDialog dialogWith(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog d = dialogs.get(i);
-            if (!(d instanceof AlertDialog) || !d.isShowing())
-                continue;
-            TextView message = d.findViewById(android.R.id.message);
-            CharSequence title = shadowOf(d).getTitle();
-            if ((message != null && message.getText().toString().contains(text)) || (title != null && title.toString().contains(text)))
-                return (AlertDialog) d;
+    /**
+     * The newest showing AlertDialog whose title or message holds the text. Waits up to 10 s, as
+     * many steps show after a list load on a background thread.
+     */
+    static AlertDialog dialogWith(String text) throws InterruptedException {
+        for (int wait = 0; wait < 100; wait++, Thread.sleep(100)) {
+            idle();
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                Dialog d = dialogs.get(i);
+                if (!(d instanceof AlertDialog) || !d.isShowing())
+                    continue;
+                TextView message = d.findViewById(android.R.id.message);
+                CharSequence title = shadowOf(d).getTitle();
+                if ((message != null && message.getText().toString().contains(text)) || (title != null && title.toString().contains(text)))
+                    return (AlertDialog) d;
+            }
         }
         return null;
     }
@@ -125,18 +131,6 @@ public class FirstRunTest {
         return results;
     }
 
-    /** Waits for a background task's answer to reach the main thread. */
-    static AlertDialog waitForDialog(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            AlertDialog dialog = dialogWith(text);
-            if (dialog != null)
-                return dialog;
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     /** A call as the phone reports it: off hook, a moment of recording, idle. */
     static void testCall() throws InterruptedException {
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
@@ -150,7 +144,7 @@ public class FirstRunTest {
     }
 
     @Test
-    public void permissionsAreExplainedAskedAgainAndSentToTheAppDetails() {
+    public void permissionsAreExplainedAskedAgainAndSentToTheAppDetails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.runStartedServices();
@@ -199,7 +193,7 @@ public class FirstRunTest {
     }
 
     @Test
-    public void introNeedsItsBoxesInOrderAndComesBackAfterCancel() {
+    public void introNeedsItsBoxesInOrderAndComesBackAfterCancel() throws Exception {
         FonTelApp.skipCallPermissionChecks = true;
         ActivityController<MainActivity> first = StartApp.start();
         click(dialogWith(text(R.string.intro_message_title)), NO);
@@ -266,7 +260,7 @@ public class FirstRunTest {
         // On Android 10+ a round of sources ends at the microphone, and the wizard offers another
         prefs().edit().putString("audio_source", "1").putInt("wizard_state", 8).commit();
         activity.loadCalls(false);
-        click(waitForDialog(text(R.string.wizard_ask_if_recording_ok_title)), NO);
+        click(dialogWith(text(R.string.wizard_ask_if_recording_ok_title)), NO);
         assertEquals(9, state());
         StartApp.runStartedServices();
         click(dialogWith(text(R.string.wizard_ask_if_try_again_title)), YES);
@@ -283,12 +277,12 @@ public class FirstRunTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
 
         // Its end asks for the trial key; the licence server refuses
-        assertNotNull(waitForDialog(text(R.string.trial_period_used)));
+        assertNotNull(dialogWith(text(R.string.trial_period_used)));
         assertEquals(1, licenceServer.getRequests().size());
     }
 
     @Test
-    public void noticesWhatsNewAccessibilityStorePolicyAndProtectedApps() {
+    public void noticesWhatsNewAccessibilityStorePolicyAndProtectedApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("version_state", 0).edit().putInt("whats_new_dialog_code", 60).putString("whats_new_dialog_name", "2.0").commit();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(HUAWEI);
@@ -379,7 +373,7 @@ public class FirstRunTest {
         // Try: the trial request goes to the licence server, which refuses
         assertTrue(menu.findItem(R.id.drawer_item_try_full).isVisible());
         menu.performIdentifierAction(R.id.drawer_item_try_full, 0);
-        assertNotNull(waitForDialog(text(R.string.trial_period_used)));
+        assertNotNull(dialogWith(text(R.string.trial_period_used)));
         assertEquals(1, licenceServer.getRequests().size());
         assertFalse(menu.findItem(R.id.drawer_item_try_full).isVisible());
 
