@@ -487,6 +487,7 @@ public class RecordingTest {
         assertTrue(screen.isFinishing());
         assertEquals("call back on Monday", onlyCall().note);
 
+        Thread.sleep(1100); // a second apart, as a phone's calls are: their file names differ
         call(NUMBER, 1600);
         screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
         screen.findViewById(R.id.afterCall_delete).performClick();
@@ -494,6 +495,7 @@ public class RecordingTest {
         assertEquals(1, recordings().size());
 
         put("ask_after_call_timeout", "2", "ask_after_call_timeout_action", "1");
+        Thread.sleep(1100);
         call(NUMBER, 1600);
         screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
