@@ -267,7 +267,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
         fileNameBuilder.loadSettings(context);
         // Building the client here only works if the user is already signed in. If not, drive
-        // stays null and start() returns at once.
+        // stays null and start2() returns at once.
         driveSetUp();
     }
 
@@ -349,7 +349,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
     public void signOut() {
         SyncLog.debug("GoogleDriveSync", "signOut");
-        // Clearing drive makes isDriveReady() false, so later start() calls do nothing until the
+        // Clearing drive makes isDriveReady() false, so later start2() calls do nothing until the
         // user signs in again.
         drive = null;
         if (signInClient != null) {
