@@ -358,6 +358,7 @@ public class RecordingTest {
         call(NUMBER, 1600); // not a contact: kept
         assertEquals(2, onlyCall().callType);
         restartWith("exclude_known_numbers", false, "accepted_numbers", "[\"+48111222333\",\"+48600100200\"]");
+        Thread.sleep(1100); // a second apart, as a phone's calls are: their file names differ
         call(NUMBER, 1600);
         assertEquals(2, rows());
         assertEquals(2, recordings().size());
