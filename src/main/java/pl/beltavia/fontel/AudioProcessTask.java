@@ -70,6 +70,7 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
             } else {
                 output = new RandomAccessFile(outputPath, "rw");
             }
+            output.setLength(0);
             output.write(header.array());
         } catch (FileNotFoundException e) {
             RecorderService.logError(1, "ProcessAudioFileTask", "dst file not found: " + e.getMessage());

@@ -352,10 +352,11 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
         // Clearing drive makes isDriveReady() false, so later start2() calls do nothing until the
         // user signs in again.
         drive = null;
-        if (signInClient != null) {
-            signInClient.t();
-            signInClient.u();
-        }
+        // An account signed in on an earlier visit has no client here yet: one is made to sign it out.
+        if (signInClient == null)
+            signInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.r);
+        signInClient.t();
+        signInClient.u();
     }
 
     @Override

@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private int listIndex;
     private int listTop;
     private boolean restoreScroll = false;
+    private boolean protectedAppsShown = false; // list loads and an update's resume show it once
     private int selectedCount = 0;
     private ActionMode actionMode;
     private List cachedCalls = null;
@@ -1529,7 +1530,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (FonTelApp.hasRequiredPermissions())
             recordingWizard.showCurrentStep();
 
-        ProtectedAppsHelper.showProtectedAppsDialog(this);
+        if (!protectedAppsShown)
+            ProtectedAppsHelper.showProtectedAppsDialog(this);
+        protectedAppsShown = true;
 
         IntroMessage.showIntro(this);
     }
@@ -2828,9 +2831,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         FonTelApp.VersionState versionState = FonTelApp.consumeVersionState("huawei_protected_apps");
 
-        if (versionState == FonTelApp.VersionState.Updated)
+        if (versionState == FonTelApp.VersionState.Updated && !protectedAppsShown)
         {
             ProtectedAppsHelper.showProtectedAppsDialog(this);
+            protectedAppsShown = true;
         }
 
         // The notes list every release newer than the stored version code, newest first, separated

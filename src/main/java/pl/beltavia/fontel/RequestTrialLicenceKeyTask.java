@@ -78,9 +78,9 @@ class RequestTrialLicenceKeyTask extends AsyncTask {
             MainActivity.showMessage(context, context.getString(R.string.error_title), context.getString(R.string.connection_error),
                     android.R.drawable.ic_dialog_alert);
         }
-        // This undoes the orientation unlock made in onPreExecute, for both success and error
+        // This undoes the orientation lock made in onPreExecute, for both success and error
         // results.
-        MainActivity.lockOrientation(context);
+        MainActivity.unlockOrientation(context);
 
         if (listener != null)
             listener.onFinished();
@@ -100,7 +100,7 @@ class RequestTrialLicenceKeyTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         // The progress dialog is not cancelable, so the task can only end through showResult.
-        MainActivity.unlockOrientation(context);
+        MainActivity.lockOrientation(context);
         ProgressDialog progress = new ProgressDialog(context);
         progress.setCancelable(false);
         progress.setTitle(R.string.please_wait);

@@ -157,6 +157,9 @@ public class CloudSyncTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivityForResult()); // access granted, no retry
         assertTrue(box.isChecked());
         assertTrue(new File(googleDrive, ".account").isFile());
+        // Unticked on a later visit, the account signed in on the first one is signed out.
+        screen = settings(MainSettingsActivity.SettingsSection.Synchronization_GoogleDrive);
+        box = (CheckBoxPreference) screen.get().findPreference("enable_googledrive");
         tap(box);
         assertFalse(new File(googleDrive, ".account").exists());
         // A declined sign-in unticks the box.

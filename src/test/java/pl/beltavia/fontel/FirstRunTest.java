@@ -284,7 +284,8 @@ public class FirstRunTest {
     @Test
     public void noticesWhatsNewAccessibilityStorePolicyAndProtectedApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("version_state", 0).edit().putInt("whats_new_dialog_code", 60).putString("whats_new_dialog_name", "2.0").commit();
+        app.getSharedPreferences("version_state", 0).edit().putInt("whats_new_dialog_code", 60).putString("whats_new_dialog_name", "2.0")
+                .putInt("huawei_protected_apps_code", 60).putString("huawei_protected_apps_name", "2.0").commit();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(HUAWEI);
         ActivityController<MainActivity> controller = StartApp.start();
 
@@ -304,6 +305,8 @@ public class FirstRunTest {
         idle();
         click(dialogWith(text(R.string.gp_accessibility_info)), OTHER);
         assertTrue(prefs().getBoolean("skip_gp_warning", false));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream() // one protected-apps dialog, from the update's resume and the list load
+                .filter(d -> text(R.string.huawei_protected_apps).equals(String.valueOf(shadowOf(d).getTitle()))).count());
     }
 
     static String latest(int viewId) {

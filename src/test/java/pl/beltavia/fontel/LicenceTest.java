@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -143,6 +144,7 @@ public class LicenceTest {
         assertEquals(0, FonTelApp.getTestLicenceDate());
         assertFalse(FonTelApp.isLicensed());
         assertFalse(drawer(activity).findItem(R.id.drawer_item_try_full).isVisible());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation()); // not left locked
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -367,6 +367,30 @@ public class PlayerTest {
     }
 
     @Test
+    public void aShorterRecordingProcessedAfterALongerOneIsPlayed() throws Exception {
+        controller = StartApp.start();
+        TestArchive.addCall(2, "123456", new Date(), 1, TestArchive.alawTone(8000));
+        TestArchive.addCall(2, "654321", new Date(System.currentTimeMillis() - 1000), 3, TestArchive.alawTone(24000));
+        MainActivity activity = controller.get();
+        activity.loadCalls(false);
+        idle();
+        AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
+        for (int row = 2; row >= 1; row--) { // Amplify on the 3 s call, then Normalize on the 1 s call
+            activity.callListAdapter.onRowClick(row);
+            idle();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+            idle();
+            activity.findViewById(R.id.menuButton).performClick();
+            idle();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem((row == 2 ? AudioProcessTask.ProcessMode.AMPLIFY : AudioProcessTask.ProcessMode.NORMALIZE).ordinal());
+            idle();
+            assertTrue(player.isPlaying());
+            player.stop();
+        }
+        assertEquals(44 + 8000 * 2, new File(RecorderService.buildFilePath("_processed.wav", true)).length());
+    }
+
+    @Test
     public void tellsWhenARecordingCannotBePlayed() throws Exception {
         controller = StartApp.start();
         TreeNode call = TestArchive.addCall(2, "123456", new Date(), 1, TestArchive.alawTone(8000));
