@@ -123,6 +123,12 @@ public class RecordingTest {
         StartApp.runStartedServices();
     }
 
+    /** The system's broadcast of a call event, which reaches the manifest's receiver. */
+    void broadcast(Intent intent) {
+        app.get().sendBroadcast(intent);
+        StartApp.runStartedServices();
+    }
+
     void talk(int samples) throws InterruptedException {
         int target = served.get() + samples;
         long end = System.currentTimeMillis() + 10000;
@@ -228,11 +234,13 @@ public class RecordingTest {
     @Test
     public void outgoingCallIsType1AndAMissedCallKeepsNoFile() throws Exception {
         start();
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+48 600 777 888"));
         call(null, 4000);
         TreeNode outgoing = onlyCall();
         assertEquals(1, outgoing.callType);
         assertEquals(0, outgoing.ringDuration);
-        assertTrue(outgoing.fileName.endsWith("_.wav"));
+        assertEquals("+48 600 777 888", outgoing.number);
+        assertTrue(outgoing.fileName.endsWith("_+48 600 777 888.wav"));
         assertTrue(read(outgoing).length > 44 + 3000);
         RecorderService.callDatabase.deleteCall(outgoing.id);
 
@@ -246,6 +254,23 @@ public class RecordingTest {
         assertTrue(missed.ringDuration >= 1);
         assertEquals("", missed.fileName);
         assertEquals(0, recordings().size());
+    }
+
+    @Test
+    public void aCallReportedByBothTheBroadcastAndTheListenerIsRecordedOnce() throws Exception {
+        start();
+        String[] states = {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE};
+        int[] listenerStates = {CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE};
+        for (int i = 0; i < 3; i++) {
+            broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, states[i])
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+            assertEquals(i == 0 ? 4 : 2, onlyCall().callType); // the broadcast alone moves the call on
+            phone(listenerStates[i], i == 0 ? NUMBER : null);
+            if (i == 1)
+                talk(4000);
+        }
+        assertEquals(2, onlyCall().callType);
+        assertEquals(1, recordings().size());
     }
 
     @Test
