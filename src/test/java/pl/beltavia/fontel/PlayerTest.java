@@ -94,10 +94,15 @@ public class PlayerTest {
     }
 
     MainActivity playRow() {
+        return playRow(1);
+    }
+
+    /** Taps Play in the menu of the list's row at this position (0 is the first day's header). */
+    MainActivity playRow(int row) {
         MainActivity activity = controller.get();
         activity.loadCalls(false);
         idle();
-        activity.callListAdapter.onRowClick(1);
+        activity.callListAdapter.onRowClick(row);
         idle();
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
@@ -371,15 +376,9 @@ public class PlayerTest {
         controller = StartApp.start();
         TestArchive.addCall(2, "123456", new Date(), 1, TestArchive.alawTone(8000));
         TestArchive.addCall(2, "654321", new Date(System.currentTimeMillis() - 1000), 3, TestArchive.alawTone(24000));
-        MainActivity activity = controller.get();
-        activity.loadCalls(false);
-        idle();
-        AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
+        AudioPlayerView player = controller.get().findViewById(R.id.audioPlayer);
         for (int row = 2; row >= 1; row--) { // Amplify on the 3 s call, then Normalize on the 1 s call
-            activity.callListAdapter.onRowClick(row);
-            idle();
-            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-            idle();
+            MainActivity activity = playRow(row);
             activity.findViewById(R.id.menuButton).performClick();
             idle();
             shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem((row == 2 ? AudioProcessTask.ProcessMode.AMPLIFY : AudioProcessTask.ProcessMode.NORMALIZE).ordinal());
