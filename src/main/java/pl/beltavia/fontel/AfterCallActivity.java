@@ -44,6 +44,12 @@ public class AfterCallActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Back from another app: the screen keeps its note and countdown, and the call is hidden
+		// again.
+		if (callId != -1L) {
+			FonTelApp.getAppFrom(this).hideCall(callId);
+			return;
+		}
 		final Intent intent = getIntent();
 		// Without the CALL_FINISHED flag, or with no call id, the screen is left unpopulated.
 		if (!intent.getBooleanExtra("CALL_FINISHED", false)) {

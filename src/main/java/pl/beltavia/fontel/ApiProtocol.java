@@ -26,8 +26,8 @@ public abstract class ApiProtocol
 		int len = Math.min(utf8Bytes.length, nameLength - 1);
 		System.arraycopy(utf8Bytes, 0, bytes, 0, len);
 		
-		// drop trailing non-ASCII bytes before the terminator
-		while (len > 0 && bytes[len - 1] < 0)
+		// drop a character that the field's end cuts in two, before the terminator
+		while (len > 0 && len < utf8Bytes.length && (utf8Bytes[len] & 0xC0) == 0x80)
 			len--;
 		bytes[len] = 0;
 		

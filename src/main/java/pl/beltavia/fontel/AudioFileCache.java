@@ -83,13 +83,13 @@ abstract class AudioFileCache {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        return info;
+                        return result;
                     }
                 case Full:
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        return info;
+                        return result;
                     }
                     break;
                 case Exists: //it must be cached and exists here
@@ -122,6 +122,8 @@ abstract class AudioFileCache {
                     File f = new File(sourcePath);
                     f.delete();
                 }
+            } else if (decrypted) {
+                new File(sourcePath).delete();
             }
         }
 

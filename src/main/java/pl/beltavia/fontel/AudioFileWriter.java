@@ -2,6 +2,7 @@ package pl.beltavia.fontel;
 
 import android.os.AsyncTask;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -292,10 +293,10 @@ public class AudioFileWriter {
           headerLength = ByteBuffer.wrap(headerBuffer).getInt();
 
           totalBytesRead += readFully(inStream, headerBuffer, 4);
-          byte[] salt = new byte[ByteBuffer.wrap(headerBuffer).getInt()];
+          byte[] salt = new byte[lengthInFile(headerBuffer, inPath)];
 
           totalBytesRead += readFully(inStream, headerBuffer, 4);
-          byte[] iv = new byte[ByteBuffer.wrap(headerBuffer).getInt()];
+          byte[] iv = new byte[lengthInFile(headerBuffer, inPath)];
 
           totalBytesRead += readFully(inStream, salt, salt.length);
           totalBytesRead += readFully(inStream, iv, iv.length);
@@ -402,6 +403,9 @@ public class AudioFileWriter {
           "AudioFileWriter",
           "decodeAudioFile: " + e.getMessage() + ", read " + totalBytesRead);
       return 1;
+    } finally {
+      StorageUtils.close(inStream);
+      StorageUtils.close(outStream);
     }
 
     RecorderService.logDebug(1, "AudioFileWriter", "decodeAudioFile: OK, read " + totalBytesRead);
@@ -441,6 +445,12 @@ public class AudioFileWriter {
     return size;
   }
 
+  /** A salt or iv length read from the file; 0 when it is negative or longer than the file. */
+  private static int lengthInFile(byte[] lengthBytes, String path) {
+    int length = ByteBuffer.wrap(lengthBytes).getInt();
+    return (length < 0 || length > new File(path).length()) ? 0 : length;
+  }
+
   /**
    * Never throws. A file that cannot be opened or recognised comes back as Unknown and
    * unencrypted.
@@ -462,7 +472,10 @@ public class AudioFileWriter {
     byte[] headerBuffer = new byte[4];
     int maxHeaderSize = 4;
 
-    if (readFully(inStream, headerBuffer, maxHeaderSize) != maxHeaderSize) return info;
+    if (readFully(inStream, headerBuffer, maxHeaderSize) != maxHeaderSize) {
+      StorageUtils.close(inStream);
+      return info;
+    }
     if (WaveHeader.isRiffHeader(headerBuffer)) {
       info.format = AudioFormat.WAVE;
     } else if (WaveHeader.isProtectedHeader(headerBuffer)) {
@@ -483,10 +496,10 @@ public class AudioFileWriter {
       totalBytesRead += maxHeaderSize;
 
       totalBytesRead += readFully(inStream, headerBuffer, 4);
-      byte[] salt = new byte[ByteBuffer.wrap(headerBuffer).getInt()];
+      byte[] salt = new byte[lengthInFile(headerBuffer, path)];
 
       totalBytesRead += readFully(inStream, headerBuffer, 4);
-      byte[] iv = new byte[ByteBuffer.wrap(headerBuffer).getInt()];
+      byte[] iv = new byte[lengthInFile(headerBuffer, path)];
       totalBytesRead += readFully(inStream, salt, salt.length);
       totalBytesRead += readFully(inStream, iv, iv.length);
 
@@ -509,6 +522,7 @@ public class AudioFileWriter {
         RecorderService.logError(1, "AudioFileWriter", "getFileInfo: incorrect header length");
       }
     }
+    StorageUtils.close(inStream);
     return info;
   }
 

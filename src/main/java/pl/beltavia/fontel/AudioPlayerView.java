@@ -42,7 +42,7 @@ public class AudioPlayerView extends FrameLayout {
     private Thread playThread;
 
     private int bufferSize;
-    private boolean playing;
+    private volatile boolean playing;
     private DialogHelper progressManager;
     EncoderState state = new EncoderState();
     private CodecWrapper decoder = null;
@@ -132,6 +132,7 @@ public class AudioPlayerView extends FrameLayout {
                     file.seek(state.position + offset);
                 } catch (IOException e) {
                     RecorderService.logError(1, "AudioPlayerView", "seek IOException: " + e.getMessage());
+                    StorageUtils.close(file);
                     return new byte[0];
                 }
 
@@ -141,6 +142,8 @@ public class AudioPlayerView extends FrameLayout {
                 } catch (IOException e) {
                     RecorderService.logError(1, "AudioPlayerView", "data read IOException: " + e.getMessage());
                     return new byte[0];
+                } finally {
+                    StorageUtils.close(file);
                 }
 
                 // The output buffer is sized for expansion. μ-law (format 6) doubles, because each
@@ -439,13 +442,14 @@ public class AudioPlayerView extends FrameLayout {
      * This runs on the LoadTask background thread. It reads the whole file once, filling the graph
      * and, for AMR, writing the decoded raw file.
      */
-    private synchronized boolean loadFile(String path) {
+    private boolean loadFile(String path) {
         RecorderService.logDebug(1, "AudioPlayerView", "loading: " + path);
 
         final WaveGraphView waveGraph = (WaveGraphView) findViewById(R.id.waveGraph);
 
         state.title = path;
 
+        StorageUtils.close(sourceFile);
         try {
             sourceFile = new RandomAccessFile(path, "r");
         } catch (FileNotFoundException e) {
@@ -455,6 +459,7 @@ public class AudioPlayerView extends FrameLayout {
         }
 
         if (!detectFormat(sourceFile, state, decoder)) {
+            StorageUtils.close(sourceFile);
             sourceFile = null;
             return false;
         }
@@ -475,6 +480,7 @@ public class AudioPlayerView extends FrameLayout {
             } catch (FileNotFoundException e) {
                 RecorderService.logError(1, "AudioPlayerView", "LoadInt: file not found: " + e.getMessage());
                 decodedFile = null;
+                StorageUtils.close(sourceFile);
                 sourceFile = null;
                 return false;
             }
@@ -493,6 +499,7 @@ public class AudioPlayerView extends FrameLayout {
             wantSamples = wantAmr;
 
         byte[] fileData = new byte[wantSamples];
+        final boolean[] writeFailed = {false};
 
         final ChunkBuffer chunk = new ChunkBuffer(fileData.length * 10, null) {
             @Override
@@ -503,6 +510,7 @@ public class AudioPlayerView extends FrameLayout {
                         decodedFile.write(buffer, offset, length);
                     } catch (IOException e) {
                         RecorderService.logError(1, "AudioPlayerView", "sample write IOException: " + e.getMessage());
+                        writeFailed[0] = true;
                     }
                 }
             }
@@ -521,6 +529,7 @@ public class AudioPlayerView extends FrameLayout {
                     bytesRead += sizeRead;
             } catch (IOException e) {
                 RecorderService.logError(1, "AudioPlayerView", "sample read IOException: " + e.getMessage());
+                StorageUtils.close(sourceFile);
                 sourceFile = null;
                 waveGraph.setDrawing(true);
                 return false;
@@ -550,8 +559,8 @@ public class AudioPlayerView extends FrameLayout {
         state.channelCount = 0;
 
         // The load succeeds only when the number of bytes read equals the data size given in the
-        // header.
-        boolean result = bytesRead == state.frameCount;
+        // header and the decoded file was written whole.
+        boolean result = bytesRead == state.frameCount && !writeFailed[0];
 
         if (decodedFile != null) {
             try {
@@ -563,6 +572,7 @@ public class AudioPlayerView extends FrameLayout {
 
             // After decoding, the raw file becomes the source. Its format is set to 1 so every
             // later path reads it as plain PCM.
+            StorageUtils.close(sourceFile);
             try {
                 sourceFile = new RandomAccessFile(state.title, "r");
                 state.format = 1;
@@ -751,11 +761,10 @@ public class AudioPlayerView extends FrameLayout {
         final EncoderState engine = new EncoderState();
         final CodecWrapper decoder = new CodecWrapper();
 
-        if (!detectFormat(sourceFile, engine, decoder))
+        if (!detectFormat(sourceFile, engine, decoder) || engine.format != 999) {
+            StorageUtils.close(sourceFile);
             return false;
-
-        if (engine.format != 999)
-            return false;
+        }
 
         final int sampleBytes = b8bit ? 1 : 2;
 
@@ -770,9 +779,12 @@ public class AudioPlayerView extends FrameLayout {
             wavFile.write(wave.array());
         } catch (FileNotFoundException e) {
             RecorderService.logError(1, "AudioPlayerView", "decompress: file not found: " + e.getMessage());
+            StorageUtils.close(sourceFile);
             return false;
         } catch (IOException e) {
             RecorderService.logError(1, "AudioPlayerView", "decompress: IOException: " + e.getMessage());
+            StorageUtils.close(sourceFile);
+            StorageUtils.close(wavFile);
             return false;
         }
 
@@ -804,6 +816,8 @@ public class AudioPlayerView extends FrameLayout {
                 sizeRead = sourceFile.read(fileData);
             } catch (IOException e) {
                 RecorderService.logError(1, "AudioPlayerView", "sample read IOException: " + e.getMessage());
+                StorageUtils.close(sourceFile);
+                StorageUtils.close(output);
                 return false;
             }
 
@@ -815,8 +829,11 @@ public class AudioPlayerView extends FrameLayout {
         }
 
         // sizeWritten counts 16-bit bytes, so the size is halved for the 8-bit μ-law output.
-        return WaveHeader.fixWaveHeader(output, 0, b8bit ? (sizeWritten >> 1) : sizeWritten,
+        boolean fixed = WaveHeader.fixWaveHeader(output, 0, b8bit ? (sizeWritten >> 1) : sizeWritten,
                 b8bit, 0, 0);
+        StorageUtils.close(sourceFile);
+        StorageUtils.close(output);
+        return fixed;
     }
 
     public boolean isPlaying() {

@@ -22,6 +22,8 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
     String outputPath;
     String fileName;
     ProcessMode mode;
+    // Set once the output is complete; only then is it played or opened.
+    boolean processed;
 
     AudioProcessTask(DialogHelper callback, MainActivity activity, ProcessMode mode, String sourcePath, String outputPath, String fileName) {
         this.activity = activity;
@@ -44,13 +46,17 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
         }
 
         WaveHeader waveHeader = new WaveHeader();
-        if (!waveHeader.readHeader(input))
+        if (!waveHeader.readHeader(input)) {
+            StorageUtils.close(input);
             return null;
+        }
 
         // only 8-bit companded (6) and 16-bit PCM (1) sources are handled
         if ((waveHeader.audioFormat != 6)  &&
-                (waveHeader.audioFormat != 1))
+                (waveHeader.audioFormat != 1)) {
+            StorageUtils.close(input);
             return null;
+        }
 
         AutomaticGainControl agc = null;
         int normL = 16;
@@ -74,9 +80,12 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
             output.write(header.array());
         } catch (FileNotFoundException e) {
             RecorderService.logError(1, "ProcessAudioFileTask", "dst file not found: " + e.getMessage());
+            StorageUtils.close(input);
             return null;
         } catch (IOException e) {
             RecorderService.logError(1, "ProcessAudioFileTask", "dst file: IOException: " + e.getMessage());
+            StorageUtils.close(input);
+            StorageUtils.close(output);
             return null;
         }
 
@@ -126,6 +135,8 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
                 len = input.read(buffer);
             } catch (IOException e) {
                 RecorderService.logError(1, "ProcessAudioFileTask", "sample read IOException: " + e.getMessage());
+                StorageUtils.close(input);
+                StorageUtils.close(output);
                 return null;
             }
 
@@ -170,12 +181,16 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
                     output.write(bb.array(), 0, bb.position());
             } catch (IOException e) {
                 RecorderService.logError(1, "ProcessAudioFileTask", "sample write IOException: " + e.getMessage());
+                StorageUtils.close(input);
+                StorageUtils.close(output);
+                return null;
             }
             totalSize += bb.position();
         } while (len > 0);
 
         WaveHeader.fixWaveHeader(output, 0, totalSize, false, 0, 0);
         try {
+            input.close();
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,12 +201,15 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
             File dst = new File(tmpOutName);
             dst.renameTo(src);
         }
+        processed = true;
         return null;
     }
 
     protected void finishProcessing(Void unused) {
         super.onPostExecute(unused);
         if ((callback != null) && (!callback.dismissIfAlive()))
+            return;
+        if (!processed)
             return;
         String processedPrefix = activity.getString(R.string.processed_file_prefix);
         if (!fileName.startsWith(processedPrefix))

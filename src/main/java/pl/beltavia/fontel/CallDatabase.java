@@ -319,7 +319,7 @@ public class CallDatabase extends SqlHelper {
         TreeNode node = new TreeNode();
         node.id = c.getLong(c.getColumnIndex("call_id"));
         node.number = c.getString(c.getColumnIndex("number"));
-        // A null number becomes "", but a null filename would throw on the isEmpty check below.
+        // A null number or filename becomes "".
         if (node.number == null) node.number = "";
 
         String date = c.getString(c.getColumnIndex("startd"));
@@ -338,6 +338,7 @@ public class CallDatabase extends SqlHelper {
         node.duration = c.getInt(c.getColumnIndex("duration"));
         node.note = c.getString(c.getColumnIndex("note"));
         node.fileName = c.getString(c.getColumnIndex("filename"));
+        if (node.fileName == null) node.fileName = "";
         node.label = c.getInt(c.getColumnIndex("label"));
         if (!node.fileName.isEmpty()) {
             File file = new File(RecorderService.buildCallFilePath(node));
@@ -804,6 +805,7 @@ public class CallDatabase extends SqlHelper {
                 }
                 else {
                     // Empty, no calls to delete
+                    cursor.close();
                     break;
                 }
                 cursor.close();

@@ -90,9 +90,7 @@ abstract class DialogHelper2
         currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // Reads the static field, so it relies on no other dialog replacing currentDialog
-                // before onShow runs.
-                TextView textView = (TextView)currentDialog.findViewById(R.id.message);
+                TextView textView = (TextView)((AlertDialog)dialog).findViewById(R.id.message);
                 textView.setText(message);
             }
         });

@@ -34,7 +34,7 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
      */
     public static String sanitizeFileName(String fileName)
     {
-        fileName = fileName.replaceAll("[/\\<>:*\"? ]", "-");
+        fileName = fileName.replaceAll("[/\\\\<>:*\"? ]", "-");
         return fileName;
     }
 
@@ -342,6 +342,8 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
 
         public void stopSync() {
             callback.stop();
+            if (alarmManager != null)
+                alarmManager.cancel(alarmIntent);
         }
     }
 

@@ -62,9 +62,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
             com.google.api.services.drive.model.File file = null;
             try {
-                // The folder is created through the outer class's drive field, not the one passed
-                // to this task, so a signOut that nulls that field during a run fails here.
-                file = GoogleDriveSync.this.drive.files().create(fileMetadata)
+                file = drive.files().create(fileMetadata)
                         .setFields("id, parents")
                         .execute();
             } catch (IOException e) {
@@ -88,7 +86,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
                 // Only the name is escaped. The parent id is put into the query as it is, so it
                 // must be a plain Drive id or "root".
                 String query = String.format("name = '%s' and trashed = false and mimeType='application/vnd.google-apps.folder' and '%s' in parents", escapeQueryValue(folder_name), parent_id);
-                result = GoogleDriveSync.this.drive.files().list()
+                result = drive.files().list()
                         .setQ(query)
                         .setSpaces("drive")
                         .setFields("nextPageToken, files(id, name)")
@@ -147,9 +145,10 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
         }
 
         boolean uploadFile(java.io.File file, String fileName, String fileDate, String mimeType) {
-            // folderId may be null here. The upload is still tried with a null parent, not
-            // skipped.
+            // A folder that could not be found or made fails the upload, so it is tried again.
             String folderId = getTargetFolderId(fileDate);
+            if (folderId == null)
+                return false;
 
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
             fileMetadata.setName(fileName);
@@ -158,7 +157,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
             com.google.api.services.drive.model.File fileGoogle;
             try {
-                fileGoogle = GoogleDriveSync.this.drive.files().create(fileMetadata, mediaContent)
+                fileGoogle = drive.files().create(fileMetadata, mediaContent)
                         .setFields("id, parents")
                         .execute();
             } catch (IOException e) {

@@ -1935,7 +1935,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onStop(final AudioPlayerView player)
                 {
+                    if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
+                    {
+                        unlockOrientation(instance);
+                        instance.releaseWakeLock();
+                    }
                     instance.showProcessingOptions(sourcePath, player.getState().filePath);
+                    instance.recordingWizard.onRecordingPlayed();
                 }
 
                 @Override
@@ -2042,8 +2048,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Does nothing where the proximity level is unsupported. Because the lock is not reference
-     * counted, a single release frees it. A second acquire replaces the field and leaves the
-     * earlier lock held.
+     * counted, a single release frees it. A second acquire takes the lock already made again.
      */
     public void acquireWakeLock()
     {
@@ -2051,7 +2056,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
         {
-            wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "FonTel:MainActivity");
+            if (wakeLock == null)
+                wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "FonTel:MainActivity");
             if (wakeLock != null)
             {
                 wakeLock.setReferenceCounted(false);
@@ -2757,6 +2763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (!player.isInEditMode())
             player.stop();
+        releaseWakeLock();
 
         ((FonTelApp)getApplication()).dismissDialog();
 

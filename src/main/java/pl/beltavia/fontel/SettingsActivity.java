@@ -154,6 +154,8 @@ public class SettingsActivity extends BasePreferenceActivity
                     int n = Integer.parseInt (stringValue);
                     ((EditTextPreference) preference).setText (Integer.toString (n));
                     preference.setSummary(Integer.toString (n));
+                    // setText has stored the normalised text; the raw text is not stored over it.
+                    return false;
                 }
                 catch (Exception e) {
                     MainActivity.showMessage (preference.getContext (), "Error", "Value cannot be empty", android.R.drawable.ic_dialog_alert);

@@ -7,6 +7,7 @@ import android.os.storage.StorageManager;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -114,6 +115,17 @@ public class StorageUtils {
             } catch (IOException e) {
                 RecorderService.logError(1, "StorageUtils", "copyFile close: " + e.getMessage());
             }
+        }
+    }
+
+    /** Closes a file or stream that may be null; a failure to close is logged. */
+    public static void close(Closeable file) {
+        if (file == null)
+            return;
+        try {
+            file.close();
+        } catch (IOException e) {
+            RecorderService.logError(1, "StorageUtils", "close: " + e.getMessage());
         }
     }
 

@@ -124,9 +124,9 @@ public class WaveGraphView extends View {
                 int[] offsets = getWindowRange();
                 if (offsets.length < 2)
                     return false;
-                // Maps the tap x to a sample in the window. x 250 on a 500 px view over samples
-                // 1000..2000 gives 1500.
-                float pos = e.getX() / bounds.width() * (offsets[1]-offsets[0]) + offsets[0];
+                // Maps the tap x to a sample in the window. x 250 right of bounds.left on a 500 px
+                // view over samples 1000..2000 gives 1500.
+                float pos = (e.getX() - bounds.left) / bounds.width() * (offsets[1]-offsets[0]) + offsets[0];
                 // The position only goes to the listener through onStart; the cursor is not moved
                 // here.
                 if( listener != null)

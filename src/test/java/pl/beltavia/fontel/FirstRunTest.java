@@ -250,6 +250,8 @@ public class FirstRunTest {
         assertEquals(7, state());
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audioPlayer).getVisibility());
+        activity.findViewById(R.id.menuButton).performClick(); // stopped from its menu, it counts as listened
+        assertEquals(8, state());
         activity.onBackPressed();
         idle();
         click(dialogWith(text(R.string.wizard_ask_if_recording_ok_title)), NO);

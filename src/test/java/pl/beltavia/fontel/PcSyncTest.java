@@ -176,6 +176,10 @@ public class PcSyncTest {
             TreeNode first = TestArchive.addCall(1, "600100200", new Date(1700000000000L), 5, longTone);
             TreeNode second = TestArchive.addCall(2, "500400300", new Date(1700090000000L), 1, TestArchive.alawTone(8000));
             TreeNode missed = TestArchive.addCall(4, "700800900", new Date(1700100000000L), 0, null);
+            missed.fileName = null; // stored without a file name
+            RecorderService.callDatabase.updateCall(missed);
+            // A note ending in Polish letters reaches the PC whole.
+            RecorderService.callDatabase.updateCallNote(second.id, "Za\u017c\u00f3\u0142\u0107");
 
             // "Sync now" on the FonTel screen, then leaving the settings restarts the service, which syncs.
             ActivityController<MainSettingsActivity> mainSettings = Robolectric.buildActivity(MainSettingsActivity.class).setup();
@@ -216,9 +220,14 @@ public class PcSyncTest {
                 range.rangeFrom = 1700050000;
                 range.rangeTo = 1700095000;
                 assertEquals(1, session.countCalls(range));
+                PcServerStandIn.Query secondPage = new PcServerStandIn.Query();
+                secondPage.limit = 1;
+                secondPage.offset = 1;
+                assertEquals(1, session.countCalls(secondPage));
                 assertEquals(second.id, session.callIds(range)[0]);
 
                 assertEquals("500400300", session.getCall((int) second.id).number);
+                assertEquals("Za\u017c\u00f3\u0142\u0107", session.getCall((int) second.id).note);
                 assertNull(session.getCall(9999));
 
                 byte[] recording = Files.readAllBytes(Paths.get(RecorderService.buildCallFilePath(first)));

@@ -66,6 +66,7 @@ public class PlayerTest {
         }
     };
     ActivityController<MainActivity> controller;
+    TreeNode call;
 
     @Before
     public void setUp() {
@@ -89,8 +90,21 @@ public class PlayerTest {
     /** Starts the app with one recording of the given A-law audio and taps Play in its row menu. */
     MainActivity playFromRowMenu(byte[] alaw) throws Exception {
         controller = StartApp.start();
-        TestArchive.addCall(2, "123456", new Date(), alaw.length / 8000, alaw);
+        call = TestArchive.addCall(2, "123456", new Date(), alaw.length / 8000, alaw);
         return playRow();
+    }
+
+    /** How many of this process's open files are the given one (read from Linux's /proc). */
+    static int openHandles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()))
+                    count++;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return count;
     }
 
     MainActivity playRow() {
@@ -229,7 +243,11 @@ public class PlayerTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, player.getStreamType());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        // played again on the earpiece: the speaker frees the one lock held
+        PowerManager.WakeLock earpiece = ShadowPowerManager.getLatestWakeLock();
+        playRow();
         speaker.performClick();
+        assertFalse(earpiece.isHeld());
         assertEquals(AudioManager.STREAM_MUSIC, player.getStreamType());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
@@ -369,6 +387,8 @@ public class PlayerTest {
             }
             player.stop();
         }
+        // Reading, processing and playing left the recording closed.
+        assertEquals(0, openHandles(new File(RecorderService.buildCallFilePath(call))));
     }
 
     @Test
@@ -387,6 +407,27 @@ public class PlayerTest {
             player.stop();
         }
         assertEquals(44 + 8000 * 2, new File(RecorderService.buildFilePath("_processed.wav", true)).length());
+    }
+
+    @Test
+    public void aRecordingThatCannotBeProcessedPlaysNoEarlierOutput() throws Exception {
+        controller = StartApp.start();
+        TreeNode aLaw = TestArchive.addCall(2, "123456", new Date(), 1, TestArchive.alawTone(8000));
+        TestArchive.addCall(2, "654321", new Date(System.currentTimeMillis() - 1000), 1, TestArchive.alawTone(8000));
+        try (RandomAccessFile raf = new RandomAccessFile(RecorderService.buildCallFilePath(aLaw), "rw")) {
+            raf.seek(20);
+            raf.write(7); // WAVE format 7, which the player plays and processing does not take
+        }
+        AudioPlayerView player = controller.get().findViewById(R.id.audioPlayer);
+        for (int row = 2; row >= 1; row--) { // Amplify on the second call, then on the format-7 one
+            MainActivity activity = playRow(row);
+            activity.findViewById(R.id.menuButton).performClick();
+            idle();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(AudioProcessTask.ProcessMode.AMPLIFY.ordinal());
+            idle();
+            assertEquals(row == 2, player.isPlaying());
+            player.stop();
+        }
     }
 
     @Test

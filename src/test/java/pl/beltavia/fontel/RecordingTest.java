@@ -506,9 +506,12 @@ public class RecordingTest {
     public void afterCallScreenSavesTheNoteDeletesAndCountsDown() throws Exception {
         start("ask_after_call", true);
         call(NUMBER, 1600);
-        AfterCallActivity screen = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup().get();
+        ActivityController<AfterCallActivity> afterCall = Robolectric.buildActivity(AfterCallActivity.class, afterCallScreen()).setup();
+        AfterCallActivity screen = afterCall.get();
         assertEquals("+48600100200", ((TextView) screen.findViewById(R.id.afterCall_phoneNumber)).getText().toString());
         ((TextView) screen.findViewById(R.id.afterCall_callNote)).setText("call back on Monday");
+        // Another app in between keeps the edited note.
+        afterCall.pause().stop().restart().start().resume();
         screen.findViewById(R.id.afterCall_save).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("call back on Monday", onlyCall().note);
