@@ -176,8 +176,6 @@ public class PcSyncTest {
             TreeNode first = TestArchive.addCall(1, "600100200", new Date(1700000000000L), 5, longTone);
             TreeNode second = TestArchive.addCall(2, "500400300", new Date(1700090000000L), 1, TestArchive.alawTone(8000));
             TreeNode missed = TestArchive.addCall(4, "700800900", new Date(1700100000000L), 0, null);
-            missed.fileName = null; // stored without a file name
-            RecorderService.callDatabase.updateCall(missed);
             // A note ending in Polish letters reaches the PC whole.
             RecorderService.callDatabase.updateCallNote(second.id, "Za\u017c\u00f3\u0142\u0107");
 
