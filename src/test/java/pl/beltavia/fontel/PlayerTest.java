@@ -447,6 +447,12 @@ public class PlayerTest {
         Files.write(file.toPath(), new byte[100]);
         playRow();
         assertEquals(activity.getString(R.string.error_decode_fail), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        // another format whose bytes 4-8 read as a negative length: decoding fails the same way
+        byte[] other = new byte[100];
+        Arrays.fill(other, 4, 8, (byte) 0xff);
+        Files.write(file.toPath(), other);
+        playRow();
+        assertEquals(activity.getString(R.string.error_decode_fail), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
     }
 }
