@@ -107,14 +107,8 @@ public class StorageUtils {
             RecorderService.logError(1, "StorageUtils", "copyFile: " + e.getMessage());
             return false;
         } finally {
-            try {
-                if (in != null)
-                    in.close();
-                if (out != null)
-                    out.close();
-            } catch (IOException e) {
-                RecorderService.logError(1, "StorageUtils", "copyFile close: " + e.getMessage());
-            }
+            close(in);
+            close(out);
         }
     }
 
