@@ -177,7 +177,7 @@ public class AfterCallActivity extends Activity {
 									break;
 								}
 							}
-							countdownHandler.postDelayed((Runnable) this, 1000L);
+							countdownHandler.postDelayed(this, 1000L);
 						} else {
 							switch (actionType) {
                                 default:

@@ -43,7 +43,7 @@ public class NumberFilterActivity extends AppCompatActivity {
         FonTelApp.applyLanguage(this);
         setContentView(R.layout.activity_number_filter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -55,7 +55,7 @@ public class NumberFilterActivity extends AppCompatActivity {
         }
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, numbers);
-        ListView numberList = (ListView) findViewById(R.id.numberList);
+        ListView numberList = findViewById(R.id.numberList);
         numberList.setEmptyView(findViewById(R.id.noNumbersText));
         numberList.setAdapter(adapter);
         numberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,7 +76,7 @@ public class NumberFilterActivity extends AppCompatActivity {
             }
         });
 
-        final EditText numberText = (EditText) findViewById(R.id.numberEditText);
+        final EditText numberText = findViewById(R.id.numberEditText);
         findViewById(R.id.addNumberButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

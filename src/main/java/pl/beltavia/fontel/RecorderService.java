@@ -729,7 +729,7 @@ public class RecorderService extends AccessibilityService
         inCallView = inflater.inflate(R.layout.activity_in_call, null);
 
         if (inCallView != null) {
-            final Button recordCallBtn = (Button) inCallView.findViewById(R.id.record_call_button);
+            final Button recordCallBtn = inCallView.findViewById(R.id.record_call_button);
 
             recordCallBtn.setText(getResources().getText(allowCancel ? R.string.cancel_this_recording : R.string.record_this_call));
 
@@ -744,7 +744,7 @@ public class RecorderService extends AccessibilityService
                     RecorderService.startRecorderService(context, i);
                 }
             });
-            final Button moveBtn = (Button) inCallView.findViewById(R.id.move_button);
+            final Button moveBtn = inCallView.findViewById(R.id.move_button);
             moveBtn.setText(bottomGravity ? R.string.move_up : R.string.move_down);
             moveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -770,7 +770,7 @@ public class RecorderService extends AccessibilityService
                 }
             });
 
-            final Button hideBtn = (Button) inCallView.findViewById(R.id.hide_button);
+            final Button hideBtn = inCallView.findViewById(R.id.hide_button);
             hideBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -48,7 +48,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 			// objects.
 			final FileNameBuilder.NameSegment element = (FileNameBuilder.NameSegment) elements.get(position);
 
-			CheckBox enabled = (CheckBox) row.findViewById(R.id.enabled);
+			CheckBox enabled = row.findViewById(R.id.enabled);
 			enabled.setChecked(element.enabled);
 			// A new listener is set on every bind because recycled rows would otherwise keep
 			// acting on the element they showed before.
@@ -61,7 +61,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 				}
 			});
 
-			TextView name = (TextView) row.findViewById(R.id.name);
+			TextView name = row.findViewById(R.id.name);
 			name.setText(element.label(activity));
 			if(element.field == FileNameBuilder.NameField.UserData) {
 
@@ -96,7 +96,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 			} else
 				name.setOnClickListener(null);
 
-			ImageButton up = (ImageButton) row.findViewById(R.id.up);
+			ImageButton up = row.findViewById(R.id.up);
 			// The first row has nothing above it, so its up arrow is hidden but keeps its space to
 			// leave rows aligned.
 			if(position == 0) {
@@ -115,7 +115,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 				});
 			}
 
-			ImageButton down = (ImageButton) row.findViewById(R.id.down);
+			ImageButton down = row.findViewById(R.id.down);
 			// The last row cannot move down; with one element both arrows are hidden.
 			if(position + 1 == elements.size()) {
 				down.setVisibility(View.INVISIBLE);
@@ -145,7 +145,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 	 * files.
 	 */
 	void refreshSampleText() {
-		TextView sample = (TextView) findViewById(R.id.sampleText);
+		TextView sample = findViewById(R.id.sampleText);
 		sample.setText(FileNameFormatter.sanitizeFileName(format.buildPreviewName(this)));
 	}
 
@@ -158,7 +158,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_recording_file_name);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -172,7 +172,7 @@ public class RecordingFileNameActivity extends AppCompatActivity {
 		// builder.
 		adapter = new ElementAdapter(this, format.items);
 
-		ListView fileNameElementList = (ListView) findViewById(R.id.fileNameElementList);
+		ListView fileNameElementList = findViewById(R.id.fileNameElementList);
 
 		fileNameElementList.setAdapter(adapter);
 

@@ -426,7 +426,7 @@ public class SettingsActivity extends BasePreferenceActivity
      * each closing path.
      */
     private boolean changePassword (final Preference preference) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from (preference.getContext ());
+        LayoutInflater inflater = LayoutInflater.from (preference.getContext ());
         final View passwordView = inflater.inflate (R.layout.change_password, null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder (preference.getContext ());
@@ -445,8 +445,8 @@ public class SettingsActivity extends BasePreferenceActivity
         builder.setPositiveButton (R.string.ok, new DialogInterface.OnClickListener () {
             @Override
             public void onClick (DialogInterface dialog, int which) {
-                EditText password1 = (EditText) passwordView.findViewById (R.id.passwordEditText);
-                EditText password2 = (EditText) passwordView.findViewById (R.id.password2EditText);
+                EditText password1 = passwordView.findViewById (R.id.passwordEditText);
+                EditText password2 = passwordView.findViewById (R.id.password2EditText);
                 if (password1.getText ().toString ().equals (password2.getText ().toString ())) {
                     String clear = password1.getText ().toString ();
                     // The prefix lets revealPassword tell encrypted values from older plain ones.
@@ -1505,7 +1505,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Synchronization_Dropbox:
-                final Preference dbPref = (Preference) findPreference ("recording_file_name");
+                final Preference dbPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilder = new FileNameBuilder ("dropbox");
                 fileNameBuilder.loadSettings (SettingsActivity.this);
                 // Rebuilt on resume because RecordingFileNameActivity may have changed the pattern
@@ -1514,14 +1514,14 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Synchronization_GoogleDrive:
-                final Preference gdPref = (Preference) findPreference ("recording_file_name");
+                final Preference gdPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderG = new FileNameBuilder ("googledrive");
                 fileNameBuilderG.loadSettings (SettingsActivity.this);
                 gdPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderG.buildPreviewName (SettingsActivity.this)));
                 break;
 
             case Synchronization_OneDrive:
-                final Preference odPref = (Preference) findPreference ("recording_file_name");
+                final Preference odPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderO = new FileNameBuilder ("onedrive");
                 fileNameBuilderO.loadSettings (SettingsActivity.this);
                 odPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderO.buildPreviewName (SettingsActivity.this)));

@@ -65,11 +65,11 @@ public class SliderPreference extends DialogPreference {
     protected View onCreateDialogView() {
         pendingValue = value;
         View v = super.onCreateDialogView();
-        final TextView summary = (TextView) v.findViewById(R.id.value);
+        final TextView summary = v.findViewById(R.id.value);
         // Requires summaryFormat to be set before the dialog opens; with null, String.format
         // fails.
         summary.setText(String.format(summaryFormat, value));
-        SeekBar seekBar = (SeekBar) v.findViewById(R.id.slider_preference_seekbar);
+        SeekBar seekBar = v.findViewById(R.id.slider_preference_seekbar);
         // The range is 0 to maxValue; a maxValue set after the dialog is created takes effect only
         // on the next open.
         seekBar.setMax(maxValue);
