@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -140,13 +142,13 @@ public class AfterCallActivity extends Activity {
 				AfterCallActivity.this.finish();
 			}
 		});
-		saveButton.setBackgroundColor(-16711936);
-		deleteButton.setBackgroundColor(-65536);
-		saveButton.setTextColor(-16777216);
-		deleteButton.setTextColor(-16777216);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 18 follows the user's font scale.
-		saveButton.setTextSize(2, 18.0f);
-		deleteButton.setTextSize(2, 18.0f);
+		saveButton.setBackgroundColor(Color.GREEN);
+		deleteButton.setBackgroundColor(Color.RED);
+		saveButton.setTextColor(Color.BLACK);
+		deleteButton.setTextColor(Color.BLACK);
+		// The 18 is in sp, so it follows the user's font scale.
+		saveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+		deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The timeout is stored as a string. parseInt throws on non-numeric text, and 0 disables
 		// the countdown.

@@ -38,7 +38,10 @@ public class InCallActivity extends Activity {
         getWindow().setWindowAnimations(0);
         // The translucent pixel format lets whatever is behind this window show through its
         // transparent areas.
-        getWindow().setAttributes(new WindowManager.LayoutParams(2002, 262200, PixelFormat.TRANSLUCENT));
+        getWindow().setAttributes(new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                PixelFormat.TRANSLUCENT));
         setContentView(R.layout.activity_in_call);
         final Button startRecordingButton = findViewById(R.id.record_call_button);
         startRecordingButton.setOnClickListener(new View.OnClickListener() {

@@ -372,7 +372,7 @@ public class RecorderService extends AccessibilityService
         handler.post(new Runnable() {
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         ContextCompat.startForegroundService(context, intent);
                     } catch (ForegroundServiceStartNotAllowedException e) {
@@ -713,7 +713,7 @@ public class RecorderService extends AccessibilityService
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                layoutType | 0,
+                layoutType,
                 flags,
                 PixelFormat.TRANSLUCENT);
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -648,7 +648,7 @@ public class SettingsActivity extends BasePreferenceActivity
                             // permission is the permission requested. The change is accepted
                             // either way, and onResume unchecks it if the permission is still
                             // missing.
-                            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays (changedPreference.getContext ())) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays (changedPreference.getContext ())) {
                                 FonTelApp.requestOverlayPermission (activity, 0);
                             }
                         }
@@ -661,7 +661,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 // This listener is installed only while overlay permission is missing. Choosing
                 // value "3" requests the permission, and onResume reverts "3" to "0" if it is
                 // still not granted.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays (this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays (this)) {
                     pref.setOnPreferenceChangeListener (new Preference.OnPreferenceChangeListener () {
                         @Override
                         public boolean onPreferenceChange (Preference preference, Object value) {
@@ -1472,7 +1472,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Recording:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     CheckBoxPreference overlayPref = (CheckBoxPreference) findPreference ("show_recording_buttons");
                     ListPreference recordCallsPref = (ListPreference) findPreference ("record_calls");
                     // If overlay permission was not granted, the overlay buttons are unchecked and
