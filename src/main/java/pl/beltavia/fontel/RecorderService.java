@@ -666,31 +666,31 @@ public class RecorderService extends AccessibilityService
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
-    private static void log(int context, int level, String module, String message) {
-        LogEntry logEntry = new LogEntry(context, level, module, message);
+    private static void log(int level, int type, String module, String message) {
+        LogEntry logEntry = new LogEntry(level, type, module, message);
         if (logDatabase != null) {
             logDatabase.insertLog(logEntry);
         }
     }
 
-    public static void logDebug(int context, String module, String message) {
-        log(context, Log.DEBUG, module, message);
+    public static void logDebug(int level, String module, String message) {
+        log(level, Log.DEBUG, module, message);
     }
 
-    public static void logError(int context, String module, String message) {
-        log(context, Log.ERROR, module, message);
+    public static void logError(int level, String module, String message) {
+        log(level, Log.ERROR, module, message);
     }
 
-    public static void logInfo(int context, String module, String message) {
-        log(context, Log.INFO, module, message);
+    public static void logInfo(int level, String module, String message) {
+        log(level, Log.INFO, module, message);
     }
 
-    public static void logVerbose(int context, String module, String message) {
-        log(context, Log.VERBOSE, module, message);
+    public static void logVerbose(int level, String module, String message) {
+        log(level, Log.VERBOSE, module, message);
     }
 
-    public static void logWarning(int context, String module, String message) {
-        log(context, Log.WARN, module, message);
+    public static void logWarning(int level, String module, String message) {
+        log(level, Log.WARN, module, message);
     }
 
     private void showInCallView(final boolean allowCancel) {
