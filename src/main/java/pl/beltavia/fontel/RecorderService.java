@@ -63,9 +63,9 @@ public class RecorderService extends AccessibilityService
     public static String TempPathBase = "";
     public static String SecondMountPointPath = "";
     public static Timer archiveWarningTimer;
-    public static boolean synchronizerActive;
+    public static boolean restartRequested;
     public static FileNameFormatter callSynchronizer;
-    public static String recordingDriveLetter = "";
+    public static String archiveDrive = "";
     private static final ScheduledExecutorService dailyExecutor = Executors.newSingleThreadScheduledExecutor();
     boolean showStatus;
     boolean showRecordingButtons = false;
@@ -76,7 +76,7 @@ public class RecorderService extends AccessibilityService
     int recordMode = 0;
     private TreeNode currentCall = null;
     boolean isRecording = false;
-    boolean dcmodeOnBt = true;
+    boolean recordOnBt = true;
     ProtocolLimits.BluetoothMonitor btDeviceStateReceiver;
     String[] excludedNumbers;
     String[] acceptedNumbers;
@@ -93,7 +93,7 @@ public class RecorderService extends AccessibilityService
     int audioSourceCall;
     int recordingOnBtAudioSource = 0;
     int audioSampleRate;
-    int audioMapping;
+    int outputFormat;
     NetworkUtils mNetworkStateReceiver = null;
     boolean isNewCall = false;
     View inCallView = null;
@@ -255,7 +255,7 @@ public class RecorderService extends AccessibilityService
     static void restartService(Context context)
     {
         SyncLog.debug("RecorderService", "restartService");
-        synchronizerActive = true;
+        restartRequested = true;
         if (archiveWarningTimer != null) {
             archiveWarningTimer.cancel();
             archiveWarningTimer = null;
@@ -403,7 +403,7 @@ public class RecorderService extends AccessibilityService
 
     public static String getArchiveDir()
     {
-        return recordingDriveLetter;
+        return archiveDrive;
     }
 
     public static String getArchivePath()
@@ -485,7 +485,7 @@ public class RecorderService extends AccessibilityService
     {
         // When recording over Bluetooth is off and a Bluetooth device is connected, every call is
         // skipped, even one started manually.
-        if (!dcmodeOnBt && btDeviceStateReceiver.isConnected()) {
+        if (!recordOnBt && btDeviceStateReceiver.isConnected()) {
             logDebug(5, "RecorderService", "isCallAccepted: BT is connected - skip this call");
             return false;
         }
@@ -874,7 +874,7 @@ public class RecorderService extends AccessibilityService
             callDatabase.close();
             callDatabase = null;
         }
-        synchronizerActive = false;
+        restartRequested = false;
     }
 
     private void initializeSettings() {
@@ -934,13 +934,13 @@ public class RecorderService extends AccessibilityService
         audioSourceCall = Integer.parseInt(defaultPreferences.getString("audio_source", Integer.toString(isAndroidQ() ? MediaRecorder.AudioSource.VOICE_RECOGNITION : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? MediaRecorder.AudioSource.VOICE_CALL : MediaRecorder.AudioSource.DEFAULT)));
 
         audioSampleRate = Integer.parseInt(defaultPreferences.getString("audio_freq", Integer.toString(8000)));  // Hz
-        dcmodeOnBt = defaultPreferences.getBoolean("record_from_bt", true);
+        recordOnBt = defaultPreferences.getBoolean("record_from_bt", true);
         recordingOnBtAudioSource = Integer.parseInt(defaultPreferences.getString("audio_source_bt", Integer.toString(MediaRecorder.AudioSource.DEFAULT)));
 
         try {
-            audioMapping = Integer.parseInt(defaultPreferences.getString("output_format", Integer.toString(MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal())));
+            outputFormat = Integer.parseInt(defaultPreferences.getString("output_format", Integer.toString(MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal())));
         } catch (NumberFormatException e) {
-            audioMapping = MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal();
+            outputFormat = MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal();
         }
         outgoingDelay = Integer.parseInt(defaultPreferences.getString("outgoing_delay", Integer.toString(0)));
         incomingDelay = Integer.parseInt(defaultPreferences.getString("incoming_delay", Integer.toString(0)));
@@ -965,25 +965,25 @@ public class RecorderService extends AccessibilityService
 
         logDebug(1, "RecorderService", "DeviceID: " + FonTelApp.getAppDeviceId() + " (" + FonTelApp.getSystemId() + ")");
 
-        recordingDriveLetter = defaultPreferences.getString("archive_drive", "");
+        archiveDrive = defaultPreferences.getString("archive_drive", "");
         // With no archive drive chosen, the first storage volume is used and saved.
-        if (recordingDriveLetter.isEmpty()) {
+        if (archiveDrive.isEmpty()) {
             List<StorageUtils.StorageVolume> list = StorageUtils.getStorageVolumes(this);
             if (list.size() != 0) {
-                recordingDriveLetter = list.get(0).path;
+                archiveDrive = list.get(0).path;
                 SharedPreferences.Editor ed = defaultPreferences.edit();
-                ed.putString("archive_drive", recordingDriveLetter);
+                ed.putString("archive_drive", archiveDrive);
                 ed.commit();
             }
         }
-        final File recordingsDir = new File(recordingDriveLetter, "FonTelArchive");
+        final File recordingsDir = new File(archiveDrive, "FonTelArchive");
         RecordingPathBase = recordingsDir.getAbsolutePath();
         boolean isDirReady = recordingsDir.isDirectory() || recordingsDir.mkdirs();
         // When no archive folder can be made, the service stops. At a restart the warning shows at
         // once; at a cold start it waits 15 s, and a later successful init cancels it.
         if (!isDirReady) {
 
-            if (synchronizerActive) {
+            if (restartRequested) {
                 warnUserWithResId("RecorderService", LogDatabase.WarningEntry.WarningCategory.General, R.string.error_invalid_archive_path);
             } else {
                 if (archiveWarningTimer == null) {
@@ -1003,7 +1003,7 @@ public class RecorderService extends AccessibilityService
             return;
         }
 
-        final File recordingsTempDir = new File(recordingDriveLetter, "Temp");
+        final File recordingsTempDir = new File(archiveDrive, "Temp");
         TempPathBase = recordingsTempDir.getAbsolutePath();
         if (!recordingsTempDir.isDirectory()) {
             recordingsTempDir.mkdirs();
@@ -1183,11 +1183,11 @@ public class RecorderService extends AccessibilityService
         int audioSource = audioSourceCall;
         // A Bluetooth-specific audio source is used only when it is set (not 0) and a device is
         // connected.
-        if (dcmodeOnBt && recordingOnBtAudioSource != 0 && btDeviceStateReceiver.isConnected()) {
+        if (recordOnBt && recordingOnBtAudioSource != 0 && btDeviceStateReceiver.isConnected()) {
             audioSource = recordingOnBtAudioSource;
         }
         if (initialized)
-            initialized = codec.start(file, audioSource, audioSampleRate, dcmode, incomingPreBuffer, audioMapping, manualGain, useAGC, maxGain);
+            initialized = codec.start(file, audioSource, audioSampleRate, dcmode, incomingPreBuffer, outputFormat, manualGain, useAGC, maxGain);
         if (!initialized) {
             FonTelApp.toastIfNotNeutral(this, R.string.toast_error_call_recording);
         }
