@@ -545,7 +545,7 @@ public class RecorderService extends AccessibilityService
      * The in-call buttons appear in manual mode (3) or when the buttons option is on, but only
      * until the user has acted on them (isNewCall).
      */
-    boolean isRecordingRequired() {
+    boolean shouldShowRecordingButtons() {
         return (recordMode == 3 || showRecordingButtons) && !isNewCall;
     }
 
@@ -1275,7 +1275,7 @@ public class RecorderService extends AccessibilityService
                 // OFFHOOK while an outgoing or answered call is active is ignored.
                 if (currentCall != null && currentCall.callType != 4)
                     break;
-                boolean alwaysShowRecordingDialog = isRecordingRequired();
+                boolean alwaysShowRecordingDialog = shouldShowRecordingButtons();
                 boolean showControls = false;
                 if (currentCall == null) {
                     currentCall = new TreeNode();
@@ -1301,14 +1301,14 @@ public class RecorderService extends AccessibilityService
                 // ringing.
                 currentCall.date = callStartDate;
 
-                boolean isCallKnown = isCallAccepted();
+                boolean isCallAccepted = isCallAccepted();
                 if (showControls) {
-                    showInCallView(isCallKnown);
+                    showInCallView(isCallAccepted);
                 }
 
                 // Calls rejected by the filters still go on when the recording buttons must be
                 // shown, so a manual "record" press has a call to work on.
-                if (!isCallKnown && !alwaysShowRecordingDialog) {
+                if (!isCallAccepted && !alwaysShowRecordingDialog) {
                     logDebug(5, "RecorderService", "Call is filtered: call type or list");
                     break;
                 }
@@ -1326,7 +1326,7 @@ public class RecorderService extends AccessibilityService
                     callDelayHandler.postDelayed(callDelayRunnable, incomingDelay * 1000);
                 } else {
                     startRecording(false);
-                    if (isCallKnown) {
+                    if (isCallAccepted) {
                         // An id of 0 means the call has not been stored yet; a ringing call that
                         // was accepted already has an id.
                         if (currentCall.id == 0L) {
@@ -1345,7 +1345,7 @@ public class RecorderService extends AccessibilityService
                 logDebug(5, "RecorderService", "STATE_IDLE");
                 if (currentCall == null)
                     break;
-                if (isRecordingRequired()) {
+                if (shouldShowRecordingButtons()) {
                     dismissInCallView();
                 }
                 // A pending delay means recording never started, so the call is dropped: a
@@ -1452,12 +1452,12 @@ public class RecorderService extends AccessibilityService
                 currentCall.number = phoneNumber;
 
                 boolean isCallAccepted = isCallAccepted();
-                boolean notRecordedCalls = isRecordingRequired();
-                if (notRecordedCalls) {
+                boolean showButtons = shouldShowRecordingButtons();
+                if (showButtons) {
                     showInCallView(isCallAccepted);
                 }
 
-                if (!isCallAccepted && !notRecordedCalls) {
+                if (!isCallAccepted && !showButtons) {
                     break;
                 }
 
@@ -1505,8 +1505,8 @@ public class RecorderService extends AccessibilityService
             case 6: // record / cancel button
                 if (currentCall == null)
                     break;
-                // isNewCall makes isRecordingRequired false, so the buttons are not shown again
-                // for this call.
+                // isNewCall makes shouldShowRecordingButtons false, so the buttons are not shown
+                // again for this call.
                 isNewCall = true;
                 switch (recordingState) {
                     case CAN_RECORD:
