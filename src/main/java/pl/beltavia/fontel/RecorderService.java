@@ -724,7 +724,6 @@ public class RecorderService extends AccessibilityService
         params.y = 150;
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final WindowManager.LayoutParams params2 = params;
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inCallView = inflater.inflate(R.layout.activity_in_call, null);
 
@@ -753,19 +752,19 @@ public class RecorderService extends AccessibilityService
                     if (inCallView != null) {
                         // Toggles between top and bottom and saves the choice so the next call
                         // opens in the same place.
-                        int gravity = params2.gravity;
+                        int gravity = params.gravity;
                         if (gravity == Gravity.TOP) {
-                            params2.gravity = Gravity.BOTTOM;
+                            params.gravity = Gravity.BOTTOM;
                             moveBtn.setText(R.string.move_up);
                         } else if (gravity == Gravity.BOTTOM) {
-                            params2.gravity = Gravity.TOP;
+                            params.gravity = Gravity.TOP;
                             moveBtn.setText(R.string.move_down);
                         }
                         SharedPreferences.Editor ed = defaultPreferences.edit();
-                        ed.putBoolean("recording_buttons_bottom", params2.gravity == Gravity.BOTTOM);
+                        ed.putBoolean("recording_buttons_bottom", params.gravity == Gravity.BOTTOM);
                         ed.apply();
 
-                        windowManager.updateViewLayout(inCallView, params2);
+                        windowManager.updateViewLayout(inCallView, params);
                     }
                 }
             });
