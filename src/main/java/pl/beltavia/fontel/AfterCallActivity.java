@@ -70,8 +70,8 @@ public class AfterCallActivity extends Activity {
         // removes it.
         FonTelApp.getAppFrom(this).hideCall(callId);
 		setTitle("FonTel - " + getString(R.string.call_finished));
-		TextView editText = findViewById(R.id.afterCall_phoneNumber);
-		editText.setText(phoneNumber);
+		TextView numberView = findViewById(R.id.afterCall_phoneNumber);
+		numberView.setText(phoneNumber);
 		final ImageView typeImage = findViewById(R.id.afterCall_image);
 		// Codes 1, 2 and 4 choose the outgoing, incoming and missed icons; any other value gets
 		// the ignored icon.
@@ -125,9 +125,9 @@ public class AfterCallActivity extends Activity {
                 }
                 MainActivity.invalidateCallCache();
 
-                final FileNameFormatter remoteAccess = RecorderService.callSynchronizer;
-                if (remoteAccess != null) {
-                    remoteAccess.onCallFinished();
+                final FileNameFormatter synchronizer = RecorderService.callSynchronizer;
+                if (synchronizer != null) {
+                    synchronizer.onCallFinished();
                 }
 				FonTelApp.getAppFrom(activity).removeCall(AfterCallActivity.this.callId);
 				AfterCallActivity.this.finish();
@@ -188,9 +188,9 @@ public class AfterCallActivity extends Activity {
 								// cache and notifies sync.
 								case 0: {
 									MainActivity.invalidateCallCache();
-                                    final FileNameFormatter remoteAccess = RecorderService.callSynchronizer;
-                                    if (remoteAccess != null) {
-                                        remoteAccess.onCallFinished();
+                                    final FileNameFormatter synchronizer = RecorderService.callSynchronizer;
+                                    if (synchronizer != null) {
+                                        synchronizer.onCallFinished();
                                     }
 									break;
 								}

@@ -16,8 +16,8 @@ class MessageHandler implements Handler.Callback {
             case 1:
                 BaseBundle data = msg.getData();
                 // A missing Level or Type defaults to 1.
-                LogEntry msg_log = new LogEntry(data.getInt("Level", 1), data.getInt("Type", 1), data.getString("Tag"), data.getString("Note"));
-                MainActivity.instance.appendLogEntry(msg_log);
+                LogEntry entry = new LogEntry(data.getInt("Level", 1), data.getInt("Type", 1), data.getString("Tag"), data.getString("Note"));
+                MainActivity.instance.appendLogEntry(entry);
                 break;
             case 3:
                 MainActivity.instance.stopAudioPlayer();
