@@ -620,7 +620,7 @@ public class CallDatabase extends SqlHelper {
         return days;
     }
 
-    public List<TreeNode> searchCalls(int type, int label, String text, List<String> robotAnswers, AsyncTask<?, ?, ?> task) {
+    public List<TreeNode> searchCalls(int type, int label, String text, List<String> contactNumbers, AsyncTask<?, ?, ?> task) {
         List<TreeNode> nodes = new ArrayList<>();
 
         String sql;
@@ -636,16 +636,16 @@ public class CallDatabase extends SqlHelper {
             sql += " AND (note LIKE " + search;
             sql += " OR number LIKE " + search;
 
-            if (robotAnswers != null && !robotAnswers.isEmpty()) {
+            if (contactNumbers != null && !contactNumbers.isEmpty()) {
                 int i = 0;
                 int c = 0;
-                for (; i < robotAnswers.size(); i++, c++) {
+                for (; i < contactNumbers.size(); i++, c++) {
                     sql += " OR ";
                     if (c == 0) sql += "(";
-                    sql += " number LIKE " + DatabaseUtils.sqlEscapeString("%" + robotAnswers.get(i) + "%");
-                    // Every 101 robot-answer terms are wrapped in their own parenthesised group: c
+                    sql += " number LIKE " + DatabaseUtils.sqlEscapeString("%" + contactNumbers.get(i) + "%");
+                    // Every 101 contact numbers are wrapped in their own parenthesised group: c
                     // counts up to 100, closes the group, then resets to -1 so the next loop
-                    // increment starts a new group at 0. With 250 answers the groups hold 101, 101
+                    // increment starts a new group at 0. With 250 numbers the groups hold 101, 101
                     // and 48 terms.
                     if (c == 100) { sql += ")"; c = -1; }
                 }
