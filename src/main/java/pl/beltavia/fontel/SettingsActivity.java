@@ -1166,13 +1166,13 @@ public class SettingsActivity extends BasePreferenceActivity
                 addPreferencesFromResource (R.xml.pref_information);
 
                 final String infoText = FonTelApp.getVersionInfo ();
-                boolean isPackageFrozen = FonTelApp.showUpdateNotice;
+                boolean showUpdateNotice = FonTelApp.showUpdateNotice;
                 // When the update notice applies, an extra explanation is appended, worded for
                 // Android Q or earlier, and tapping the version opens SolutionActivity.
-                final String versionText = isPackageFrozen ? infoText + "\n\n" + getString (RecorderService.isAndroidQ () ? R.string.no_call_log_no_recording_version_info : R.string.no_call_log_version_info) : infoText;
+                final String versionText = showUpdateNotice ? infoText + "\n\n" + getString (RecorderService.isAndroidQ () ? R.string.no_call_log_no_recording_version_info : R.string.no_call_log_version_info) : infoText;
                 final Preference versionPref = findPreference ("version");
                 versionPref.setSummary (versionText);
-                if (isPackageFrozen) {
+                if (showUpdateNotice) {
                     versionPref.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
                         @Override
                         public boolean onPreferenceClick (Preference preference) {
