@@ -144,8 +144,8 @@ public class SettingsActivity extends BasePreferenceActivity
             {
                 // The summary shows one asterisk per character of the revealed clear text, so the
                 // stored encrypted form never appears.
-                String password = stringValue, old = revealPassword(password);
-                preference.setSummary (old.replaceAll(".", "*"));
+                String password = revealPassword(stringValue);
+                preference.setSummary (password.replaceAll(".", "*"));
             }
             else if (preference instanceof EditTextPreference && (((EditTextPreference) preference).getEditText ().getInputType () & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
                 // Parsing normalises the text, so "007" is stored and shown as "7". Empty or
@@ -380,13 +380,12 @@ public class SettingsActivity extends BasePreferenceActivity
      * argument throws.
      */
     public static String revealPassword (String encryptedPassword) {
-        String old = encryptedPassword;
+        String password = encryptedPassword;
         if (encryptedPassword.startsWith (encryptedPasswordPrefix)) {
             encryptedPassword = encryptedPassword.substring (encryptedPasswordPrefix.length ());
-            String decrypted = decrypt (encryptedPassword);
-            old = decrypted;
+            password = decrypt (encryptedPassword);
         }
-        return old;
+        return password;
     }
 
     /**
