@@ -1129,9 +1129,9 @@ public class SettingsActivity extends BasePreferenceActivity
 
                     for (int i=0; i<vols.size (); i++) {
                         RecorderService.logDebug (Log.WARN, "SettingsActivity", vols.get (i).getDescription (this) + ": " + vols.get (i).path);
-                        // Free space is measured at the volume label when one exists, otherwise at
-                        // its path. The stored value is always the path.
-                        entries[i] = vols.get (i).getDescription (this) + " (" + CallDatabase.getFreeMbAt (vols.get (i).label != null ? vols.get (i).label : vols.get (i).path) + " MB " + getResources ().getString (R.string.free_space) + ")";
+                        // Free space is measured at the volume's mount point when it has one,
+                        // otherwise at its path. The stored value is always the path.
+                        entries[i] = vols.get (i).getDescription (this) + " (" + CallDatabase.getFreeMbAt (vols.get (i).mountPoint != null ? vols.get (i).mountPoint : vols.get (i).path) + " MB " + getResources ().getString (R.string.free_space) + ")";
                         entryValues[i] = vols.get (i).path;
                     }
                     archiveDrive.setEntries (entries);

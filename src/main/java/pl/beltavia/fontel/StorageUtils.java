@@ -25,18 +25,18 @@ public class StorageUtils {
         /** The folder the archive goes in on this volume. */
         public String path;
         /** The volume's mount point, where its free space is measured; null for internal storage. */
-        public String label;
+        public String mountPoint;
         public boolean removable;
 
-        StorageVolume(String path, String label, boolean removable) {
+        StorageVolume(String path, String mountPoint, boolean removable) {
             this.path = path;
-            this.label = label;
+            this.mountPoint = mountPoint;
             this.removable = removable;
         }
 
         /** The name the user knows the volume by. */
         public String getDescription(Context context) {
-            if (label == null)
+            if (mountPoint == null)
                 return context.getString(R.string.storage_internal);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
