@@ -61,7 +61,7 @@ public class RecorderService extends AccessibilityService
     public static LogDatabase logDatabase;
     public static String RecordingPathBase = "";
     public static String TempPathBase = "";
-    public static String SecondMountPointPath = "";
+    public static String SecondTempPathBase = "";
     public static Timer archiveWarningTimer;
     public static boolean restartRequested;
     public static FileNameFormatter callSynchronizer;
@@ -106,7 +106,7 @@ public class RecorderService extends AccessibilityService
 
     public static String getTempDir(boolean secondary)
     {
-        return secondary ? SecondMountPointPath : TempPathBase;
+        return secondary ? SecondTempPathBase : TempPathBase;
     }
 
     /**
@@ -1007,13 +1007,13 @@ public class RecorderService extends AccessibilityService
         if (!recordingsTempDir.isDirectory()) {
             recordingsTempDir.mkdirs();
         }
-        SecondMountPointPath = TempPathBase;
+        SecondTempPathBase = TempPathBase;
         // On internal storage, short-lived temp files go to the second volume when there is one.
-        if (StorageUtils.isInternalPath(this, SecondMountPointPath)) {
+        if (StorageUtils.isInternalPath(this, SecondTempPathBase)) {
             List<StorageUtils.StorageVolume> list = StorageUtils.getStorageVolumes(FonTelApp.getInstance().getApplicationContext());
             if (list.size() > 1) {
                 File recTempDir2 = new File(list.get(1).path, "Temp");
-                SecondMountPointPath = recTempDir2.getAbsolutePath();
+                SecondTempPathBase = recTempDir2.getAbsolutePath();
                 if (!recTempDir2.isDirectory()) {
                     recTempDir2.mkdirs();
                 }
