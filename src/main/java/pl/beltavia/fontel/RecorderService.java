@@ -613,12 +613,12 @@ public class RecorderService extends AccessibilityService
             contentText += " (" + getResources().getString(R.string.disabled) + ")";
         }
 
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         // With no warnings, the icon is hidden always in mode 2, or only between calls in mode 1;
         // hidden notifications get minimum priority and their own channel.
         boolean hiddenIcon = (warningsCount == 0) && (showIconMode == 2 || (showIconMode == 1 && !isOngoingCall));
         if (hiddenIcon)
-            priority = -2;
+            priority = NotificationCompat.PRIORITY_MIN;
 
         if (forceDefaultNotification) {
             message = getString(R.string.app_name_neutral);
