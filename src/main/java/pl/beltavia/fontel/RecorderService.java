@@ -61,11 +61,11 @@ public class RecorderService extends AccessibilityService
     public static LogDatabase logDatabase;
     public static String RecordingPathBase = "";
     public static String TempPathBase = "";
-    public static String SecondMountPointPath = "";
+    public static String SecondTempPathBase = "";
     public static Timer archiveWarningTimer;
-    public static boolean synchronizerActive;
+    public static boolean restartRequested;
     public static FileNameFormatter callSynchronizer;
-    public static String recordingDriveLetter = "";
+    public static String archiveDrive = "";
     private static final ScheduledExecutorService dailyExecutor = Executors.newSingleThreadScheduledExecutor();
     boolean showStatus;
     boolean showRecordingButtons = false;
@@ -76,7 +76,7 @@ public class RecorderService extends AccessibilityService
     int recordMode = 0;
     private TreeNode currentCall = null;
     boolean isRecording = false;
-    boolean dcmodeOnBt = true;
+    boolean recordOnBt = true;
     ProtocolLimits.BluetoothMonitor btDeviceStateReceiver;
     String[] excludedNumbers;
     String[] acceptedNumbers;
@@ -93,7 +93,7 @@ public class RecorderService extends AccessibilityService
     int audioSourceCall;
     int recordingOnBtAudioSource = 0;
     int audioSampleRate;
-    int audioMapping;
+    int outputFormat;
     NetworkUtils mNetworkStateReceiver = null;
     boolean isNewCall = false;
     View inCallView = null;
@@ -106,7 +106,7 @@ public class RecorderService extends AccessibilityService
 
     public static String getTempDir(boolean secondary)
     {
-        return secondary ? SecondMountPointPath : TempPathBase;
+        return secondary ? SecondTempPathBase : TempPathBase;
     }
 
     /**
@@ -255,7 +255,7 @@ public class RecorderService extends AccessibilityService
     static void restartService(Context context)
     {
         SyncLog.debug("RecorderService", "restartService");
-        synchronizerActive = true;
+        restartRequested = true;
         if (archiveWarningTimer != null) {
             archiveWarningTimer.cancel();
             archiveWarningTimer = null;
@@ -372,7 +372,7 @@ public class RecorderService extends AccessibilityService
         handler.post(new Runnable() {
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         ContextCompat.startForegroundService(context, intent);
                     } catch (ForegroundServiceStartNotAllowedException e) {
@@ -403,7 +403,7 @@ public class RecorderService extends AccessibilityService
 
     public static String getArchiveDir()
     {
-        return recordingDriveLetter;
+        return archiveDrive;
     }
 
     public static String getArchivePath()
@@ -485,7 +485,7 @@ public class RecorderService extends AccessibilityService
     {
         // When recording over Bluetooth is off and a Bluetooth device is connected, every call is
         // skipped, even one started manually.
-        if (!dcmodeOnBt && btDeviceStateReceiver.isConnected()) {
+        if (!recordOnBt && btDeviceStateReceiver.isConnected()) {
             logDebug(5, "RecorderService", "isCallAccepted: BT is connected - skip this call");
             return false;
         }
@@ -545,7 +545,7 @@ public class RecorderService extends AccessibilityService
      * The in-call buttons appear in manual mode (3) or when the buttons option is on, but only
      * until the user has acted on them (isNewCall).
      */
-    boolean isRecordingRequired() {
+    boolean shouldShowRecordingButtons() {
         return (recordMode == 3 || showRecordingButtons) && !isNewCall;
     }
 
@@ -613,12 +613,12 @@ public class RecorderService extends AccessibilityService
             contentText += " (" + getResources().getString(R.string.disabled) + ")";
         }
 
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         // With no warnings, the icon is hidden always in mode 2, or only between calls in mode 1;
         // hidden notifications get minimum priority and their own channel.
         boolean hiddenIcon = (warningsCount == 0) && (showIconMode == 2 || (showIconMode == 1 && !isOngoingCall));
         if (hiddenIcon)
-            priority = -2;
+            priority = NotificationCompat.PRIORITY_MIN;
 
         if (forceDefaultNotification) {
             message = getString(R.string.app_name_neutral);
@@ -666,31 +666,31 @@ public class RecorderService extends AccessibilityService
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
-    private static void log(int context, int level, String module, String message) {
-        LogEntry logEntry = new LogEntry(context, level, module, message);
+    private static void log(int level, int type, String module, String message) {
+        LogEntry logEntry = new LogEntry(level, type, module, message);
         if (logDatabase != null) {
             logDatabase.insertLog(logEntry);
         }
     }
 
-    public static void logDebug(int context, String module, String message) {
-        log(context, Log.DEBUG, module, message);
+    public static void logDebug(int level, String module, String message) {
+        log(level, Log.DEBUG, module, message);
     }
 
-    public static void logError(int context, String module, String message) {
-        log(context, Log.ERROR, module, message);
+    public static void logError(int level, String module, String message) {
+        log(level, Log.ERROR, module, message);
     }
 
-    public static void logInfo(int context, String module, String message) {
-        log(context, Log.INFO, module, message);
+    public static void logInfo(int level, String module, String message) {
+        log(level, Log.INFO, module, message);
     }
 
-    public static void logVerbose(int context, String module, String message) {
-        log(context, Log.VERBOSE, module, message);
+    public static void logVerbose(int level, String module, String message) {
+        log(level, Log.VERBOSE, module, message);
     }
 
-    public static void logWarning(int context, String module, String message) {
-        log(context, Log.WARN, module, message);
+    public static void logWarning(int level, String module, String message) {
+        log(level, Log.WARN, module, message);
     }
 
     private void showInCallView(final boolean allowCancel) {
@@ -713,7 +713,7 @@ public class RecorderService extends AccessibilityService
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                layoutType | 0,
+                layoutType,
                 flags,
                 PixelFormat.TRANSLUCENT);
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -724,12 +724,11 @@ public class RecorderService extends AccessibilityService
         params.y = 150;
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final WindowManager.LayoutParams params2 = params;
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inCallView = inflater.inflate(R.layout.activity_in_call, null);
 
         if (inCallView != null) {
-            final Button recordCallBtn = (Button) inCallView.findViewById(R.id.record_call_button);
+            final Button recordCallBtn = inCallView.findViewById(R.id.record_call_button);
 
             recordCallBtn.setText(getResources().getText(allowCancel ? R.string.cancel_this_recording : R.string.record_this_call));
 
@@ -744,7 +743,7 @@ public class RecorderService extends AccessibilityService
                     RecorderService.startRecorderService(context, i);
                 }
             });
-            final Button moveBtn = (Button) inCallView.findViewById(R.id.move_button);
+            final Button moveBtn = inCallView.findViewById(R.id.move_button);
             moveBtn.setText(bottomGravity ? R.string.move_up : R.string.move_down);
             moveBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -753,24 +752,24 @@ public class RecorderService extends AccessibilityService
                     if (inCallView != null) {
                         // Toggles between top and bottom and saves the choice so the next call
                         // opens in the same place.
-                        int gravity = params2.gravity;
+                        int gravity = params.gravity;
                         if (gravity == Gravity.TOP) {
-                            params2.gravity = Gravity.BOTTOM;
+                            params.gravity = Gravity.BOTTOM;
                             moveBtn.setText(R.string.move_up);
                         } else if (gravity == Gravity.BOTTOM) {
-                            params2.gravity = Gravity.TOP;
+                            params.gravity = Gravity.TOP;
                             moveBtn.setText(R.string.move_down);
                         }
                         SharedPreferences.Editor ed = defaultPreferences.edit();
-                        ed.putBoolean("recording_buttons_bottom", params2.gravity == Gravity.BOTTOM);
+                        ed.putBoolean("recording_buttons_bottom", params.gravity == Gravity.BOTTOM);
                         ed.apply();
 
-                        windowManager.updateViewLayout(inCallView, params2);
+                        windowManager.updateViewLayout(inCallView, params);
                     }
                 }
             });
 
-            final Button hideBtn = (Button) inCallView.findViewById(R.id.hide_button);
+            final Button hideBtn = inCallView.findViewById(R.id.hide_button);
             hideBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -874,7 +873,7 @@ public class RecorderService extends AccessibilityService
             callDatabase.close();
             callDatabase = null;
         }
-        synchronizerActive = false;
+        restartRequested = false;
     }
 
     private void initializeSettings() {
@@ -934,13 +933,13 @@ public class RecorderService extends AccessibilityService
         audioSourceCall = Integer.parseInt(defaultPreferences.getString("audio_source", Integer.toString(isAndroidQ() ? MediaRecorder.AudioSource.VOICE_RECOGNITION : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? MediaRecorder.AudioSource.VOICE_CALL : MediaRecorder.AudioSource.DEFAULT)));
 
         audioSampleRate = Integer.parseInt(defaultPreferences.getString("audio_freq", Integer.toString(8000)));  // Hz
-        dcmodeOnBt = defaultPreferences.getBoolean("record_from_bt", true);
+        recordOnBt = defaultPreferences.getBoolean("record_from_bt", true);
         recordingOnBtAudioSource = Integer.parseInt(defaultPreferences.getString("audio_source_bt", Integer.toString(MediaRecorder.AudioSource.DEFAULT)));
 
         try {
-            audioMapping = Integer.parseInt(defaultPreferences.getString("output_format", Integer.toString(MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal())));
+            outputFormat = Integer.parseInt(defaultPreferences.getString("output_format", Integer.toString(MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal())));
         } catch (NumberFormatException e) {
-            audioMapping = MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal();
+            outputFormat = MuLawCodec.MuLawFormat.WAVE_ALAW.ordinal();
         }
         outgoingDelay = Integer.parseInt(defaultPreferences.getString("outgoing_delay", Integer.toString(0)));
         incomingDelay = Integer.parseInt(defaultPreferences.getString("incoming_delay", Integer.toString(0)));
@@ -965,25 +964,25 @@ public class RecorderService extends AccessibilityService
 
         logDebug(1, "RecorderService", "DeviceID: " + FonTelApp.getAppDeviceId() + " (" + FonTelApp.getSystemId() + ")");
 
-        recordingDriveLetter = defaultPreferences.getString("archive_drive", "");
+        archiveDrive = defaultPreferences.getString("archive_drive", "");
         // With no archive drive chosen, the first storage volume is used and saved.
-        if (recordingDriveLetter.isEmpty()) {
+        if (archiveDrive.isEmpty()) {
             List<StorageUtils.StorageVolume> list = StorageUtils.getStorageVolumes(this);
             if (list.size() != 0) {
-                recordingDriveLetter = list.get(0).path;
+                archiveDrive = list.get(0).path;
                 SharedPreferences.Editor ed = defaultPreferences.edit();
-                ed.putString("archive_drive", recordingDriveLetter);
+                ed.putString("archive_drive", archiveDrive);
                 ed.commit();
             }
         }
-        final File recordingsDir = new File(recordingDriveLetter, "FonTelArchive");
+        final File recordingsDir = new File(archiveDrive, "FonTelArchive");
         RecordingPathBase = recordingsDir.getAbsolutePath();
         boolean isDirReady = recordingsDir.isDirectory() || recordingsDir.mkdirs();
         // When no archive folder can be made, the service stops. At a restart the warning shows at
         // once; at a cold start it waits 15 s, and a later successful init cancels it.
         if (!isDirReady) {
 
-            if (synchronizerActive) {
+            if (restartRequested) {
                 warnUserWithResId("RecorderService", LogDatabase.WarningEntry.WarningCategory.General, R.string.error_invalid_archive_path);
             } else {
                 if (archiveWarningTimer == null) {
@@ -1003,18 +1002,18 @@ public class RecorderService extends AccessibilityService
             return;
         }
 
-        final File recordingsTempDir = new File(recordingDriveLetter, "Temp");
+        final File recordingsTempDir = new File(archiveDrive, "Temp");
         TempPathBase = recordingsTempDir.getAbsolutePath();
         if (!recordingsTempDir.isDirectory()) {
             recordingsTempDir.mkdirs();
         }
-        SecondMountPointPath = TempPathBase;
+        SecondTempPathBase = TempPathBase;
         // On internal storage, short-lived temp files go to the second volume when there is one.
-        if (StorageUtils.isInternalPath(this, SecondMountPointPath)) {
+        if (StorageUtils.isInternalPath(this, SecondTempPathBase)) {
             List<StorageUtils.StorageVolume> list = StorageUtils.getStorageVolumes(FonTelApp.getInstance().getApplicationContext());
             if (list.size() > 1) {
                 File recTempDir2 = new File(list.get(1).path, "Temp");
-                SecondMountPointPath = recTempDir2.getAbsolutePath();
+                SecondTempPathBase = recTempDir2.getAbsolutePath();
                 if (!recTempDir2.isDirectory()) {
                     recTempDir2.mkdirs();
                 }
@@ -1183,11 +1182,11 @@ public class RecorderService extends AccessibilityService
         int audioSource = audioSourceCall;
         // A Bluetooth-specific audio source is used only when it is set (not 0) and a device is
         // connected.
-        if (dcmodeOnBt && recordingOnBtAudioSource != 0 && btDeviceStateReceiver.isConnected()) {
+        if (recordOnBt && recordingOnBtAudioSource != 0 && btDeviceStateReceiver.isConnected()) {
             audioSource = recordingOnBtAudioSource;
         }
         if (initialized)
-            initialized = codec.start(file, audioSource, audioSampleRate, dcmode, incomingPreBuffer, audioMapping, manualGain, useAGC, maxGain);
+            initialized = codec.start(file, audioSource, audioSampleRate, dcmode, incomingPreBuffer, outputFormat, manualGain, useAGC, maxGain);
         if (!initialized) {
             FonTelApp.toastIfNotNeutral(this, R.string.toast_error_call_recording);
         }
@@ -1275,7 +1274,7 @@ public class RecorderService extends AccessibilityService
                 // OFFHOOK while an outgoing or answered call is active is ignored.
                 if (currentCall != null && currentCall.callType != 4)
                     break;
-                boolean alwaysShowRecordingDialog = isRecordingRequired();
+                boolean alwaysShowRecordingDialog = shouldShowRecordingButtons();
                 boolean showControls = false;
                 if (currentCall == null) {
                     currentCall = new TreeNode();
@@ -1301,14 +1300,14 @@ public class RecorderService extends AccessibilityService
                 // ringing.
                 currentCall.date = callStartDate;
 
-                boolean isCallKnown = isCallAccepted();
+                boolean isCallAccepted = isCallAccepted();
                 if (showControls) {
-                    showInCallView(isCallKnown);
+                    showInCallView(isCallAccepted);
                 }
 
                 // Calls rejected by the filters still go on when the recording buttons must be
                 // shown, so a manual "record" press has a call to work on.
-                if (!isCallKnown && !alwaysShowRecordingDialog) {
+                if (!isCallAccepted && !alwaysShowRecordingDialog) {
                     logDebug(5, "RecorderService", "Call is filtered: call type or list");
                     break;
                 }
@@ -1326,7 +1325,7 @@ public class RecorderService extends AccessibilityService
                     callDelayHandler.postDelayed(callDelayRunnable, incomingDelay * 1000);
                 } else {
                     startRecording(false);
-                    if (isCallKnown) {
+                    if (isCallAccepted) {
                         // An id of 0 means the call has not been stored yet; a ringing call that
                         // was accepted already has an id.
                         if (currentCall.id == 0L) {
@@ -1345,7 +1344,7 @@ public class RecorderService extends AccessibilityService
                 logDebug(5, "RecorderService", "STATE_IDLE");
                 if (currentCall == null)
                     break;
-                if (isRecordingRequired()) {
+                if (shouldShowRecordingButtons()) {
                     dismissInCallView();
                 }
                 // A pending delay means recording never started, so the call is dropped: a
@@ -1452,12 +1451,12 @@ public class RecorderService extends AccessibilityService
                 currentCall.number = phoneNumber;
 
                 boolean isCallAccepted = isCallAccepted();
-                boolean notRecordedCalls = isRecordingRequired();
-                if (notRecordedCalls) {
+                boolean showButtons = shouldShowRecordingButtons();
+                if (showButtons) {
                     showInCallView(isCallAccepted);
                 }
 
-                if (!isCallAccepted && !notRecordedCalls) {
+                if (!isCallAccepted && !showButtons) {
                     break;
                 }
 
@@ -1505,8 +1504,8 @@ public class RecorderService extends AccessibilityService
             case 6: // record / cancel button
                 if (currentCall == null)
                     break;
-                // isNewCall makes isRecordingRequired false, so the buttons are not shown again
-                // for this call.
+                // isNewCall makes shouldShowRecordingButtons false, so the buttons are not shown
+                // again for this call.
                 isNewCall = true;
                 switch (recordingState) {
                     case CAN_RECORD:

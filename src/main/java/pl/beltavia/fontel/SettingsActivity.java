@@ -144,8 +144,8 @@ public class SettingsActivity extends BasePreferenceActivity
             {
                 // The summary shows one asterisk per character of the revealed clear text, so the
                 // stored encrypted form never appears.
-                String password = stringValue, old = revealPassword(password);
-                preference.setSummary (old.replaceAll(".", "*"));
+                String password = revealPassword(stringValue);
+                preference.setSummary (password.replaceAll(".", "*"));
             }
             else if (preference instanceof EditTextPreference && (((EditTextPreference) preference).getEditText ().getInputType () & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
                 // Parsing normalises the text, so "007" is stored and shown as "7". Empty or
@@ -380,13 +380,12 @@ public class SettingsActivity extends BasePreferenceActivity
      * argument throws.
      */
     public static String revealPassword (String encryptedPassword) {
-        String old = encryptedPassword;
+        String password = encryptedPassword;
         if (encryptedPassword.startsWith (encryptedPasswordPrefix)) {
             encryptedPassword = encryptedPassword.substring (encryptedPasswordPrefix.length ());
-            String decrypted = decrypt (encryptedPassword);
-            old = decrypted;
+            password = decrypt (encryptedPassword);
         }
-        return old;
+        return password;
     }
 
     /**
@@ -426,7 +425,7 @@ public class SettingsActivity extends BasePreferenceActivity
      * each closing path.
      */
     private boolean changePassword (final Preference preference) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from (preference.getContext ());
+        LayoutInflater inflater = LayoutInflater.from (preference.getContext ());
         final View passwordView = inflater.inflate (R.layout.change_password, null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder (preference.getContext ());
@@ -445,8 +444,8 @@ public class SettingsActivity extends BasePreferenceActivity
         builder.setPositiveButton (R.string.ok, new DialogInterface.OnClickListener () {
             @Override
             public void onClick (DialogInterface dialog, int which) {
-                EditText password1 = (EditText) passwordView.findViewById (R.id.passwordEditText);
-                EditText password2 = (EditText) passwordView.findViewById (R.id.password2EditText);
+                EditText password1 = passwordView.findViewById (R.id.passwordEditText);
+                EditText password2 = passwordView.findViewById (R.id.password2EditText);
                 if (password1.getText ().toString ().equals (password2.getText ().toString ())) {
                     String clear = password1.getText ().toString ();
                     // The prefix lets revealPassword tell encrypted values from older plain ones.
@@ -648,7 +647,7 @@ public class SettingsActivity extends BasePreferenceActivity
                             // permission is the permission requested. The change is accepted
                             // either way, and onResume unchecks it if the permission is still
                             // missing.
-                            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays (changedPreference.getContext ())) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays (changedPreference.getContext ())) {
                                 FonTelApp.requestOverlayPermission (activity, 0);
                             }
                         }
@@ -661,7 +660,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 // This listener is installed only while overlay permission is missing. Choosing
                 // value "3" requests the permission, and onResume reverts "3" to "0" if it is
                 // still not granted.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays (this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays (this)) {
                     pref.setOnPreferenceChangeListener (new Preference.OnPreferenceChangeListener () {
                         @Override
                         public boolean onPreferenceChange (Preference preference, Object value) {
@@ -1130,9 +1129,9 @@ public class SettingsActivity extends BasePreferenceActivity
 
                     for (int i=0; i<vols.size (); i++) {
                         RecorderService.logDebug (Log.WARN, "SettingsActivity", vols.get (i).getDescription (this) + ": " + vols.get (i).path);
-                        // Free space is measured at the volume label when one exists, otherwise at
-                        // its path. The stored value is always the path.
-                        entries[i] = vols.get (i).getDescription (this) + " (" + CallDatabase.getFreeMbAt (vols.get (i).label != null ? vols.get (i).label : vols.get (i).path) + " MB " + getResources ().getString (R.string.free_space) + ")";
+                        // Free space is measured at the volume's mount point when it has one,
+                        // otherwise at its path. The stored value is always the path.
+                        entries[i] = vols.get (i).getDescription (this) + " (" + CallDatabase.getFreeMbAt (vols.get (i).mountPoint != null ? vols.get (i).mountPoint : vols.get (i).path) + " MB " + getResources ().getString (R.string.free_space) + ")";
                         entryValues[i] = vols.get (i).path;
                     }
                     archiveDrive.setEntries (entries);
@@ -1166,13 +1165,13 @@ public class SettingsActivity extends BasePreferenceActivity
                 addPreferencesFromResource (R.xml.pref_information);
 
                 final String infoText = FonTelApp.getVersionInfo ();
-                boolean isPackageFrozen = FonTelApp.showUpdateNotice;
+                boolean showUpdateNotice = FonTelApp.showUpdateNotice;
                 // When the update notice applies, an extra explanation is appended, worded for
                 // Android Q or earlier, and tapping the version opens SolutionActivity.
-                final String versionText = isPackageFrozen ? infoText + "\n\n" + getString (RecorderService.isAndroidQ () ? R.string.no_call_log_no_recording_version_info : R.string.no_call_log_version_info) : infoText;
+                final String versionText = showUpdateNotice ? infoText + "\n\n" + getString (RecorderService.isAndroidQ () ? R.string.no_call_log_no_recording_version_info : R.string.no_call_log_version_info) : infoText;
                 final Preference versionPref = findPreference ("version");
                 versionPref.setSummary (versionText);
-                if (isPackageFrozen) {
+                if (showUpdateNotice) {
                     versionPref.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener () {
                         @Override
                         public boolean onPreferenceClick (Preference preference) {
@@ -1472,7 +1471,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Recording:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     CheckBoxPreference overlayPref = (CheckBoxPreference) findPreference ("show_recording_buttons");
                     ListPreference recordCallsPref = (ListPreference) findPreference ("record_calls");
                     // If overlay permission was not granted, the overlay buttons are unchecked and
@@ -1505,7 +1504,7 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Synchronization_Dropbox:
-                final Preference dbPref = (Preference) findPreference ("recording_file_name");
+                final Preference dbPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilder = new FileNameBuilder ("dropbox");
                 fileNameBuilder.loadSettings (SettingsActivity.this);
                 // Rebuilt on resume because RecordingFileNameActivity may have changed the pattern
@@ -1514,14 +1513,14 @@ public class SettingsActivity extends BasePreferenceActivity
                 break;
 
             case Synchronization_GoogleDrive:
-                final Preference gdPref = (Preference) findPreference ("recording_file_name");
+                final Preference gdPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderG = new FileNameBuilder ("googledrive");
                 fileNameBuilderG.loadSettings (SettingsActivity.this);
                 gdPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderG.buildPreviewName (SettingsActivity.this)));
                 break;
 
             case Synchronization_OneDrive:
-                final Preference odPref = (Preference) findPreference ("recording_file_name");
+                final Preference odPref = findPreference ("recording_file_name");
                 FileNameBuilder fileNameBuilderO = new FileNameBuilder ("onedrive");
                 fileNameBuilderO.loadSettings (SettingsActivity.this);
                 odPref.setSummary (getString(R.string.example_colon) + " " + FileNameFormatter.sanitizeFileName (fileNameBuilderO.buildPreviewName (SettingsActivity.this)));
