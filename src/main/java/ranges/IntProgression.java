@@ -1,8 +1,8 @@
 package ranges;
 
-import collections.IntIterator;
-import internal.ProgressionUtil;
-import jvm.DefaultConstructorMarker;
+import kotlin.collections.IntIterator;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A sequence of ints from first toward last by a non-zero step. The iterator stops only when it
@@ -30,7 +30,7 @@ public class IntProgression implements Iterable<Integer> {
         this.first = start;
         // The stored last is the computed value, not endInclusive, so equals and hashCode compare
         // what iteration actually yields.
-        this.last = ProgressionUtil.getProgressionLastElement(start, endInclusive, step);
+        this.last = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
         this.step = step;
     }
 

@@ -1,6 +1,6 @@
 package ranges;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class RangesCoreKt extends RangesBaseKt {
     public static int coerceAtLeast(int value, int minimumValue) {
