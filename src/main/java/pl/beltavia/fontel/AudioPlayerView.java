@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
  * Player view that loads a WAV or AMR recording, draws it in the wave graph and streams it through
  * an AudioTrack on a worker thread. For AMR input the whole file is first decoded into a raw PCM
  * file, and playback then reads that file as format 1. The playback offset is kept in
- * state.channelCount and the marker in state.sampleRate, both as byte offsets into the data after
+ * state.playOffset and the marker in state.markerOffset, both as byte offsets into the data after
  * the header.
  */
 public class AudioPlayerView extends FrameLayout {
@@ -58,8 +58,8 @@ public class AudioPlayerView extends FrameLayout {
      */
     private static int samplesFromOffset(final EncoderState engine, int offset) {
         return engine.format == 999
-                ? AmrHeader.calculateBitrate(offset, engine.padding, engine.flags)
-                : WaveHeader.calculateSampleCount(offset, engine.padding, engine.flags);
+                ? AmrHeader.calculateBitrate(offset, engine.bitsPerSample, engine.channels)
+                : WaveHeader.calculateSampleCount(offset, engine.bitsPerSample, engine.channels);
     }
 
     private void initViews(Context context, AttributeSet attrs, int defStyle) {
@@ -85,14 +85,14 @@ public class AudioPlayerView extends FrameLayout {
                 boolean wasPlaying = isPlaying();
 
                 // The track is rebuilt before the offset moves, because rebuilding stops the play
-                // thread and that thread advances channelCount.
+                // thread and that thread advances playOffset.
                 rebuildAudioTrack();
 
                 // The clicked pixel becomes both the marker and the play offset, so playback
                 // restarts at the marker.
-                state.sampleRate = pixelToOffset(position);
-                state.channelCount = state.sampleRate;
-                RecorderService.logDebug(1, "AudioPlayerView", "Clicked: playOffset: " + state.sampleRate);
+                state.markerOffset = pixelToOffset(position);
+                state.playOffset = state.markerOffset;
+                RecorderService.logDebug(1, "AudioPlayerView", "Clicked: playOffset: " + state.markerOffset);
                 updatePosition(position, true, position);
 
                 // Playback resumes only if it was running before the click, so a seek while paused
@@ -110,10 +110,10 @@ public class AudioPlayerView extends FrameLayout {
                 RandomAccessFile file = null;
 
                 try {
-                    // Reads from state.title, which after an AMR load is the decoded raw file, not
+                    // Reads from state.filePath, which after an AMR load is the decoded raw file, not
                     // the original recording. Each call opens its own handle, so it does not
                     // disturb the seek position of the playback file.
-                    file = new RandomAccessFile(state.title, "r");
+                    file = new RandomAccessFile(state.filePath, "r");
                 } catch (FileNotFoundException e) {
                     RecorderService.logError(1, "AudioPlayerView", "File not found: " + e.getMessage());
                     return new byte[0];
@@ -129,7 +129,7 @@ public class AudioPlayerView extends FrameLayout {
                     decoder.flush();
 
                 try {
-                    file.seek(state.position + offset);
+                    file.seek(state.dataOffset + offset);
                 } catch (IOException e) {
                     RecorderService.logError(1, "AudioPlayerView", "seek IOException: " + e.getMessage());
                     StorageUtils.close(file);
@@ -216,15 +216,15 @@ public class AudioPlayerView extends FrameLayout {
                 rebuildAudioTrack();
                 // A second rewind while stopped at the marker clears the marker and goes back to
                 // zero.
-                if (playState == AudioTrack.PLAYSTATE_STOPPED && state.channelCount == state.sampleRate) {
+                if (playState == AudioTrack.PLAYSTATE_STOPPED && state.playOffset == state.markerOffset) {
                     // stopped at the marker: jump to the very beginning
-                    state.sampleRate = 0;
-                    state.channelCount = 0;
+                    state.markerOffset = 0;
+                    state.playOffset = 0;
                 } else {
                     // otherwise go back to the marker
-                    state.channelCount = state.sampleRate;
+                    state.playOffset = state.markerOffset;
                 }
-                int position = samplesFromOffset(state, state.sampleRate);
+                int position = samplesFromOffset(state, state.markerOffset);
                 updatePosition(position, true, position);
                 // Playback resumes only if it was playing before the rewind.
                 if (playState == AudioTrack.PLAYSTATE_PLAYING)
@@ -237,13 +237,13 @@ public class AudioPlayerView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 RecorderService.logDebug(1, "AudioPlayerView", "SPEAKER CLICKED!");
-                int newType = state.mode == AudioManager.STREAM_MUSIC
+                int newType = state.streamType == AudioManager.STREAM_MUSIC
                         ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
                 setStreamType(newType);
             }
         });
 
-        final boolean ringVolume =  (state.mode == AudioManager.STREAM_MUSIC);
+        final boolean ringVolume =  (state.streamType == AudioManager.STREAM_MUSIC);
         speakerButton.setImageResource(ringVolume
                 ? R.drawable.ic_action_device_access_ring_volume
                 : R.drawable.ic_action_device_access_volume_on);
@@ -302,16 +302,16 @@ public class AudioPlayerView extends FrameLayout {
         AmrHeader header = new AmrHeader();
         if (!header.readHeader(file))
             return false;
-        engine.position = 6;
+        engine.dataOffset = 6;
         engine.format = 999;
-        engine.flags = 1;
-        engine.bufferSize = 8000;
-        engine.padding = 16;
-        engine.frameCount = header.payloadSize;
-        engine.length = header.bitrate;
+        engine.channels = 1;
+        engine.sampleRate = 8000;
+        engine.bitsPerSample = 16;
+        engine.dataSize = header.payloadSize;
+        engine.sampleCount = header.bitrate;
         return decoder != null
                 ? decoder.configure("audio/3gpp",
-                engine.bufferSize, engine.flags, CodecWrapper.CodecMode.Decoder)
+                engine.sampleRate, engine.channels, CodecWrapper.CodecMode.Decoder)
                 : false;
     }
 
@@ -350,21 +350,21 @@ public class AudioPlayerView extends FrameLayout {
         if (!header.readHeader(file))
             return false;
         // Only format 6 is treated as μ-law, and it is expanded to 16-bit on playback. Any other
-        // WAV format is played as PCM with padding as the bit depth.
-        engine.position = header.headerSize;
+        // WAV format is played as PCM with bitsPerSample as the bit depth.
+        engine.dataOffset = header.headerSize;
         engine.format = header.audioFormat;
-        engine.flags = header.channels;
-        engine.bufferSize = header.sampleRate;
-        engine.padding = header.bitsPerSample;
-        engine.frameCount = header.dataSize;
-        engine.length = header.sampleCount;
+        engine.channels = header.channels;
+        engine.sampleRate = header.sampleRate;
+        engine.bitsPerSample = header.bitsPerSample;
+        engine.dataSize = header.dataSize;
+        engine.sampleCount = header.sampleCount;
         return true;
     }
 
     private int pixelToOffset(int pixel) {
         return state.format == 999
-                ? AmrHeader.frameBytes(pixel, state.padding, state.flags)
-                : WaveHeader.calculateDataBytes(pixel, state.padding, state.flags);
+                ? AmrHeader.frameBytes(pixel, state.bitsPerSample, state.channels)
+                : WaveHeader.calculateDataBytes(pixel, state.bitsPerSample, state.channels);
     }
 
     private void cancelLoad() {
@@ -399,25 +399,25 @@ public class AudioPlayerView extends FrameLayout {
             audioTrack = null;
         }
 
-        int channels = (state.flags == 1
+        int channels = (state.channels == 1
                 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
 
         // Only 8-bit PCM uses ENCODING_PCM_8BIT. μ-law is played as 16-bit after expansion.
-        int encoding = (state.format != 6 && state.padding != 16
+        int encoding = (state.format != 6 && state.bitsPerSample != 16
                 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
 
         // With no sample rate, which means nothing has loaded, the track stays null and play()
         // does nothing.
-        if (state.bufferSize <= 0)
+        if (state.sampleRate <= 0)
             return;
 
-        int bitsPerSample = state.format == 6 ? 16 : state.padding;
+        int bitsPerSample = state.format == 6 ? 16 : state.bitsPerSample;
 
-        bufferSize = AudioTrack.getMinBufferSize(state.bufferSize, channels, encoding);
+        bufferSize = AudioTrack.getMinBufferSize(state.sampleRate, channels, encoding);
 
         // This is one second of audio. For example, 8000 Hz × 1 channel × 16 bits / 8 gives 16000
         // bytes.
-        int minBufferSize = (state.bufferSize * state.flags * bitsPerSample / 8);
+        int minBufferSize = (state.sampleRate * state.channels * bitsPerSample / 8);
 
         // buffer at least one second of audio
         if (bufferSize < minBufferSize)
@@ -426,7 +426,7 @@ public class AudioPlayerView extends FrameLayout {
         if (bufferSize <= 0)
             return;
 
-        audioTrack = new AudioTrack(state.mode, state.bufferSize,
+        audioTrack = new AudioTrack(state.streamType, state.sampleRate,
                 channels, encoding, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setPlaybackPositionUpdateListener(new PositionListener());
     }
@@ -447,7 +447,7 @@ public class AudioPlayerView extends FrameLayout {
 
         final WaveGraphView waveGraph = (WaveGraphView) findViewById(R.id.waveGraph);
 
-        state.title = path;
+        state.filePath = path;
 
         StorageUtils.close(sourceFile);
         try {
@@ -465,7 +465,7 @@ public class AudioPlayerView extends FrameLayout {
         }
 
         // AMR cannot be seeked sample by sample, so it is decoded once into a raw file that has no
-        // header, which is why position is 0.
+        // header, which is why dataOffset is 0.
         if (state.format == 999) {
             // decode into a raw file
 
@@ -475,8 +475,8 @@ public class AudioPlayerView extends FrameLayout {
             new File(wavePath).delete();
             try {
                 decodedFile = new RandomAccessFile(wavePath, "rw");
-                state.title = wavePath;
-                state.position = 0;
+                state.filePath = wavePath;
+                state.dataOffset = 0;
             } catch (FileNotFoundException e) {
                 RecorderService.logError(1, "AudioPlayerView", "LoadInt: file not found: " + e.getMessage());
                 decodedFile = null;
@@ -486,9 +486,9 @@ public class AudioPlayerView extends FrameLayout {
             }
         }
 
-        int bitsPerSample = state.format == 6 ? 16 : state.padding;
+        int bitsPerSample = state.format == 6 ? 16 : state.bitsPerSample;
         waveGraph.setDrawing(false);
-        waveGraph.configure(state.length, bitsPerSample / 8, state.bufferSize, false);
+        waveGraph.configure(state.sampleCount, bitsPerSample / 8, state.sampleRate, false);
 
         // Read sizes per step are 256 KiB for WAV and 4 KiB for AMR. The small AMR reads keep the
         // 10× chunk buffer large enough for the decoded output.
@@ -547,20 +547,20 @@ public class AudioPlayerView extends FrameLayout {
             if (loadTask != null) {
                 if (loadTask.isCancelled())
                     break;
-                loadTask.publish(bytesRead, state.frameCount);
+                loadTask.publish(bytesRead, state.dataSize);
             }
         } while (sizeRead > 0);
 
-        RecorderService.logDebug(1, "AudioPlayerView", "read total " + String.valueOf(bytesRead) + " bytes, should be " + state.frameCount);
+        RecorderService.logDebug(1, "AudioPlayerView", "read total " + String.valueOf(bytesRead) + " bytes, should be " + state.dataSize);
         RecorderService.logDebug(1, "AudioPlayerView", "decoded total " + String.valueOf(bytesWritten));
 
         // A freshly loaded file starts with the marker and play offset at the beginning.
-        state.sampleRate = 0;
-        state.channelCount = 0;
+        state.markerOffset = 0;
+        state.playOffset = 0;
 
         // The load succeeds only when the number of bytes read equals the data size given in the
         // header and the decoded file was written whole.
-        boolean result = bytesRead == state.frameCount && !writeFailed[0];
+        boolean result = bytesRead == state.dataSize && !writeFailed[0];
 
         if (decodedFile != null) {
             try {
@@ -574,9 +574,9 @@ public class AudioPlayerView extends FrameLayout {
             // later path reads it as plain PCM.
             StorageUtils.close(sourceFile);
             try {
-                sourceFile = new RandomAccessFile(state.title, "r");
+                sourceFile = new RandomAccessFile(state.filePath, "r");
                 state.format = 1;
-                state.frameCount = (int) sourceFile.length() - state.position;
+                state.dataSize = (int) sourceFile.length() - state.dataOffset;
             } catch (IOException e) {
                 RecorderService.logError(1, "AudioPlayerView", "IOException: " + e.getMessage());
                 sourceFile = null;
@@ -598,7 +598,7 @@ public class AudioPlayerView extends FrameLayout {
         RecorderService.logDebug(1, "AudioPlayerView", "play thread");
 
         try {
-            sourceFile.seek(state.position + state.channelCount);
+            sourceFile.seek(state.dataOffset + state.playOffset);
         } catch (IOException e) {
             RecorderService.logError(1, "AudioPlayerView", "playing: seek IOException: " + e.getMessage());
             return false;
@@ -612,7 +612,7 @@ public class AudioPlayerView extends FrameLayout {
         if (decoder != null)
             decoder.flush();
 
-        // The chunk's owner counts the bytes written to the track during one feed. channelCount
+        // The chunk's owner counts the bytes written to the track during one feed. playOffset
         // advances only by what the track actually accepted.
         final ChunkBuffer chunk = new ChunkBuffer(fileData.length * 10, 0) {
             @Override
@@ -620,7 +620,7 @@ public class AudioPlayerView extends FrameLayout {
                 int bytesWritten = audioTrack.write(buffer, offset, length);
                 if (bytesWritten > 0) {
                     int read = decodedSize(bytesWritten);
-                    state.channelCount += read;
+                    state.playOffset += read;
                     owner = (Integer) owner + read;
                 }
             }
@@ -631,7 +631,7 @@ public class AudioPlayerView extends FrameLayout {
         int prevSizeWritten = 0;
         // The stall guard ends the loop after 30 passes in a row where nothing was accepted by the
         // track.
-        while (playing && state.channelCount < state.frameCount && sizeRead >= 0 && stickCount < 30) {
+        while (playing && state.playOffset < state.dataSize && sizeRead >= 0 && stickCount < 30) {
             if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                 if (playing) {
                     try {
@@ -639,7 +639,7 @@ public class AudioPlayerView extends FrameLayout {
                     } catch (InterruptedException e) {
                         RecorderService.logError(1, "AudioPlayerView", "playing: sleep interrupt: " + e.getMessage());
                     }
-                    // After a pause the file is seeked again from channelCount, because stop or
+                    // After a pause the file is seeked again from playOffset, because stop or
                     // flush may have dropped queued data.
                     seek = true;
                 }
@@ -657,7 +657,7 @@ public class AudioPlayerView extends FrameLayout {
             // re-seek after a pause, or when not all of the read data was played
             if (seek || (sizeRead > 0 && prevSizeWritten > 0 && offset != sizeRead)) {
                 try {
-                    sourceFile.seek(state.position + state.channelCount);
+                    sourceFile.seek(state.dataOffset + state.playOffset);
                     seek = false;
                 } catch (IOException e) {
                     RecorderService.logError(1, "AudioPlayerView", "playing: seek IOException: " + e.getMessage());
@@ -689,7 +689,7 @@ public class AudioPlayerView extends FrameLayout {
         playing = false;
 
         RecorderService.logDebug(1, "AudioPlayerView", "play thread finished, currentPlayOffset "
-                + String.valueOf(state.channelCount) + ", isPlaying "
+                + String.valueOf(state.playOffset) + ", isPlaying "
                 + String.valueOf(playing));
 
         return result;
@@ -702,8 +702,8 @@ public class AudioPlayerView extends FrameLayout {
         waveGraphView.setCursor(position);
 
         // Positions are in samples, so dividing by the sample rate gives whole seconds.
-        if (state.bufferSize > 0)
-            updateTimeView(position / state.bufferSize, state.length / state.bufferSize);
+        if (state.sampleRate > 0)
+            updateTimeView(position / state.sampleRate, state.sampleCount / state.sampleRate);
     }
 
     private void updateTimeView(int currentTime, int length) {
@@ -880,8 +880,8 @@ public class AudioPlayerView extends FrameLayout {
             MainActivity.unlockOrientation(context);
 
             if (loaded) {
-                int markerPosition = samplesFromOffset(state, state.sampleRate);
-                int viewPosition = samplesFromOffset(state, state.channelCount);
+                int markerPosition = samplesFromOffset(state, state.markerOffset);
+                int viewPosition = samplesFromOffset(state, state.playOffset);
 
                 updatePosition(viewPosition, true, markerPosition);
 
@@ -947,7 +947,7 @@ public class AudioPlayerView extends FrameLayout {
 
         // A position notification comes about ten times a second, since the period is sample rate
         // / 10 frames.
-        int result = audioTrack.setPositionNotificationPeriod(state.bufferSize / 10);
+        int result = audioTrack.setPositionNotificationPeriod(state.sampleRate / 10);
 
         if (result != AudioTrack.SUCCESS)
             RecorderService.logError(1, "AudioPlayerView", "setPositionNotificationPeriod failed: " + result);
@@ -960,12 +960,12 @@ public class AudioPlayerView extends FrameLayout {
         joinPlayThread();
 
         audioTrack.play();
-        // bitsPerSample holds the offset between the track head position and the absolute sample.
+        // trackStartSample holds the offset between the track head position and the absolute sample.
         // The head counts from the track's own start, so this maps it back to the file.
-        state.bitsPerSample = samplesFromOffset(state, state.channelCount);
-        state.bitsPerSample -= audioTrack.getPlaybackHeadPosition();
+        state.trackStartSample = samplesFromOffset(state, state.playOffset);
+        state.trackStartSample -= audioTrack.getPlaybackHeadPosition();
 
-        RecorderService.logDebug(1, "AudioPlayerView", "starting at frame " + state.bitsPerSample);
+        RecorderService.logDebug(1, "AudioPlayerView", "starting at frame " + state.trackStartSample);
 
         playThread = new Thread(new Runnable() {
             @Override
@@ -978,7 +978,7 @@ public class AudioPlayerView extends FrameLayout {
                         // The UI is updated only if no new playback started while this post was
                         // queued.
                         if (!playing) {
-                            int curPosition = samplesFromOffset(state, state.channelCount);
+                            int curPosition = samplesFromOffset(state, state.playOffset);
 
                             updatePosition(curPosition, false, 0);
 
@@ -999,20 +999,20 @@ public class AudioPlayerView extends FrameLayout {
     }
 
     /**
-     * This snapshot stops playback and loading. state.enabled records whether playback should
+     * This snapshot stops playback and loading. state.wasPlaying records whether playback should
      * resume on restore.
      */
     public EncoderState getState() {
         WaveGraphView graph = (WaveGraphView) findViewById(R.id.waveGraph);
-        state.settings = new WaveState(graph.getState());
-        state.enabled = isPlaying();
+        state.graphState = new WaveState(graph.getState());
+        state.wasPlaying = isPlaying();
         stop();
         cancelLoad();
         return state;
     }
 
     public int getStreamType() {
-        return state.mode;
+        return state.streamType;
     }
 
     public void setListener(final AudioPlayerListener listener) {
@@ -1044,37 +1044,37 @@ public class AudioPlayerView extends FrameLayout {
         this.state = new EncoderState(state);
 
         WaveGraphView waveGraph = (WaveGraphView) findViewById(R.id.waveGraph);
-        waveGraph.setState(this.state.settings);
+        waveGraph.setState(this.state.graphState);
 
         // A file counts as loaded only when bit depth and channel count are set. Otherwise no
         // track or source is restored.
-        if (this.state.padding > 0 && this.state.flags > 0) {
-            int markerPosition = samplesFromOffset(this.state, this.state.sampleRate);
-            int viewPosition = samplesFromOffset(this.state, this.state.channelCount);
+        if (this.state.bitsPerSample > 0 && this.state.channels > 0) {
+            int markerPosition = samplesFromOffset(this.state, this.state.markerOffset);
+            int viewPosition = samplesFromOffset(this.state, this.state.playOffset);
             updatePosition(viewPosition, true, markerPosition);
 
             rebuildAudioTrack();
 
             try {
-                sourceFile = new RandomAccessFile(this.state.title, "r");
+                sourceFile = new RandomAccessFile(this.state.filePath, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
 
-            if (this.state.enabled)
+            if (this.state.wasPlaying)
                 play();
         }
 
         final ImageButton speakerButton = (ImageButton) findViewById(R.id.speakerButton);
-        speakerButton.setImageResource(this.state.mode == AudioManager.STREAM_MUSIC
+        speakerButton.setImageResource(this.state.streamType == AudioManager.STREAM_MUSIC
                 ? R.drawable.ic_action_device_access_ring_volume
                 : R.drawable.ic_action_device_access_volume_on);
 
-        setTitle(state.filePath);
+        setTitle(state.title);
     }
 
     public void setStreamType(int typeCall) {
-        state.mode = typeCall;
+        state.streamType = typeCall;
 
         final ImageButton speakerButton = (ImageButton) findViewById(R.id.speakerButton);
         speakerButton.setImageResource(typeCall == AudioManager.STREAM_MUSIC
@@ -1093,7 +1093,7 @@ public class AudioPlayerView extends FrameLayout {
     }
 
     public void setTitle(String title) {
-        state.filePath = title;
+        state.title = title;
         ((TextView)findViewById(R.id.titleTextView)).setText(title);
     }
 
@@ -1107,7 +1107,7 @@ public class AudioPlayerView extends FrameLayout {
             if (playing && audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 // The track head position plus the offset stored in play() gives the absolute
                 // sample position in the file.
-                int curPosition = audioTrack.getPlaybackHeadPosition() + state.bitsPerSample;
+                int curPosition = audioTrack.getPlaybackHeadPosition() + state.trackStartSample;
 
                 updatePosition(curPosition, false, 0);
             }

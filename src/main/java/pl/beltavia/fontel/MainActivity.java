@@ -1940,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         unlockOrientation(instance);
                         instance.releaseWakeLock();
                     }
-                    instance.showProcessingOptions(sourcePath, player.getState().filePath);
+                    instance.showProcessingOptions(sourcePath, player.getState().title);
                     instance.recordingWizard.onRecordingPlayed();
                 }
 

@@ -219,7 +219,7 @@ public class PlayerTest {
         touch(graph, t, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
         int seek = graph.state.markerA;
         assertTrue(seek > panned[0] && seek < panned[1]);
-        assertEquals(seek, player.state.channelCount);
+        assertEquals(seek, player.state.playOffset);
         int before = written.size();
         playButton.performClick();
         byte[] resumed = nextWrite(before);
@@ -287,7 +287,7 @@ public class PlayerTest {
         playRow();
         player = activity.findViewById(R.id.audioPlayer);
         assertTrue(player.isPlaying());
-        assertEquals(16000, player.state.frameCount);
+        assertEquals(16000, player.state.dataSize);
     }
 
     @Test
@@ -361,7 +361,7 @@ public class PlayerTest {
             assertEquals(16, header.bitsPerSample);
             assertEquals(alaw.length * 2, header.dataSize);
             AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
-            assertEquals(out, player.state.title);
+            assertEquals(out, player.state.filePath);
             assertEquals(activity.getString(R.string.processed_file_prefix) + "  " + title,
                     ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
             assertTrue(player.isPlaying());
