@@ -186,8 +186,8 @@ public class WaveGraphView extends View {
     }
 
     /**
-     * Folds a block of raw bytes into samplesA/samplesB (minimum and maximum per slot), starting
-     * at state.frame. With endOffset 1, each byte is one unsigned 8-bit sample; otherwise two
+     * Folds a block of raw bytes into slotMin/slotMax (minimum and maximum per slot), starting
+     * at state.filledSlots. With bytesPerSample 1, each byte is one unsigned 8-bit sample; otherwise two
      * bytes form one little-endian 16-bit sample. The method always returns 0.
      */
     int appendSamples (byte[] values, int start, int readed, boolean redraw) {
@@ -196,29 +196,29 @@ public class WaveGraphView extends View {
         int sampleCount = 0;
         // Any incoming block hides the loading text drawn by onDraw.
         loading = false;
-        // A zero ratio means nothing is stored and frame stays where it was.
+        // A zero ratio means nothing is stored and filledSlots stays where it was.
         if( state.ratio == 0.0)
             return 0;
-        if( state.endOffset == 1)
+        if( state.bytesPerSample == 1)
             sampleCount = readed;
         else sampleCount = readed >> 1;
         // This is the number of slots this block fills. For example, 4410 samples at ratio 441
-        // fill 10 slots. The loop stops at bufferLength.
-        int limit = (int)(state.frame + (sampleCount / state.ratio));
-        limit = Math.min (limit, state.bufferLength);
-        for ( int i = state.frame; i < limit; i++) {
+        // fill 10 slots. The loop stops at slotCount.
+        int limit = (int)(state.filledSlots + (sampleCount / state.ratio));
+        limit = Math.min (limit, state.slotCount);
+        for ( int i = state.filledSlots; i < limit; i++) {
             // The seeds are the opposite ends of 0..255, so the first sample replaces both.
             short minVal = 255;
             short maxVal = 0;
             // Przejrzyj kolejne próbki
             boolean used = false;
-            // Slot i reads samples from (i-frame)*ratio up to, but not including,
-            // (i-frame+1)*ratio. With ratio 2.5, slot 1 reads samples 2 to 4.
-            int s = (int)((i-state.frame) * state.ratio);
-            for ( ; s < (int)((i-state.frame + 1) * state.ratio); s++, used = true) {
+            // Slot i reads samples from (i-filledSlots)*ratio up to, but not including,
+            // (i-filledSlots+1)*ratio. With ratio 2.5, slot 1 reads samples 2 to 4.
+            int s = (int)((i-state.filledSlots) * state.ratio);
+            for ( ; s < (int)((i-state.filledSlots + 1) * state.ratio); s++, used = true) {
                 // Dostosuj zakres próbek i znajdź minimum i maksimum
                 short val;
-                if( state.endOffset == 1) {
+                if( state.bytesPerSample == 1) {
                     val = (short) values[start + s];
                     // Java bytes are signed, so negative values move up by 256 into 0..255.
                     if( val < 0)
@@ -233,19 +233,19 @@ public class WaveGraphView extends View {
             }
             // Wybierz najbardziej minimalną i maksymalną wartość
             if( used) {
-                state.samplesA[i] = minVal;
-                state.samplesB[i] = maxVal;
+                state.slotMin[i] = minVal;
+                state.slotMax[i] = maxVal;
             }
             // Jeśli brak nowych danych, to powtórz poprzednie
             else if( i > 0) {
                 // A slot that received no samples copies its neighbour. Slot 0 has no neighbour
                 // and is left as it was.
-                state.samplesA[i] = state.samplesA[i-1];
-                state.samplesB[i] = state.samplesB[i-1];
+                state.slotMin[i] = state.slotMin[i-1];
+                state.slotMax[i] = state.slotMax[i-1];
             }
         }
         // Nowa pozycja w buforze
-        state.frame = limit;
+        state.filledSlots = limit;
         // Callers may append several blocks and rebuild the envelope only once.
         if( redraw) {
             rebuildEnvelope();
@@ -291,11 +291,11 @@ public class WaveGraphView extends View {
     }
 
     /**
-     * The total length is kept in state.startOffset.
+     * The total length is kept in state.totalSamples.
      */
     int getTotalSamples() {
 
-        return state.startOffset;
+        return state.totalSamples;
     }
 
     /**
@@ -305,32 +305,32 @@ public class WaveGraphView extends View {
     int[] getWindowRange() {
         // Podaj początek i koniec okna z zakresu widoku
         int[] offsets = new int[2];
-        offsets[0] = state.counter;
-        offsets[1] = state.position;
+        offsets[0] = state.windowStart;
+        offsets[1] = state.windowEnd;
 
         return offsets;
     }
 
     /**
      * Resets first, so a rejected request still leaves the view cleared. When totalSamples or
-     * newEndOffset is below 1, it returns false and skips state.configure.
+     * bytesPerSample is below 1, it returns false and skips state.configure.
      */
-    boolean configure(int totalSamples, int newEndOffset, int newFrequency, boolean redraw) {
+    boolean configure(int totalSamples, int bytesPerSample, int sampleRate, boolean redraw) {
 
         reset(redraw);
-        if( totalSamples < 1 || newEndOffset < 1)
+        if( totalSamples < 1 || bytesPerSample < 1)
             return false;
-        state.configure(totalSamples, newEndOffset, newFrequency);
+        state.configure(totalSamples, bytesPerSample, sampleRate);
         if( listener != null) {
             // Powiadom o nowej długości i zaznaczeniu
             listener.onStop(totalSamples);
-            listener.onProgress(state.markerB, state.markerC);
+            listener.onProgress(state.selectionStart, state.selectionEnd);
         }
 
         return true;
     }
     /**
-     * Builds one min/max pair per pixel column of the window [counter, position). Raw samples are
+     * Builds one min/max pair per pixel column of the window [windowStart, windowEnd). Raw samples are
      * read only when the window covers fewer buffer slots than pixels; otherwise the downsampled
      * buffers are used.
      */
@@ -350,15 +350,15 @@ public class WaveGraphView extends View {
         maxValues = new short[viewWidth];
         values = null;
         // Jeśli możliwa, odczytaj próbki na bieżąco
-        int sampleCount = state.position - state.counter;
+        int sampleCount = state.windowEnd - state.windowStart;
         int wideCount = (int)(sampleCount / state.ratio);
         // 2000 samples at ratio 10 give 200 slots, which is too coarse for a 500 px view, so raw
         // samples are fetched instead. readChunk takes byte offsets, hence the multiplication by
-        // endOffset.
+        // bytesPerSample.
         if( sampleCount > 0 && wideCount >= 0 && wideCount < viewWidth) {
             // Wczytaj próbki na bieżąco
             if( listener != null)
-                values = listener.readChunk(state.counter * state.endOffset, sampleCount * state.endOffset);
+                values = listener.readChunk(state.windowStart * state.bytesPerSample, sampleCount * state.bytesPerSample);
             if( values != null && values.length > 0) {
                 // Przelicz na podstawie aktualnych danych
                 double ratio = sampleCount / ((double)viewWidth);
@@ -369,7 +369,7 @@ public class WaveGraphView extends View {
                     int startOrigin = fillValue;
                     int stopOrigin = (int)((i+1)*ratio);
                     short minVal, maxVal;
-                    if( state.endOffset == 1) {
+                    if( state.bytesPerSample == 1) {
                         minVal = (short)values[startOrigin];
                         if( minVal < 0)
                             minVal = (short)(256+minVal);
@@ -381,7 +381,7 @@ public class WaveGraphView extends View {
                     maxValues[i] = maxVal;
                     // Dodaj resztę wolumenu próbki
                     for ( int s = startOrigin+1; s < stopOrigin; s++) {
-                        if( state.endOffset == 1) {
+                        if( state.bytesPerSample == 1) {
                             minVal = (short)values[s];
                             if( minVal < 0)
                                 minVal = (short)(256+minVal);
@@ -400,15 +400,15 @@ public class WaveGraphView extends View {
             // In this fallback, column i covers slots from low up to high. It always reads slot
             // low, even when high equals low.
             for ( int i=0; i < viewWidth; i++) {
-                // Sample positions are divided by ratio to get slot indexes. With counter 0, a
+                // Sample positions are divided by ratio to get slot indexes. With windowStart 0, a
                 // 20000-sample window, ratio 10 and a 500 px width, column 0 reads slots 0 to 3.
-                int low = (int)(((i / (double)viewWidth) * sampleCount + state.counter) / state.ratio);
-                int high = (int)((((i + 1) / (double)viewWidth) * sampleCount + state.counter) / state.ratio);
-                minValues[i] = state.samplesA[low];
-                maxValues[i] = state.samplesB[low];
-                for( int k=low+1; k < high && k < (state.bufferLength); k++) {
-                    minValues[i] = (short)Math.min(minValues[i], state.samplesA[k]);
-                    maxValues[i] = (short)Math.max(maxValues[i], state.samplesB[k]);
+                int low = (int)(((i / (double)viewWidth) * sampleCount + state.windowStart) / state.ratio);
+                int high = (int)((((i + 1) / (double)viewWidth) * sampleCount + state.windowStart) / state.ratio);
+                minValues[i] = state.slotMin[low];
+                maxValues[i] = state.slotMax[low];
+                for( int k=low+1; k < high && k < (state.slotCount); k++) {
+                    minValues[i] = (short)Math.min(minValues[i], state.slotMin[k]);
+                    maxValues[i] = (short)Math.max(maxValues[i], state.slotMax[k]);
                 }
             }
         }
@@ -419,16 +419,16 @@ public class WaveGraphView extends View {
     }
 
     /**
-     * Clamps the cursor to 0..startOffset-1. Nothing happens while startOffset or state.mode is
+     * Clamps the cursor to 0..totalSamples-1. Nothing happens while totalSamples or state.sampleRate is
      * not positive.
      */
     void setCursor(int position) {
         // Przesunięcie kursora
-        int limit = state.startOffset;
-        if( limit <= 0 || state.mode <= 0)
+        int limit = state.totalSamples;
+        if( limit <= 0 || state.sampleRate <= 0)
             return;
         limit -= 1;
-        state.markerA = Math.min(limit, Math.max(0, position));
+        state.cursor = Math.min(limit, Math.max(0, position));
         invalidate();
     }
 
@@ -437,12 +437,12 @@ public class WaveGraphView extends View {
      * past stop; onDraw sorts the drawn rectangle.
      */
     void setSelection(int start, int stop) {
-        state.markerB = start;
-        state.markerC = stop;
-        state.markerA = start;
+        state.selectionStart = start;
+        state.selectionEnd = stop;
+        state.cursor = start;
         invalidate();
         if( listener != null)
-            listener.onProgress(state.markerB, state.markerC);
+            listener.onProgress(state.selectionStart, state.selectionEnd);
     }
 
     /**
@@ -455,13 +455,13 @@ public class WaveGraphView extends View {
     }
 
     /**
-     * Setting a window also sets state.paused.
+     * Setting a window also sets state.windowMoved.
      */
     void setWindow(int start, int stop) {
 
-        state.counter = start;
-        state.position = stop;
-        state.paused = true;
+        state.windowStart = start;
+        state.windowEnd = stop;
+        state.windowMoved = true;
         rebuildEnvelope();
         invalidate();
     }
@@ -485,11 +485,11 @@ public class WaveGraphView extends View {
             return;
         // Zaznaczony fragment
         Rect block = new Rect(bounds);
-        int sampleSpan = state.position - state.counter;
+        int sampleSpan = state.windowEnd - state.windowStart;
         if( sampleSpan > 0) {
-            // Samples map to x linearly. With counter 1000, span 1000 and a 500 px width, sample
+            // Samples map to x linearly. With windowStart 1000, span 1000 and a 500 px width, sample
             // 1500 lands 250 px right of bounds.left.
-            block.set(block.left + (int)((double)(state.markerB - state.counter) * bounds.width() / sampleSpan), block.top, (int)((double)(state.markerC - state.counter) * bounds.width() / sampleSpan + bounds.left), block.bottom);
+            block.set(block.left + (int)((double)(state.selectionStart - state.windowStart) * bounds.width() / sampleSpan), block.top, (int)((double)(state.selectionEnd - state.windowStart) * bounds.width() / sampleSpan + bounds.left), block.bottom);
             block.sort(); // zamień right z left jeśli potrzeba
             paint.setColor(windowColor);
             canvas.drawRect(block, paint);
@@ -501,7 +501,7 @@ public class WaveGraphView extends View {
             canvas.drawText("Loading, please wait...", bounds.width()/2, bounds.height()/2, paint);
         }
         // Before any data is appended, only the background, selection and loading text are drawn.
-        if( state.frame <= 0)
+        if( state.filledSlots <= 0)
             return;
         // Przelicz obwiednie próbek na poszczególne piksele okna
         paint.setColor(axisColor);
@@ -512,7 +512,7 @@ public class WaveGraphView extends View {
             rebuildEnvelope();
         if( minValues == null)
             return;
-        int count = state.position - state.counter;
+        int count = state.windowEnd - state.windowStart;
         double pixelRatio = count / (double)bounds.width();
         // Rysuj linie pomiędzy wartościami minimalnymi dla danego piksela
         int x = bounds.left;
@@ -551,16 +551,16 @@ public class WaveGraphView extends View {
             x++;
         }
         // Rysuj granice pomiaru
-        if ( state.markerA >= 0 && sampleSpan > 0) {
-            // Markers need markerA to be non-negative. The grey line marks an empty selection that
-            // starts after 0, and the accent line is the cursor at markerA.
+        if ( state.cursor >= 0 && sampleSpan > 0) {
+            // Markers need the cursor to be non-negative. The grey line marks an empty selection that
+            // starts after 0, and the accent line is the cursor.
             paint.setStrokeWidth(3);
-            if( state.markerB == state.markerC && state.markerB > 0) {
+            if( state.selectionStart == state.selectionEnd && state.selectionStart > 0) {
                 paint.setColor(markerColor);
-                canvas.drawLine( (int)((double)(state.markerB - state.counter) * bounds.width() / sampleSpan + bounds.left), bounds.top, (int)((double)(state.markerB - state.counter) * bounds.width() / sampleSpan + bounds.left), bounds.bottom, paint);
+                canvas.drawLine( (int)((double)(state.selectionStart - state.windowStart) * bounds.width() / sampleSpan + bounds.left), bounds.top, (int)((double)(state.selectionStart - state.windowStart) * bounds.width() / sampleSpan + bounds.left), bounds.bottom, paint);
             }
             paint.setColor(accentColor);
-            canvas.drawLine( (int)((double)(state.markerA - state.counter) * bounds.width() / sampleSpan + bounds.left), bounds.top, (int)((double)(state.markerA - state.counter) * bounds.width() / sampleSpan + bounds.left), bounds.bottom, paint);
+            canvas.drawLine( (int)((double)(state.cursor - state.windowStart) * bounds.width() / sampleSpan + bounds.left), bounds.top, (int)((double)(state.cursor - state.windowStart) * bounds.width() / sampleSpan + bounds.left), bounds.bottom, paint);
             // Later lines are drawn as hairlines again.
             paint.setStrokeWidth(0);
         }

@@ -5,8 +5,7 @@ import java.util.Arrays;
 /**
  * What WaveGraphView shows: the min/max envelope of the whole recording, the visible window, the
  * cursor and the selection. AudioPlayerView keeps a copy of it across a configuration change.
- * Several names do not say what the graph keeps in them; each field says its use. Sample values
- * in the envelope are on the 0..255 scale of WaveGraphView.
+ * Sample values in the envelope are on the 0..255 scale of WaveGraphView.
  */
 public class WaveState {
     /** At most this many envelope slots, whatever the length of the recording. */
@@ -15,31 +14,31 @@ public class WaveState {
     /** Samples per envelope slot, at least 1 once configured; 0 while nothing is configured. */
     public double ratio;
     /** Bytes per sample of the data fed to the graph (1 or 2). */
-    public int endOffset;
+    public int bytesPerSample;
     /** Envelope slots filled so far. */
-    public int frame;
+    public int filledSlots;
     /** Envelope slot count. */
-    public int bufferLength;
+    public int slotCount;
     /** Minimum of each slot. */
-    public short[] samplesA;
+    public short[] slotMin;
     /** Maximum of each slot. */
-    public short[] samplesB;
+    public short[] slotMax;
     /** Length of the recording in samples. */
-    public int startOffset;
+    public int totalSamples;
     /** First sample of the visible window. */
-    public int counter;
+    public int windowStart;
     /** End of the visible window (exclusive), in samples. */
-    public int position;
+    public int windowEnd;
     /** The user has panned or zoomed the window. */
-    public boolean paused;
+    public boolean windowMoved;
     /** The cursor, in samples; negative when there is none. */
-    public int markerA;
+    public int cursor;
     /** Selection start, in samples. */
-    public int markerB;
+    public int selectionStart;
     /** Selection end, in samples. */
-    public int markerC;
+    public int selectionEnd;
     /** Sample rate in Hz; 0 while nothing is configured. */
-    public int mode;
+    public int sampleRate;
 
     public WaveState() {
         reset();
@@ -47,19 +46,19 @@ public class WaveState {
 
     public WaveState(WaveState other) {
         ratio = other.ratio;
-        endOffset = other.endOffset;
-        frame = other.frame;
-        bufferLength = other.bufferLength;
-        samplesA = other.samplesA != null ? other.samplesA.clone() : null;
-        samplesB = other.samplesB != null ? other.samplesB.clone() : null;
-        startOffset = other.startOffset;
-        counter = other.counter;
-        position = other.position;
-        paused = other.paused;
-        markerA = other.markerA;
-        markerB = other.markerB;
-        markerC = other.markerC;
-        mode = other.mode;
+        bytesPerSample = other.bytesPerSample;
+        filledSlots = other.filledSlots;
+        slotCount = other.slotCount;
+        slotMin = other.slotMin != null ? other.slotMin.clone() : null;
+        slotMax = other.slotMax != null ? other.slotMax.clone() : null;
+        totalSamples = other.totalSamples;
+        windowStart = other.windowStart;
+        windowEnd = other.windowEnd;
+        windowMoved = other.windowMoved;
+        cursor = other.cursor;
+        selectionStart = other.selectionStart;
+        selectionEnd = other.selectionEnd;
+        sampleRate = other.sampleRate;
     }
 
     /**
@@ -67,19 +66,19 @@ public class WaveState {
      */
     public void reset() {
         ratio = 0.0;
-        endOffset = 0;
-        frame = 0;
-        bufferLength = 0;
-        samplesA = null;
-        samplesB = null;
-        startOffset = 0;
-        counter = 0;
-        position = 0;
-        paused = false;
-        markerA = -1;
-        markerB = 0;
-        markerC = 0;
-        mode = 0;
+        bytesPerSample = 0;
+        filledSlots = 0;
+        slotCount = 0;
+        slotMin = null;
+        slotMax = null;
+        totalSamples = 0;
+        windowStart = 0;
+        windowEnd = 0;
+        windowMoved = false;
+        cursor = -1;
+        selectionStart = 0;
+        selectionEnd = 0;
+        sampleRate = 0;
     }
 
     /**
@@ -87,24 +86,24 @@ public class WaveState {
      * A slot holds a power of two of samples, so that the blocks the player feeds (also powers
      * of two) fill whole slots.
      */
-    public void configure(int totalSamples, int bytesPerSample, int frequency) {
+    public void configure(int totalSamples, int bytesPerSample, int sampleRate) {
         int samplesPerSlot = 1;
         while ((long) samplesPerSlot * MAX_SLOTS < totalSamples)
             samplesPerSlot <<= 1;
 
         ratio = samplesPerSlot;
-        endOffset = bytesPerSample;
-        frame = 0;
-        bufferLength = (int) (((long) totalSamples + samplesPerSlot - 1) / samplesPerSlot);
-        samplesA = new short[bufferLength];
-        samplesB = new short[bufferLength];
+        this.bytesPerSample = bytesPerSample;
+        filledSlots = 0;
+        slotCount = (int) (((long) totalSamples + samplesPerSlot - 1) / samplesPerSlot);
+        slotMin = new short[slotCount];
+        slotMax = new short[slotCount];
         // Slots not yet filled read as silence, the middle of the 0..255 scale.
-        Arrays.fill(samplesA, (short) 128);
-        Arrays.fill(samplesB, (short) 128);
-        startOffset = totalSamples;
-        counter = 0;
-        position = totalSamples;
-        paused = false;
-        mode = frequency;
+        Arrays.fill(slotMin, (short) 128);
+        Arrays.fill(slotMax, (short) 128);
+        this.totalSamples = totalSamples;
+        windowStart = 0;
+        windowEnd = totalSamples;
+        windowMoved = false;
+        this.sampleRate = sampleRate;
     }
 }

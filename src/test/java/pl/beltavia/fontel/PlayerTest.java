@@ -182,7 +182,7 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.titleTextView)).getText().toString().contains("123456"));
         assertEquals(120000, graph.getTotalSamples());
-        assertTrue(graph.state.frame > 0);
+        assertTrue(graph.state.filledSlots > 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(player.isPlaying());
         byte[] first = nextWrite(0);
@@ -217,7 +217,7 @@ public class PlayerTest {
         t = SystemClock.uptimeMillis();
         touch(graph, t, MotionEvent.ACTION_DOWN, graph.getWidth() / 2f);
         touch(graph, t, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
-        int seek = graph.state.markerA;
+        int seek = graph.state.cursor;
         assertTrue(seek > panned[0] && seek < panned[1]);
         assertEquals(seek, player.state.playOffset);
         int before = written.size();
