@@ -8,7 +8,7 @@ import java.util.Arrays;
 class AmrHeader
 {
 	public int payloadSize;
-	public int bitrate;
+	public int sampleCount;
 	
 	public static final byte narrowHeader[] = {'#', '!', 'A', 'M'};
 	
@@ -22,24 +22,24 @@ class AmrHeader
 		return ByteBuffer.wrap(fileHeader);
 	}
 	
-	public static int frameBytes(int sampleRate, int bitRate, int channels)
+	public static int calculateDataBytes(int samples, int bitsPerSample, int channels)
 	{
-		return sampleRate * channels * (bitRate / 8) / 10;
+		return samples * channels * (bitsPerSample / 8) / 10;
 	}
 	
-	public static int calculateBitrate(int payloadSize, int sampleRate, int channels)
+	public static int calculateSampleCount(int bytes, int bitsPerSample, int channels)
 	{
-		return payloadSize * 10 * 8 / (sampleRate * channels);
+		return bytes * 10 * 8 / (bitsPerSample * channels);
 	}
 	
-	public static int clearFlags(int i)
+	public static int storedBytes(int decodedBytes)
 	{
-		return (i / 10) & ~0x31;
+		return (decodedBytes / 10) & ~0x31;
 	}
 	
-	public static boolean isType6(int i)
+	public static boolean isSupportedFormat(int headerLength)
 	{
-		return i == 6;
+		return headerLength == fileHeader.length;
 	}
 	
 	public static boolean matchesNarrowHeader(byte[] bytes)
@@ -67,10 +67,10 @@ class AmrHeader
 			
 			amrRaf.readFully(new byte[fileHeader.length - narrowHeader.length]);
 			
-	        payloadSize = (int)(amrRaf.length() - 6);
-	        int frameRate = 16;
+	        payloadSize = (int)(amrRaf.length() - fileHeader.length);
+	        int bitsPerSample = 16;
 	        int channels = 1;
-	        bitrate = calculateBitrate(payloadSize, frameRate, channels);
+	        sampleCount = calculateSampleCount(payloadSize, bitsPerSample, channels);
 			
 			return true;
 		}
@@ -86,7 +86,7 @@ class AmrHeader
 		try
 		{
 			amrRaf.seek(0);
-			byte headerBytes[] = new byte[6];
+			byte headerBytes[] = new byte[fileHeader.length];
 			amrRaf.readFully(headerBytes);
 			
 			for (int i = 0; i < headerBytes.length; ++i)
@@ -110,7 +110,7 @@ class AmrHeader
 		{
 			RandomAccessFile amrRaf = new RandomAccessFile(amrPath, "rw");
 			amrRaf.seek(0);
-			byte headerBytes[] = new byte[6];
+			byte headerBytes[] = new byte[fileHeader.length];
 			amrRaf.readFully(headerBytes);
 			
 			for (int i = 0; i < headerBytes.length; ++i)

@@ -306,7 +306,7 @@ public class AudioFileWriter {
           int inBytes = headerLength - totalBytesRead;
 
           // check supported audio header (WAVE/AMR)
-          if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isType6(inBytes)) {
+          if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isSupportedFormat(inBytes)) {
             if (inBytes > 0) {
               byte[] header = new byte[inBytes];
               totalBytesRead += readFully(inStream, header, inBytes);
@@ -506,7 +506,7 @@ public class AudioFileWriter {
       int inBytes = headerLength - totalBytesRead;
 
       // check supported audio header (WAVE/AMR)
-      if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isType6(inBytes)) {
+      if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isSupportedFormat(inBytes)) {
         // The audio header is stored unencrypted after the salt and iv, so its magic bytes can be
         // read directly.
         readFully(inStream, headerBuffer, 4);

@@ -58,7 +58,7 @@ public class AudioPlayerView extends FrameLayout {
      */
     private static int samplesFromOffset(final EncoderState engine, int offset) {
         return engine.format == 999
-                ? AmrHeader.calculateBitrate(offset, engine.bitsPerSample, engine.channels)
+                ? AmrHeader.calculateSampleCount(offset, engine.bitsPerSample, engine.channels)
                 : WaveHeader.calculateSampleCount(offset, engine.bitsPerSample, engine.channels);
     }
 
@@ -121,8 +121,8 @@ public class AudioPlayerView extends FrameLayout {
 
                 // Graph positions and lengths are converted to byte counts in the stored data
                 // before seeking and reading.
-                int offset = decodedSize(position);
-                int readLength = decodedSize(length);
+                int offset = storedSize(position);
+                int readLength = storedSize(length);
                 // The decoder is flushed so leftover input from the previous chunk is not mixed
                 // into this one.
                 if (decoder != null)
@@ -281,10 +281,10 @@ public class AudioPlayerView extends FrameLayout {
      * Converts a position in sample units to a byte count in the stored data, which is the inverse
      * direction of pixelToOffset.
      */
-    private int decodedSize(int bytes) {
+    private int storedSize(int bytes) {
         return state.format == 999
-                ? AmrHeader.clearFlags(bytes)
-                : WaveHeader.halveIfStereo(bytes, state.format == 6);
+                ? AmrHeader.storedBytes(bytes)
+                : WaveHeader.storedBytes(bytes, state.format == 6);
     }
 
     /**
@@ -302,13 +302,13 @@ public class AudioPlayerView extends FrameLayout {
         AmrHeader header = new AmrHeader();
         if (!header.readHeader(file))
             return false;
-        engine.dataOffset = 6;
+        engine.dataOffset = AmrHeader.fileHeader.length;
         engine.format = 999;
         engine.channels = 1;
         engine.sampleRate = 8000;
         engine.bitsPerSample = 16;
         engine.dataSize = header.payloadSize;
-        engine.sampleCount = header.bitrate;
+        engine.sampleCount = header.sampleCount;
         return decoder != null
                 ? decoder.configure("audio/3gpp",
                 engine.sampleRate, engine.channels, CodecWrapper.CodecMode.Decoder)
@@ -363,7 +363,7 @@ public class AudioPlayerView extends FrameLayout {
 
     private int pixelToOffset(int pixel) {
         return state.format == 999
-                ? AmrHeader.frameBytes(pixel, state.bitsPerSample, state.channels)
+                ? AmrHeader.calculateDataBytes(pixel, state.bitsPerSample, state.channels)
                 : WaveHeader.calculateDataBytes(pixel, state.bitsPerSample, state.channels);
     }
 
@@ -619,7 +619,7 @@ public class AudioPlayerView extends FrameLayout {
             public void onChunkFull(byte[] buffer, int offset, int length) {
                 int bytesWritten = audioTrack.write(buffer, offset, length);
                 if (bytesWritten > 0) {
-                    int read = decodedSize(bytesWritten);
+                    int read = storedSize(bytesWritten);
                     state.playOffset += read;
                     owner = (Integer) owner + read;
                 }

@@ -236,8 +236,8 @@ class WaveHeader {
      * Bytes of 16-bit decoded audio to bytes as stored: A-law (format 6) stores one byte per
      * decoded 16-bit sample, so the count halves; other formats are stored as played.
      */
-    public static int halveIfStereo(int bytes, boolean format6) {
-        return format6 ? bytes / 2 : bytes;
+    public static int storedBytes(int decodedBytes, boolean companded) {
+        return companded ? decodedBytes / 2 : decodedBytes;
     }
 
     private static void unwrap(byte[] head, int length) {
