@@ -727,7 +727,7 @@ public class AudioPlayerView extends FrameLayout {
             writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             for (int i = 0; i < sizeRead; ++i)
-                writeBuffer.putShort(MuLawCodec.decodeMuLaw(buffer[i]));
+                writeBuffer.putShort(MuLawCodec.decode(buffer[i]));
 
             writeBuffer.rewind();
             sink.write(writeBuffer, true);

@@ -104,7 +104,7 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
                         len = input.read(buffer);
                         for (int i = 0; i < len; i++) {
                             if (waveHeader.audioFormat == 6) {
-                                sample = MuLawCodec.decodeMuLaw(buffer[i]);
+                                sample = MuLawCodec.decode(buffer[i]);
                             } else {
                                 sample = bb.getShort(i);
                                 i++;
@@ -144,7 +144,7 @@ class AudioProcessTask extends AsyncTask<Void, Void, Void> {
 
             if (waveHeader.audioFormat == 6) {
                 for (int i = 0; i < len; i++) {
-                    sample = MuLawCodec.decodeMuLaw(buffer[i]);
+                    sample = MuLawCodec.decode(buffer[i]);
                     switch(mode) {
                         case AGC:
                             sample = agc.applyGain(sample);

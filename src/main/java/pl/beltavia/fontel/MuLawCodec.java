@@ -18,8 +18,7 @@ import java.nio.ByteBuffer;
  * last seconds of audio in memory; a second start on the same file writes them and goes on
  * recording.
  *
- * Also the G.711 A-law codec of the WAVE files (format 6). The class and decodeMuLaw keep their
- * names, but the companding is A-law, as WAVE_ALAW says.
+ * Also the G.711 A-law codec of the WAVE files (format 6, WAVE_ALAW).
  */
 class MuLawCodec {
 
@@ -209,7 +208,7 @@ class MuLawCodec {
     }
 
     /** G.711 A-law byte to a 16-bit sample. */
-    public static short decodeMuLaw(byte alaw) {
+    public static short decode(byte alaw) {
         return alawTable[alaw & 0xff];
     }
 

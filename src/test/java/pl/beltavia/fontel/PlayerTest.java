@@ -141,7 +141,7 @@ public class PlayerTest {
     static byte[] pcm(byte[] alaw, int from, int count) {
         ByteBuffer out = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = from; i < from + count; i++) {
-            out.putShort(MuLawCodec.decodeMuLaw(alaw[i]));
+            out.putShort(MuLawCodec.decode(alaw[i]));
         }
         return out.array();
     }
@@ -332,7 +332,7 @@ public class PlayerTest {
         short[] source = new short[alaw.length];
         short peak = 0;
         for (int i = 0; i < alaw.length; i++) {
-            source[i] = MuLawCodec.decodeMuLaw(alaw[i]);
+            source[i] = MuLawCodec.decode(alaw[i]);
             peak = (short) Math.max(peak, Math.abs(source[i]));
         }
         for (AudioProcessTask.ProcessMode mode : AudioProcessTask.ProcessMode.values()) {
