@@ -77,11 +77,11 @@ public class AudioPlayerView extends FrameLayout {
         // The graph calls back into this view to seek and to fetch sample data for drawing.
         waveGraph.setDataSource(new SourceCallback() {
             @Override
-            protected void onProgress(int position, int length) {
+            protected void onSelectionChanged(int start, int stop) {
             }
 
             @Override
-            protected void onStart(int position) {
+            protected void onTap(int position) {
                 boolean wasPlaying = isPlaying();
 
                 // The track is rebuilt before the offset moves, because rebuilding stops the play

@@ -7,10 +7,10 @@ package pl.beltavia.fontel;
  */
 public abstract class SourceCallback {
     /** The selection is now start..stop (samples). */
-    protected abstract void onProgress(int start, int stop);
+    protected abstract void onSelectionChanged(int start, int stop);
 
     /** The user tapped the graph at this sample. */
-    protected abstract void onStart(int position);
+    protected abstract void onTap(int position);
 
     /** The user let go of the graph at this sample. */
     protected abstract void onRelease(int position);
@@ -22,6 +22,6 @@ public abstract class SourceCallback {
     protected abstract byte[] readChunk(int position, int length);
 
     /** The graph was configured for a recording of totalSamples samples. */
-    protected void onStop(int totalSamples) {
+    protected void onConfigured(int totalSamples) {
     }
 }

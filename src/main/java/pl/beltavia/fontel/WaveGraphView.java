@@ -127,10 +127,10 @@ public class WaveGraphView extends View {
                 // Maps the tap x to a sample in the window. x 250 right of bounds.left on a 500 px
                 // view over samples 1000..2000 gives 1500.
                 float pos = (e.getX() - bounds.left) / bounds.width() * (offsets[1]-offsets[0]) + offsets[0];
-                // The position only goes to the listener through onStart; the cursor is not moved
+                // The position only goes to the listener through onTap; the cursor is not moved
                 // here.
                 if( listener != null)
-                    listener.onStart ((int)pos);
+                    listener.onTap ((int)pos);
 
                 return true;
             }
@@ -323,8 +323,8 @@ public class WaveGraphView extends View {
         state.configure(totalSamples, bytesPerSample, sampleRate);
         if( listener != null) {
             // Powiadom o nowej długości i zaznaczeniu
-            listener.onStop(totalSamples);
-            listener.onProgress(state.selectionStart, state.selectionEnd);
+            listener.onConfigured(totalSamples);
+            listener.onSelectionChanged(state.selectionStart, state.selectionEnd);
         }
 
         return true;
@@ -442,7 +442,7 @@ public class WaveGraphView extends View {
         state.cursor = start;
         invalidate();
         if( listener != null)
-            listener.onProgress(state.selectionStart, state.selectionEnd);
+            listener.onSelectionChanged(state.selectionStart, state.selectionEnd);
     }
 
     /**
