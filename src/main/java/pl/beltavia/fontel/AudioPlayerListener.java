@@ -4,17 +4,17 @@ package pl.beltavia.fontel;
  * Callbacks from AudioPlayerView. Each one passes the player that raised the event.
  */
 interface AudioPlayerListener {
-  void onPlay(AudioPlayerView player);
+  void onStreamTypeChanged(AudioPlayerView player);
 
-  void onPause(AudioPlayerView player);
+  void onPlayAfterLoad(AudioPlayerView player);
 
-  void onStop(AudioPlayerView player);
+  void onMenu(AudioPlayerView player);
 
-  void onPrepared(AudioPlayerView player);
+  void onPlaybackStarted(AudioPlayerView player);
 
-  void onError(AudioPlayerView player);
+  void onClose(AudioPlayerView player);
 
   void onComplete(AudioPlayerView player);
 
-  void onSeek(AudioPlayerView player);
+  void onPlaybackPaused(AudioPlayerView player);
 }

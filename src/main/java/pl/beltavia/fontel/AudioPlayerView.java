@@ -194,13 +194,13 @@ public class AudioPlayerView extends FrameLayout {
                 }
 
                 final boolean nowPlaying = isPlaying();
-                // The listener is told when playback starts or stops. Starting calls onPrepared
-                // and stopping calls onSeek.
+                // The listener is told when playback starts or stops. Starting calls
+                // onPlaybackStarted and stopping calls onPlaybackPaused.
                 if (state.listener != null) {
                     if (!wasPlaying && nowPlaying)
-                        state.listener.onPrepared(AudioPlayerView.this);
+                        state.listener.onPlaybackStarted(AudioPlayerView.this);
                     if (wasPlaying && !nowPlaying)
-                        state.listener.onSeek(AudioPlayerView.this);
+                        state.listener.onPlaybackPaused(AudioPlayerView.this);
                 }
             }
         });
@@ -256,7 +256,7 @@ public class AudioPlayerView extends FrameLayout {
                 stop();
                 setVisibility(GONE);
                 if (state.listener != null)
-                    state.listener.onError(AudioPlayerView.this);
+                    state.listener.onClose(AudioPlayerView.this);
                 // Closing the player restores the stream type saved in preferences, falling back
                 // to music. The stored value has to be an integer string, or parseInt throws.
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -272,7 +272,7 @@ public class AudioPlayerView extends FrameLayout {
                 RecorderService.logDebug(1, "AudioPlayerView", "MENU CLICKED!");
                 stop();
                 if (state.listener != null)
-                    state.listener.onStop(AudioPlayerView.this);
+                    state.listener.onMenu(AudioPlayerView.this);
             }
         });
     }
@@ -891,7 +891,7 @@ public class AudioPlayerView extends FrameLayout {
                     play();
 
                     if (state.listener != null)
-                        state.listener.onPause(AudioPlayerView.this);
+                        state.listener.onPlayAfterLoad(AudioPlayerView.this);
                 }
             } else {
                 new AlertDialog.Builder(context)
@@ -1089,7 +1089,7 @@ public class AudioPlayerView extends FrameLayout {
             play();
 
         if (state.listener != null)
-            state.listener.onPlay(this);
+            state.listener.onStreamTypeChanged(this);
     }
 
     public void setTitle(String title) {

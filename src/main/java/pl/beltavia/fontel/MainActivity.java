@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             player.setListener(new AudioPlayerListener()
             {
                 @Override
-                public void onPlay(AudioPlayerView player)
+                public void onStreamTypeChanged(AudioPlayerView player)
                 {
                     // While a voice-call stream plays, orientation is locked and a proximity wake
                     // lock turns the screen off near the ear. Any other stream releases both.
@@ -1923,7 +1923,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onPause(AudioPlayerView player)
+                public void onPlayAfterLoad(AudioPlayerView player)
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
@@ -1933,7 +1933,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onStop(final AudioPlayerView player)
+                public void onMenu(final AudioPlayerView player)
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
@@ -1945,7 +1945,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onPrepared(AudioPlayerView player)
+                public void onPlaybackStarted(AudioPlayerView player)
                 {
                     RecorderService.logWarning(1, "MainActivity", "#### StreamType: " + player.getStreamType() + "  " + player.hashCode());
 
@@ -1957,14 +1957,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onError(AudioPlayerView player)
+                public void onClose(AudioPlayerView player)
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
                         unlockOrientation(instance);
                         instance.releaseWakeLock();
                     }
-                    // Stop, error, complete and seek all count as "recording played" for the
+                    // Menu, close, complete and pause all count as "recording played" for the
                     // wizard. onRecordingPlayed ignores them outside that step.
                     instance.recordingWizard.onRecordingPlayed();
                 }
@@ -1981,7 +1981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onSeek(AudioPlayerView player)
+                public void onPlaybackPaused(AudioPlayerView player)
                 {
                     if (player.getStreamType() == AudioManager.STREAM_VOICE_CALL)
                     {
