@@ -39,7 +39,7 @@ abstract class AudioFileCache {
         }
     }
     enum CacheStatus {Reserved, Preparing, Exists, Full};
-    private static ArrayList entries = new ArrayList();
+    private static ArrayList<CacheEntry> entries = new ArrayList<>();
 
     /**
      * Returns info for the original path when no processing is needed or the sleep is interrupted.
@@ -147,8 +147,7 @@ abstract class AudioFileCache {
 
     public static synchronized void release(AudioFileWriter.AudioFileInfo info) {
         //find path in cache and unlock
-        for (Object o: entries) {
-            CacheEntry entry = (CacheEntry)o;
+        for (CacheEntry entry : entries) {
             if (entry.path.equals(info.path)) {
                 entry.unlock();
                 RecorderService.logDebug(5, "AudioFileCache", "Releasefile from cache: " + entry.path + " (" + entry.lockCount + ")");
@@ -159,7 +158,7 @@ abstract class AudioFileCache {
     private static synchronized CacheStatus reserve(String path) {
         //find path in cache
         for (int i = 0; i < entries.size(); i++) {
-            CacheEntry entry = (CacheEntry) entries.get(i);
+            CacheEntry entry = entries.get(i);
             if (!entry.path.equals(path))
                 continue;
 
@@ -188,7 +187,7 @@ abstract class AudioFileCache {
             boolean full = true;
             // At most one unlocked entry is evicted, and its file is deleted.
             for (int i = 0; full && i < entries.size(); i++) {
-                CacheEntry entry = (CacheEntry) entries.get(i);
+                CacheEntry entry = entries.get(i);
                 if (!entry.isLocked() && !entry.isPreparing()) {
                     //remove this file from cache
                     File f = new File(entry.path);
@@ -222,8 +221,7 @@ abstract class AudioFileCache {
         }
 
         //set lock count
-        for (Object o: entries) {
-            CacheEntry entry = (CacheEntry) o;
+        for (CacheEntry entry : entries) {
             if (!entry.path.equals(cachePath))
                 continue;
 
