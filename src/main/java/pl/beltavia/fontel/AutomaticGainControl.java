@@ -96,10 +96,10 @@ class AutomaticGainControl
 		if (gain != 32768)
 		{
 		    x = (int)((long)x * gain / 32768);
-		    if (x > 32767)
-		    	x = 32767;
-		    else if (x < -32768)
-		    	x = -32768;
+		    if (x > Short.MAX_VALUE)
+		    	x = Short.MAX_VALUE;
+		    else if (x < Short.MIN_VALUE)
+		    	x = Short.MIN_VALUE;
 		}
 		
 		int square = x * x / 32768;
