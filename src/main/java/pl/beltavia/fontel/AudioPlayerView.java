@@ -539,7 +539,7 @@ public class AudioPlayerView extends FrameLayout {
             boolean lastPacket = sizeRead < fileData.length;
 
             if (!eof) {
-                chunk.rewind2();
+                chunk.rewind();
                 bytesWritten += feedSink(fileData, sizeRead, lastPacket, chunk);
             }
 
@@ -675,7 +675,7 @@ public class AudioPlayerView extends FrameLayout {
             }
 
             if (sizeRead > 0 && playing) {
-                chunk.rewind2();
+                chunk.rewind();
                 int sizeWritten = feedSink(fileData, sizeRead, sizeRead != wantSamples, chunk);
                 offset = (Integer) chunk.owner;
                 prevSizeWritten = sizeWritten;
@@ -821,7 +821,7 @@ public class AudioPlayerView extends FrameLayout {
                 return false;
             }
 
-            chunk.rewind2();
+            chunk.rewind();
             // A final call with empty input and end set drains the decoder before the loop exits.
             sizeWritten += decoder.process(ByteBuffer.wrap(fileData, 0, sizeRead > 0 ? sizeRead : 0), sizeRead <= 0, chunk);
             if (!(sizeRead > 0))

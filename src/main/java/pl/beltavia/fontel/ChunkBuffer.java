@@ -6,12 +6,12 @@ import java.util.Arrays;
 /**
  * A fixed-size byte buffer that the player's converters (expansion of companded samples, the AMR
  * decoder, plain copy) write their output into. Each write is copied in and handed on to
- * onChunkFull; the bytes written since the last rewind2 stay readable through toArray as long as
+ * onChunkFull; the bytes written since the last rewind stay readable through toArray as long as
  * they fit. When the buffer fills up, its pending bytes are handed on and writing starts again at
  * the beginning.
  */
 abstract class ChunkBuffer {
-    /** Free for the subclass; an Integer here is reset to 0 by rewind2 (a per-feed counter). */
+    /** Free for the subclass; an Integer here is reset to 0 by rewind (a per-feed counter). */
     public Object owner;
 
     private final byte[] buffer;
@@ -52,7 +52,7 @@ abstract class ChunkBuffer {
     /**
      * Starts a new feed: drops what was written and resets an Integer owner to 0.
      */
-    void rewind2() {
+    void rewind() {
         start = 0;
         end = 0;
         if (owner instanceof Integer)
@@ -60,7 +60,7 @@ abstract class ChunkBuffer {
     }
 
     /**
-     * Returns a copy of the bytes written since the last rewind2.
+     * Returns a copy of the bytes written since the last rewind.
      */
     byte[] toArray() {
         return Arrays.copyOf(buffer, end);
