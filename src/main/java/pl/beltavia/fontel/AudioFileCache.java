@@ -56,7 +56,7 @@ abstract class AudioFileCache {
         boolean encrypted = info.hasHeader;
         boolean needToCompress = convertToWave && (info.format != AudioFileWriter.AudioFormat.WAVE);
         if (info.isEncrypted)
-            AudioFileWriter.isSupportedFile(info.format, path);
+            AudioFileWriter.unprotectFile(info.format, path);
 
         if (!encrypted && !needToCompress)
             return info;

@@ -422,7 +422,7 @@ public class AudioFileWriter {
     }
   }
 
-  public static boolean isSupportedFile(AudioFormat format, String path) {
+  public static boolean unprotectFile(AudioFormat format, String path) {
     if (format == AudioFormat.WAVE) return WaveHeader.unprotectFile(path);
     if (format == AudioFormat.AMR) return AmrHeader.unprotectHeader(path);
     return false;

@@ -901,7 +901,7 @@ public class CallListAdapter extends ArrayAdapter {
                 StorageUtils.copyFile(new File(callPath), new File(destPath));
             }
             if (fileInfo.isEncrypted)
-                AudioFileWriter.isSupportedFile(fileInfo.format, destPath);
+                AudioFileWriter.unprotectFile(fileInfo.format, destPath);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "pl.beltavia.fontel.provider", new File(destPath)));
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_call)));
@@ -1297,11 +1297,11 @@ public class CallListAdapter extends ArrayAdapter {
                 } else if (StorageUtils.isInternalPath(context, item.filePath)) { //simply copy file
                     StorageUtils.copyFile(new File(item.filePath), new File(newName));
                     if(info.isEncrypted)
-                        AudioFileWriter.isSupportedFile(info.format, newName);
+                        AudioFileWriter.unprotectFile(info.format, newName);
                     shareUris.add(FileProvider.getUriForFile(context, "pl.beltavia.fontel.provider", new File(newName)));
                 } else {
                     if(info.isEncrypted)
-                        AudioFileWriter.isSupportedFile(info.format, item.filePath);
+                        AudioFileWriter.unprotectFile(info.format, item.filePath);
                     shareUris.add(FileProvider.getUriForFile(context, "pl.beltavia.fontel.provider", new File(item.filePath)));
                 }
             }

@@ -2007,7 +2007,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             if (info.isEncrypted)
-                AudioFileWriter.isSupportedFile(info.format, path);
+                AudioFileWriter.unprotectFile(info.format, path);
 
             File playFile = new File(path);
 
