@@ -306,7 +306,7 @@ public class AudioFileWriter {
           int inBytes = headerLength - totalBytesRead;
 
           // check supported audio header (WAVE/AMR)
-          if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isType6(inBytes)) {
+          if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isSupportedFormat(inBytes)) {
             if (inBytes > 0) {
               byte[] header = new byte[inBytes];
               totalBytesRead += readFully(inStream, header, inBytes);
@@ -422,7 +422,7 @@ public class AudioFileWriter {
     }
   }
 
-  public static boolean isSupportedFile(AudioFormat format, String path) {
+  public static boolean unprotectFile(AudioFormat format, String path) {
     if (format == AudioFormat.WAVE) return WaveHeader.unprotectFile(path);
     if (format == AudioFormat.AMR) return AmrHeader.unprotectHeader(path);
     return false;
@@ -506,7 +506,7 @@ public class AudioFileWriter {
       int inBytes = headerLength - totalBytesRead;
 
       // check supported audio header (WAVE/AMR)
-      if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isType6(inBytes)) {
+      if (WaveHeader.isSupportedFormat(inBytes) || AmrHeader.isSupportedFormat(inBytes)) {
         // The audio header is stored unencrypted after the salt and iv, so its magic bytes can be
         // read directly.
         readFully(inStream, headerBuffer, 4);

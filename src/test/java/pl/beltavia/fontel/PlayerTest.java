@@ -141,7 +141,7 @@ public class PlayerTest {
     static byte[] pcm(byte[] alaw, int from, int count) {
         ByteBuffer out = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = from; i < from + count; i++) {
-            out.putShort(MuLawCodec.decodeMuLaw(alaw[i]));
+            out.putShort(MuLawCodec.decode(alaw[i]));
         }
         return out.array();
     }
@@ -182,7 +182,7 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.titleTextView)).getText().toString().contains("123456"));
         assertEquals(120000, graph.getTotalSamples());
-        assertTrue(graph.state.frame > 0);
+        assertTrue(graph.state.filledSlots > 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(player.isPlaying());
         byte[] first = nextWrite(0);
@@ -217,9 +217,9 @@ public class PlayerTest {
         t = SystemClock.uptimeMillis();
         touch(graph, t, MotionEvent.ACTION_DOWN, graph.getWidth() / 2f);
         touch(graph, t, MotionEvent.ACTION_UP, graph.getWidth() / 2f);
-        int seek = graph.state.markerA;
+        int seek = graph.state.cursor;
         assertTrue(seek > panned[0] && seek < panned[1]);
-        assertEquals(seek, player.state.channelCount);
+        assertEquals(seek, player.state.playOffset);
         int before = written.size();
         playButton.performClick();
         byte[] resumed = nextWrite(before);
@@ -287,7 +287,7 @@ public class PlayerTest {
         playRow();
         player = activity.findViewById(R.id.audioPlayer);
         assertTrue(player.isPlaying());
-        assertEquals(16000, player.state.frameCount);
+        assertEquals(16000, player.state.dataSize);
     }
 
     @Test
@@ -332,7 +332,7 @@ public class PlayerTest {
         short[] source = new short[alaw.length];
         short peak = 0;
         for (int i = 0; i < alaw.length; i++) {
-            source[i] = MuLawCodec.decodeMuLaw(alaw[i]);
+            source[i] = MuLawCodec.decode(alaw[i]);
             peak = (short) Math.max(peak, Math.abs(source[i]));
         }
         for (AudioProcessTask.ProcessMode mode : AudioProcessTask.ProcessMode.values()) {
@@ -361,7 +361,7 @@ public class PlayerTest {
             assertEquals(16, header.bitsPerSample);
             assertEquals(alaw.length * 2, header.dataSize);
             AudioPlayerView player = activity.findViewById(R.id.audioPlayer);
-            assertEquals(out, player.state.title);
+            assertEquals(out, player.state.filePath);
             assertEquals(activity.getString(R.string.processed_file_prefix) + "  " + title,
                     ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
             assertTrue(player.isPlaying());
