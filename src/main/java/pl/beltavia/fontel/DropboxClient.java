@@ -8,13 +8,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import dropboxandroid.Auth;
-import dropboxcore.DbxException;
-import dropboxcore.DbxRequestConfig;
-import dropboxfiles.UploadUploader;
-import dropboxfiles.WriteMode;
-import dropboxv2.DbxClientV2;
-import dropboxv2.DbxClientV2Base;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 
 class DropboxClient {
@@ -34,7 +34,7 @@ class DropboxClient {
 
 
 		void cancel() {
-			uploader.a();
+			uploader.abort();
 		}
 
 
@@ -48,7 +48,7 @@ class DropboxClient {
 			running = false;
 
 			try {
-				uploader.m(stream);
+				uploader.uploadAndFinish(stream);
 				running = true;
 			} catch (DbxException e) {
 				RecorderService.logError(5, "DropboxSync", "uploader.uploadAndFinish() exception: " + e.getMessage());
@@ -83,7 +83,7 @@ class DropboxClient {
 		SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", 0);
 		String accessToken = prefs.getString("ACCESS_SECRET", null);
 		if (accessToken == null) {
-			accessToken = Auth.a();
+			accessToken = Auth.getOAuth2Token();
 			if (accessToken != null) {
 				prefs.edit().putString("ACCESS_SECRET", accessToken).apply();
 			}
@@ -126,12 +126,12 @@ class DropboxClient {
 			return false;
 		}
 
-		DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/fontel").a();
+		DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/fontel").build();
 		DbxClientV2Base client = new DbxClientV2(config, accessToken);
 
 		if (groupByDate) {
 			try {
-				client.a().a(subDir);
+				client.files().a(subDir);
 			} catch (DbxException ex){
 				// the folder may already exist
 			}
@@ -139,7 +139,7 @@ class DropboxClient {
 
 		UploadUploader uploader;
 		try {
-			uploader = client.a().d(path).withMode(WriteMode.d).a();
+			uploader = client.files().uploadBuilder(path).withMode(WriteMode.d).start();
 		} catch (DbxException e) {
 			RecorderService.logError(5, "DropboxSync", "client.files().uploadBuilder().start() exception: " + e.getMessage());
 			e.printStackTrace();

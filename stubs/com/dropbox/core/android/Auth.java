@@ -1,9 +1,9 @@
-// Stand-in for the Dropbox SDK's OAuth helper (renamed package dropboxandroid). There is no Dropbox
-// and no sign-in screen here: startOAuth2Authentication links the account at once and a() then
-// gives that link's access token, as the real a() (the token of the finished sign-in) does.
+// Stand-in for the Dropbox SDK's OAuth helper. There is no Dropbox and no sign-in screen here:
+// startOAuth2Authentication links the account at once and getOAuth2Token() then gives that link's
+// access token, as the real one gives the token of the finished sign-in.
 // Test hook: the system property fontel.stub.dropbox.decline=true plays a user who declines the
-// sign-in, so a() stays null. Where the files go: see dropboxv2.DbxClientV2Base.
-package dropboxandroid;
+// sign-in, so getOAuth2Token() stays null. Where the files go: see v2.DbxClientV2Base.
+package com.dropbox.core.android;
 
 import android.content.Context;
 
@@ -15,7 +15,7 @@ public final class Auth {
     }
 
     /** The access token of the last finished sign-in, or null when there is none. */
-    public static synchronized String a() {
+    public static synchronized String getOAuth2Token() {
         return token;
     }
 

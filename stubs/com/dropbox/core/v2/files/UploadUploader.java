@@ -1,8 +1,8 @@
-// Stand-in for the Dropbox SDK's running upload. m(stream) is uploadAndFinish: it copies the stream
-// to the file at the Dropbox path in the local folder (creating missing parent folders, replacing a
-// file of the same name, see WriteMode) and leaves the stream open. a() is abort(): a copy in
-// progress stops with an IOException and nothing is left at the path.
-package dropboxfiles;
+// Stand-in for the Dropbox SDK's running upload. uploadAndFinish(stream) copies the stream to the
+// file at the Dropbox path in the local folder (creating missing parent folders, replacing a file
+// of the same name, see WriteMode) and leaves the stream open. abort(): a copy in progress stops
+// with an IOException and nothing is left at the path.
+package com.dropbox.core.v2.files;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import dropboxcore.DbxException;
+import com.dropbox.core.DbxException;
 
 public class UploadUploader {
     private final File target;
@@ -25,7 +25,7 @@ public class UploadUploader {
     }
 
     /** Uploads the whole stream and finishes the upload. */
-    public void m(InputStream in) throws DbxException, IOException {
+    public void uploadAndFinish(InputStream in) throws DbxException, IOException {
         if (target.isDirectory())
             throw new DbxException("path/conflict/folder: " + path);
         if (target.exists() && mode != WriteMode.d)
@@ -60,7 +60,7 @@ public class UploadUploader {
     }
 
     /** Aborts the upload. */
-    public void a() {
+    public void abort() {
         aborted = true;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the Dropbox SDK's request settings: only the client id, which nothing here uses.
-// newBuilder(clientId).a() is the build() call DropboxClient makes.
-package dropboxcore;
+package com.dropbox.core;
 
 public class DbxRequestConfig {
     private final String clientId;
@@ -21,7 +20,7 @@ public class DbxRequestConfig {
         }
 
         /** Builds the settings. */
-        public DbxRequestConfig a() {
+        public DbxRequestConfig build() {
             return new DbxRequestConfig(clientId);
         }
     }

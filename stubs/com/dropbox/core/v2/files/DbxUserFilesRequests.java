@@ -1,19 +1,19 @@
-// Stand-in for the Dropbox SDK's files namespace (renamed package dropboxfiles), working on the
-// local folder that stands for the Dropbox (see dropboxv2.DbxClientV2Base). a(path) is
-// createFolder(path) and d(path) is uploadBuilder(path), as DropboxClient calls them. Every request
-// needs an access token and a path that starts with "/".
-package dropboxfiles;
+// Stand-in for the Dropbox SDK's files namespace, working on the local folder that stands for the
+// Dropbox (see v2.DbxClientV2Base). a(path) creates a folder: it is one of the SDK's two folder
+// requests (createFolder or createFolderV2), and the code does not show which. Every request needs
+// an access token and a path that starts with "/".
+package com.dropbox.core.v2.files;
 
 import java.io.File;
 
-import dropboxcore.DbxException;
+import com.dropbox.core.DbxException;
 
-public class FilesRequests {
+public class DbxUserFilesRequests {
     private final File root;
     private final String accessToken;
 
     /** Made by the client stand-in: root is the folder that stands for the Dropbox. */
-    public FilesRequests(File root, String accessToken) {
+    public DbxUserFilesRequests(File root, String accessToken) {
         this.root = root;
         this.accessToken = accessToken;
     }
@@ -28,7 +28,7 @@ public class FilesRequests {
     }
 
     /** Starts building an upload of one file to the path. */
-    public UploadBuilder d(String path) {
+    public UploadBuilder uploadBuilder(String path) {
         return new UploadBuilder(this, path);
     }
 

@@ -1,14 +1,13 @@
-// Stand-in for the Dropbox SDK's client (renamed package dropboxv2). The user's Dropbox is a folder
+// Stand-in for the Dropbox SDK's client. The user's Dropbox is a folder
 // of this machine: the system property fontel.stub.dropbox.dir, or <java.io.tmpdir>/fontel-stub-dropbox
 // when it is not set; the Dropbox path "/2024-01-05/a.wav" is the file 2024-01-05/a.wav in it. A test
-// points the property at a temporary folder and looks at the files there. a() is files(), the
-// files namespace.
-package dropboxv2;
+// points the property at a temporary folder and looks at the files there.
+package com.dropbox.core.v2;
 
 import java.io.File;
 
-import dropboxcore.DbxRequestConfig;
-import dropboxfiles.FilesRequests;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
 
 public class DbxClientV2Base {
     private final String accessToken;
@@ -18,8 +17,8 @@ public class DbxClientV2Base {
     }
 
     /** The files namespace. */
-    public FilesRequests a() {
-        return new FilesRequests(rootFolder(), accessToken);
+    public DbxUserFilesRequests files() {
+        return new DbxUserFilesRequests(rootFolder(), accessToken);
     }
 
     static File rootFolder() {
