@@ -11,6 +11,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
@@ -153,11 +158,10 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
             fileMetadata.setName(fileName);
             fileMetadata.setParents(Collections.singletonList(folderId));
-            q4.f_2 mediaContent = new q4.f_2(mimeType, file);
+            FileContent mediaContent = new FileContent(mimeType, file);
 
-            com.google.api.services.drive.model.File fileGoogle;
             try {
-                fileGoogle = drive.files().create(fileMetadata, mediaContent)
+                drive.files().create(fileMetadata, mediaContent)
                         .setFields("id, parents")
                         .execute();
             } catch (IOException e) {
@@ -276,8 +280,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
      */
     private boolean checkAccess() {
         try {
-            FileList result;
-            result = drive.files().list()
+            drive.files().list()
                     .setQ("name = 'test_123132jk12j31231kj31iu'")
                     .setSpaces("drive")
                     .setFields("nextPageToken, files(id, name)")
@@ -299,12 +302,12 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
         // Access is limited to the DRIVE_FILE scope, so the app only sees files and folders it
         // created itself.
-        k4.a_2 credential = k4.a_2.d(context, Collections.singleton(DriveScopes.DRIVE_FILE));
-        credential.c(account.a());
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+        credential.setSelectedAccount(account.getAccount());
 
-        r4.e_2 netTrustedTransport = null;
+        NetHttpTransport netTrustedTransport = null;
         try {
-            netTrustedTransport = l4.a_2.a();
+            netTrustedTransport = GoogleNetHttpTransport.newTrustedTransport();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -316,7 +319,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
             return false;
         }
 
-        drive = new Drive.Builder(netTrustedTransport, new u4.a_2(), credential)
+        drive = new Drive.Builder(netTrustedTransport, new GsonFactory(), credential)
                 .setApplicationName("FonTel")
                 .build();
 
@@ -331,14 +334,14 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
     private void requestSignIn(Activity activity) {
         SyncLog.debug("GoogleDriveSync", "requestSignIn");
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .e(new Scope(DriveScopes.DRIVE_FILE))
-                .b().a();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
+                .requestEmail().build();
 
         signInClient = GoogleSignIn.getClient(context, signInOptions);
 
         // Request code 2 must match the case handled in onActivityResult.
-        activity.startActivityForResult(signInClient.s(), 2);
+        activity.startActivityForResult(signInClient.getSignInIntent(), 2);
     }
 
     public void connect(Activity activity) {
@@ -353,9 +356,9 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
         drive = null;
         // An account signed in on an earlier visit has no client here yet: one is made to sign it out.
         if (signInClient == null)
-            signInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.r);
-        signInClient.t();
-        signInClient.u();
+            signInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInClient.signOut();
+        signInClient.revokeAccess();
     }
 
     @Override

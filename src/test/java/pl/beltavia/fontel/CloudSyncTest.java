@@ -173,8 +173,8 @@ public class CloudSyncTest {
     void linkAll(Activity activity) throws Exception {
         new DropboxClient(app).unlink();
         GoogleSignIn.getClient(app,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                        .e(new Scope(DriveScopes.DRIVE_FILE)).b().a()).s();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestScopes(new Scope(DriveScopes.DRIVE_FILE)).requestEmail().build()).getSignInIntent();
         new OneDriveSync(app).signIn(activity);
     }
 

@@ -10,10 +10,15 @@
 // folder and looks at the files there.
 package com.google.api.services.drive;
 
+import com.google.api.client.http.AbstractInputStreamContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -38,7 +43,7 @@ public class Drive {
     }
 
     public static final class Builder {
-        public Builder(r4.e_2 transport, u4.a_2 jsonFactory, k4.a_2 credential) {
+        public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
         }
 
         public Builder setApplicationName(String applicationName) {
@@ -57,7 +62,7 @@ public class Drive {
         }
 
         /** Uploads the content as a new file. */
-        public Create create(File metadata, q4.f_2 content) {
+        public Create create(File metadata, AbstractInputStreamContent content) {
             return new Create(metadata, content);
         }
 
@@ -67,9 +72,9 @@ public class Drive {
 
         public class Create {
             private final File metadata;
-            private final q4.f_2 content;
+            private final AbstractInputStreamContent content;
 
-            Create(File metadata, q4.f_2 content) {
+            Create(File metadata, AbstractInputStreamContent content) {
                 this.metadata = metadata;
                 this.content = content;
             }
@@ -98,8 +103,10 @@ public class Drive {
                     if (target.isDirectory())
                         throw new IOException("409 A folder has this name: " + name);
                     if (content != null) {
-                        java.nio.file.Files.copy(content.file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                        mimeType = content.type;
+                        try (InputStream in = content.getInputStream()) {
+                            java.nio.file.Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                        mimeType = content.getType();
                     } else if (!target.exists() && !target.createNewFile()) {
                         throw new IOException("Cannot create file: " + name);
                     }

@@ -1,9 +1,9 @@
 // Stand-in for Google Sign-In. There is no Google account here: the signed-in account is a small
 // file, .account, in the folder that stands for the user's Google Drive (the system property
 // fontel.stub.googledrive.dir, or <java.io.tmpdir>/fontel-stub-googledrive when it is not set),
-// holding the account name and the scopes granted to it. GoogleSignInClient.s() signs in and
-// writes it, t()/u() (sign out, revoke) delete it, and the Drive stand-in refuses requests without
-// it. Test hooks: the folder property; fontel.stub.google.account names the account
+// holding the account name and the scopes granted to it. GoogleSignInClient.getSignInIntent()
+// signs in and writes it, signOut() and revokeAccess() delete it, and the Drive stand-in refuses
+// requests without it. Test hooks: the folder property; fontel.stub.google.account names the account
 // (default "user@localhost"); fontel.stub.google.decline=true plays a user who declines.
 package com.google.android.gms.auth.api.signin;
 

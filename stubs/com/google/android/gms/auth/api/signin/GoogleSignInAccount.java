@@ -1,4 +1,4 @@
-// Stand-in for a signed-in Google account (see GoogleSignIn); a() is getAccount().
+// Stand-in for a signed-in Google account (see GoogleSignIn).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -11,7 +11,7 @@ public class GoogleSignInAccount {
     }
 
     /** The Android account. */
-    public Account a() {
+    public Account getAccount() {
         return new Account(name, "com.google");
     }
 }

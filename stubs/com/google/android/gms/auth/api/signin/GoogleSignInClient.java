@@ -1,7 +1,7 @@
-// Stand-in for Google Sign-In's client (see GoogleSignIn for where the account is kept). s() is
-// getSignInIntent(): with no sign-in screen here, it signs the account in at once with the scopes
-// of the options and gives an intent for the caller to start for its result (a test answers it).
-// t() is signOut() and u() revokeAccess(); both forget the account.
+// Stand-in for Google Sign-In's client (see GoogleSignIn for where the account is kept). With no
+// sign-in screen here, getSignInIntent() signs the account in at once with the scopes of the
+// options and gives an intent for the caller to start for its result (a test answers it).
+// signOut() and revokeAccess() both forget the account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -19,7 +19,7 @@ public class GoogleSignInClient {
     }
 
     /** The sign-in intent. */
-    public Intent s() {
+    public Intent getSignInIntent() {
         Intent intent = new Intent("com.google.android.gms.auth.stub.SIGN_IN");
         if (Boolean.getBoolean("fontel.stub.google.decline"))
             return intent;
@@ -35,13 +35,11 @@ public class GoogleSignInClient {
         return intent;
     }
 
-    /** Sign out. */
-    public void t() {
+    public void signOut() {
         GoogleSignIn.accountFile().delete();
     }
 
-    /** Revoke access. */
-    public void u() {
+    public void revokeAccess() {
         GoogleSignIn.accountFile().delete();
     }
 }

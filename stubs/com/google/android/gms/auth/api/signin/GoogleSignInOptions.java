@@ -1,6 +1,5 @@
-// Stand-in for Google Sign-In's options: the scopes the app asks the account for. r is the default
-// sign-in (no extra scopes); Builder.e(scope) is requestScopes, b() requestEmail and a() build(),
-// as GoogleDriveSync calls them.
+// Stand-in for Google Sign-In's options: the scopes the app asks the account for. DEFAULT_SIGN_IN
+// asks for no extra scopes.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -10,7 +9,7 @@ import java.util.List;
 
 public class GoogleSignInOptions {
     /** The default sign-in. */
-    public static final GoogleSignInOptions r = new GoogleSignInOptions(new ArrayList<String>(), false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<String>(), false);
 
     final List<String> scopes;
     final boolean email;
@@ -30,19 +29,21 @@ public class GoogleSignInOptions {
         }
 
         /** Asks for a scope. */
-        public Builder e(Scope scope) {
+        public Builder requestScopes(Scope scope, Scope... more) {
             scopes.add(scope.toString());
+            for (Scope other : more)
+                scopes.add(other.toString());
             return this;
         }
 
         /** Asks for the e-mail address. */
-        public Builder b() {
+        public Builder requestEmail() {
             email = true;
             return this;
         }
 
         /** Builds the options. */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(scopes, email);
         }
     }
