@@ -2,9 +2,11 @@ package pl.beltavia.fontel;
 
 import android.app.Activity;
 
-import java.io.File;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.extensions.OneDriveClient;
 
-import onedrive.OneDriveClient;
+import java.io.File;
 
 /**
  * Holds the OneDrive client for OneDriveSync: signs in, and uploads one recording to
@@ -17,7 +19,7 @@ class OneDriveHelper {
     }
 
     boolean isSignedIn() {
-        return client != null && client.b().isSignedIn();
+        return client != null && client.getAuthenticator().isSignedIn();
     }
 
     /**
@@ -33,14 +35,14 @@ class OneDriveHelper {
      * Signs in interactively from the activity, or silently when it is null, and reports the
      * outcome to the callback.
      */
-    void signIn(Activity activity, z6.c_2 callback) {
+    void signIn(Activity activity, ICallback<Void> callback) {
         try {
             client = OneDriveClient.signIn(activity);
-        } catch (a7.b_2 e) {
-            callback.a(e);
+        } catch (ClientException e) {
+            callback.failure(e);
             return;
         }
-        callback.c(null);
+        callback.success(null);
     }
 
     boolean uploadFile(File file, String fileName, String dateFolder, String rootFolderName, boolean groupByDate) {
@@ -54,7 +56,7 @@ class OneDriveHelper {
 
         try {
             getClient().upload(path, file);
-        } catch (a7.b_2 | UnsupportedOperationException e) {
+        } catch (ClientException | UnsupportedOperationException e) {
             RecorderService.logError(5, "OneDriveHelper", "uploadFile " + path + ": " + e.getMessage());
             return false;
         }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+
 import java.io.File;
 import java.util.List;
 
@@ -209,8 +212,8 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
         RecorderService.logDebug(5, "OneDriveSync", "signIn...");
         DefaultCallback signInCallback = new DefaultCallback(activity) {
             @Override
-            public void c(Object result) {
-                onSuccess((Void) result);
+            public void success(Void result) {
+                onSuccess(result);
             }
 
             public void onSuccess(Void aVoid) {
@@ -230,15 +233,15 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
 
     public void signOut() {
         if (oneDriveClient.isSignedIn()) {
-            oneDriveClient.getClient().b().a(new z6.c_2() {
+            oneDriveClient.getClient().getAuthenticator().logout(new ICallback<Void>() {
                 @Override
-                public void a(a7.b_2 error) {
+                public void failure(ClientException error) {
                     RecorderService.logDebug(5, "OneDriveSync", "Failed to signed out");
                 }
 
                 @Override
-                public void c(Object result) {
-                    onSuccess((Void) result);
+                public void success(Void result) {
+                    onSuccess(result);
                 }
 
                 public void onSuccess(Void aVoid) {

@@ -2,11 +2,11 @@
 // the user's OneDrive is a folder of this machine, the system property fontel.stub.onedrive.dir, or
 // <java.io.tmpdir>/fontel-stub-onedrive when it is not set; "FonTel/2024-01-05/a.wav" is that file in
 // it. The signed-in account is kept for the whole process: an interactive sign-in (with an
-// activity) signs it in, a silent one (without) works only while it is signed in, and b().a(cb)
-// (the authenticator's logout) signs it out. Test hooks: point the property at a temporary folder
+// activity) signs it in, a silent one (without) works only while it is signed in, and
+// getAuthenticator().logout(callback) signs it out. Test hooks: point the property at a temporary folder
 // and look at the files there; fontel.stub.onedrive.decline=true plays a user who declines the
 // interactive sign-in.
-package onedrive;
+package com.onedrive.sdk.extensions;
 
 import android.app.Activity;
 
@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import a7.b_2;
-import z6.c_2;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
 
 public class OneDriveClient {
     private static boolean signedIn;
@@ -30,22 +30,21 @@ public class OneDriveClient {
      * Signs in and gives the client: interactively when an activity is given, silently (only while
      * the account is still signed in) when it is null.
      */
-    public static OneDriveClient signIn(Activity activity) throws b_2 {
+    public static OneDriveClient signIn(Activity activity) throws ClientException {
         synchronized (OneDriveClient.class) {
             if (activity == null) {
                 if (!signedIn)
-                    throw new b_2("Silent sign-in failed: no account signed in");
+                    throw new ClientException("Silent sign-in failed: no account signed in");
             } else {
                 if (Boolean.getBoolean("fontel.stub.onedrive.decline"))
-                    throw new b_2("Sign-in cancelled by the user");
+                    throw new ClientException("Sign-in cancelled by the user");
                 signedIn = true;
             }
         }
         return new OneDriveClient();
     }
 
-    /** The authenticator. */
-    public Authenticator b() {
+    public Authenticator getAuthenticator() {
         return authenticator;
     }
 
@@ -53,17 +52,17 @@ public class OneDriveClient {
      * Copies the file to the path (folders separated by "/") under the OneDrive folder, creating
      * the folders and replacing a file of the same name.
      */
-    public void upload(String remotePath, File file) throws b_2 {
+    public void upload(String remotePath, File file) throws ClientException {
         if (!authenticator.isSignedIn())
-            throw new b_2("Unauthenticated: not signed in");
+            throw new ClientException("Unauthenticated: not signed in");
         File target = new File(rootFolder(), remotePath);
         File folder = target.getParentFile();
         if (!folder.isDirectory() && !folder.mkdirs())
-            throw new b_2("Cannot create folder " + folder);
+            throw new ClientException("Cannot create folder " + folder);
         try {
             Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new b_2("Upload failed: " + remotePath, e);
+            throw new ClientException("Upload failed: " + remotePath, e);
         }
     }
 
@@ -84,12 +83,12 @@ public class OneDriveClient {
             }
         }
 
-        /** Logout: signs the account out and reports success. */
-        public void a(c_2 callback) {
+        /** Signs the account out and reports success. */
+        public void logout(ICallback<Void> callback) {
             synchronized (OneDriveClient.class) {
                 signedIn = false;
             }
-            callback.c(null);
+            callback.success(null);
         }
     }
 }
