@@ -2,6 +2,8 @@ package pl.beltavia.fontel;
 
 import android.app.Application;
 
+import com.amplitude.api.Amplitude;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ abstract class AnalyticsHelper
 {
 	public static void initialize(Application app)
 	{
-		p0.a_2.a().w(app.getApplicationContext(), "").p(app);
+		Amplitude.getInstance().initialize(app.getApplicationContext(), "").enableForegroundTracking(app);
 		
 		JSONObject props = new JSONObject();
 		try
@@ -20,7 +22,7 @@ abstract class AnalyticsHelper
 		{
 			e.printStackTrace();
 		}
-		p0.a_2.a().c0(props);
+		Amplitude.getInstance().setUserProperties(props);
 	}
 	
 	public static void trackEvent(String eventName)
@@ -30,7 +32,7 @@ abstract class AnalyticsHelper
 	
 	public static void trackEventWithProperties(String eventName, JSONObject props)
 	{
-		p0.a_2.a().H(eventName, props);
+		Amplitude.getInstance().logEvent(eventName, props);
 	}
 
 	public static void setDeviceId(String deviceId)
@@ -44,6 +46,6 @@ abstract class AnalyticsHelper
 		{
 			e.printStackTrace();
 		}
-		p0.a_2.a().c0(props);
+		Amplitude.getInstance().setUserProperties(props);
 	}
 }

@@ -35,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+
 import io.sentry.Sentry;
 import licenceserver.LicenceServerStandIn;
 
@@ -270,14 +273,14 @@ public class LicenceTest {
 
         assertEquals("production", Sentry.getOptions().getEnvironment());
         assertEquals(deviceId, Sentry.getScope().getTags().get("device_id"));
-        p0.a_2 analytics = p0.a_2.a();
+        AmplitudeClient analytics = Amplitude.getInstance();
         assertEquals("", analytics.getApiKey());
         assertTrue(analytics.isForegroundTracking());
         assertEquals("Production", analytics.getUserProperties().getString("environment"));
         assertEquals(deviceId, analytics.getUserProperties().getString("device_id"));
 
         select(activity, R.id.drawer_item_buy_licence);
-        p0.a_2.Event event = analytics.getEvents().get(analytics.getEvents().size() - 1);
+        AmplitudeClient.Event event = analytics.getEvents().get(analytics.getEvents().size() - 1);
         assertEquals("purchase_screen", event.name);
         assertNotNull(event.properties);
         assertEquals("menu", event.properties.getString("source"));

@@ -1,9 +1,7 @@
-// Stand-in for the analytics SDK (its client is the obfuscated `p0.a_2` in the code). Nothing is
-// sent anywhere: the client keeps what it is given (API key, foreground tracking, user properties,
-// logged events) in memory, where a test can read it. a() is the shared client, w(context, key)
-// initialize, p(app) enableForegroundTracking, c0(props) setUserProperties and H(name, props)
-// logEvent, as AnalyticsHelper calls them.
-package p0;
+// Stand-in for the Amplitude analytics SDK's client. Nothing is sent anywhere: the client keeps
+// what it is given (API key, foreground tracking, user properties, logged events) in memory, where
+// a test can read it. Amplitude.getInstance() gives the shared one.
+package com.amplitude.api;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,9 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class a_2 {
-    private static final a_2 instance = new a_2();
-
+public class AmplitudeClient {
     private String apiKey = null;
     private boolean foregroundTracking = false;
     private final JSONObject userProperties = new JSONObject();
@@ -33,21 +29,17 @@ public class a_2 {
         }
     }
 
-    public static a_2 a() {
-        return instance;
-    }
-
-    public synchronized a_2 w(Context context, String apiKey) {
+    public synchronized AmplitudeClient initialize(Context context, String apiKey) {
         this.apiKey = apiKey;
         return this;
     }
 
-    public synchronized a_2 p(Application app) {
+    public synchronized AmplitudeClient enableForegroundTracking(Application app) {
         foregroundTracking = true;
         return this;
     }
 
-    public synchronized void c0(JSONObject properties) {
+    public synchronized void setUserProperties(JSONObject properties) {
         if (properties == null)
             return;
         Iterator<String> keys = properties.keys();
@@ -61,7 +53,7 @@ public class a_2 {
         }
     }
 
-    public synchronized void H(String name, JSONObject properties) {
+    public synchronized void logEvent(String name, JSONObject properties) {
         events.add(new Event(name, properties));
     }
 
