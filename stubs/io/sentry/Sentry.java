@@ -1,12 +1,12 @@
 // Stand-in for the Sentry SDK's static entry point. Crash reports can't be sent from here: it keeps
 // the options SentryAndroid.init was given and the one scope in memory, where a test can read them,
-// and sends nothing. h(callback) is configureScope, as SentryConfig calls it.
+// and sends nothing.
 package io.sentry;
 
 import io.sentry.android.core.SentryAndroidOptions;
 
 public final class Sentry {
-    private static final u2_2 scope = new u2_2();
+    private static final Scope scope = new Scope();
     private static SentryAndroidOptions options = null;
 
     private Sentry() {
@@ -16,15 +16,11 @@ public final class Sentry {
         void configure(T options);
     }
 
-    public interface ScopeCallback {
-        void run(u2_2 scope);
-    }
-
-    public static void h(ScopeCallback callback) {
+    public static void configureScope(ScopeCallback callback) {
         callback.run(scope);
     }
 
-    public static u2_2 getScope() {
+    public static Scope getScope() {
         return scope;
     }
 

@@ -2,10 +2,10 @@ package pl.beltavia.fontel;
 
 import android.content.Context;
 
+import io.sentry.IScope;
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.u2_2;
 
 /**
  * Sets up Sentry error reporting. The environment is always "production".
@@ -14,8 +14,8 @@ abstract class SentryConfig {
   /**
    * Adds the device id as a tag on the given scope.
    */
-  private static void addDeviceIdTag(String deviceId, u2_2 scope) {
-    scope.x("device_id", deviceId);
+  private static void addDeviceIdTag(String deviceId, IScope scope) {
+    scope.setTag("device_id", deviceId);
   }
 
   private static void setProductionEnvironment(SentryAndroidOptions options) {
@@ -26,10 +26,10 @@ abstract class SentryConfig {
    * Applies the device-id tag through Sentry's scope callback.
    */
   static void setDeviceId(String deviceId) {
-    Sentry.h(scope -> addDeviceIdTag(deviceId, scope));
+    Sentry.configureScope(scope -> addDeviceIdTag(deviceId, scope));
   }
 
   static void initSentry(Context context) {
-    SentryAndroid.init(context, options -> setProductionEnvironment((SentryAndroidOptions) options));
+    SentryAndroid.init(context, options -> setProductionEnvironment(options));
   }
 }
