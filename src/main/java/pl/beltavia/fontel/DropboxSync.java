@@ -29,7 +29,7 @@ public class DropboxSync implements FileNameFormatter.SyncCallback, Marker {
 
 
 	@Override
-	public synchronized void start2() {
+	public synchronized void start() {
 		RecorderService.logDebug(5, "DropboxSync", "startSynchronization");
 
 		if (dropboxClient != null && syncThread.isAlive()) {

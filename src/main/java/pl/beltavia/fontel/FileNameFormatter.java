@@ -25,7 +25,7 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
 {
     public interface SyncCallback {
         void stop();
-        void start2();
+        void start();
     }
 
     /**
@@ -260,7 +260,7 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
         private void trySync() {
             if (networkAllowed) {
                 pendingSync = false;
-                callback.start2();
+                callback.start();
             } else {
                 // Deferred until an allowed network becomes available
                 pendingSync = true;
@@ -299,7 +299,7 @@ public class FileNameFormatter implements NetworkUtils.NetworkChangeListener
             if (networkAllowed) {
                 if (pendingSync) {
                     pendingSync = false;
-                    callback.start2();
+                    callback.start();
                 }
             } else if (networkType != NetworkUtils.NetworkType.None) {
                 callback.stop();

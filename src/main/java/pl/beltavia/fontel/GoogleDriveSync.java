@@ -270,7 +270,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
         fileNameBuilder.loadSettings(context);
         // Building the client here only works if the user is already signed in. If not, drive
-        // stays null and start2() returns at once.
+        // stays null and start() returns at once.
         driveSetUp();
     }
 
@@ -351,7 +351,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
 
     public void signOut() {
         SyncLog.debug("GoogleDriveSync", "signOut");
-        // Clearing drive makes isDriveReady() false, so later start2() calls do nothing until the
+        // Clearing drive makes isDriveReady() false, so later start() calls do nothing until the
         // user signs in again.
         drive = null;
         // An account signed in on an earlier visit has no client here yet: one is made to sign it out.
@@ -362,7 +362,7 @@ public class GoogleDriveSync implements FileNameFormatter.SyncCallback {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         RecorderService.logDebug(5, "GoogleDriveSync", "startSynchronization");
         if (!isDriveReady()) {
             if (showWarnings) {

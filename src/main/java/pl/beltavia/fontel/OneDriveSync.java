@@ -162,7 +162,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
      * and does not join it.
      */
     @Override
-    public void start2() {
+    public void start() {
         RecorderService.logDebug(5, "OneDriveSync", "startSynchronization");
         cancelled = false;
         syncTask = new SyncTask(oneDriveClient, this);

@@ -34,7 +34,7 @@ class SyncController implements FileNameFormatter.SyncCallback
 	}
 	
 	@Override
-	public void start2()
+	public void start()
 	{
 		RecorderService.logDebug(5, "", "startSynchronization");
 		

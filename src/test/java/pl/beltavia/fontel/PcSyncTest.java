@@ -258,14 +258,14 @@ public class PcSyncTest {
         prefs().edit().putString("remote_address", LOOPBACK).putString("remote_port", Integer.toString(closedPort))
                 .putBoolean("fontel_show_warnings", true).commit();
         SyncController refused = new SyncController(context, FonTelApp.getSystemId(), "pcuser", "pcpass");
-        refused.start2();
+        refused.start();
         await("the refused connection warning", () -> warned(LOOPBACK + ":" + closedPort));
         refused.stop();
 
         try (PcServerStandIn pc = new PcServerStandIn()) {
             prefs().edit().putString("remote_port", Integer.toString(pc.getPort())).commit();
             SyncController wrongPassword = new SyncController(context, FonTelApp.getSystemId(), "pcuser", "pcpass");
-            wrongPassword.start2();
+            wrongPassword.start();
             try (PcServerStandIn.Session session = pc.accept(10000)) {
                 try {
                     session.login("pcuser", "guess", 1);
@@ -278,7 +278,7 @@ public class PcSyncTest {
 
             // Stopping the sync ends a session that waits for the next request.
             SyncController waiting = new SyncController(context, FonTelApp.getSystemId(), "pcuser", "pcpass");
-            waiting.start2();
+            waiting.start();
             try (PcServerStandIn.Session session = pc.accept(10000)) {
                 session.login("pcuser", "pcpass", 1);
                 long start = System.currentTimeMillis();
