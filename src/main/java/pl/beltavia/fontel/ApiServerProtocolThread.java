@@ -63,7 +63,7 @@ class ApiServerProtocolThread implements Runnable
 	private String		userName;
 	private String		password;
 	private int			userRights;
-	private int			protocolVersion;
+	private int			systemId;
 	private Context		context;
 	private boolean		showWarnings;
 	
@@ -73,14 +73,14 @@ class ApiServerProtocolThread implements Runnable
 	private int					filesSent = 0;
 	
 	ApiServerProtocolThread(String remoteAddress, int remotePort, String userName, String password,
-			int userRights, int protocolVersion, Context context, boolean showWarnings)
+			int userRights, int systemId, Context context, boolean showWarnings)
 	{
 		this.remoteAddress = remoteAddress;
 		this.remotePort = remotePort;
 		this.userName = userName;
 		this.password = password;
 		this.userRights = userRights;
-		this.protocolVersion = protocolVersion;
+		this.systemId = systemId;
 		this.context = context;
 		this.showWarnings = showWarnings;
 	}
@@ -274,7 +274,7 @@ class ApiServerProtocolThread implements Runnable
 		RecorderService.logDebug(5, "ApiServerProtocolThread", "Logged in: " + user);
 		
 		// The account key field is 20 bytes; it carries the phone's system id.
-		byte[] key = ApiProtocol.writeFixedString(Integer.toString(protocolVersion), 20);
+		byte[] key = ApiProtocol.writeFixedString(Integer.toString(systemId), 20);
 		out.write(ApiProtocol.buildAccountPacket(key, packet.operationIndex).array());
 		out.write(ApiProtocol.buildInitPacket(packet.operationIndex).array());
 		return true;

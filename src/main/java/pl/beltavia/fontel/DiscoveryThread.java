@@ -86,10 +86,10 @@ class DiscoveryThread implements Runnable {
         byte[] count6 = new byte[4];
         byte[] count7;
         byte[] deviceName = new byte[32];
-        byte[] appLabel = new byte[32];
+        byte[] deviceId = new byte[32];
         byte[] deviceModel = new byte[32];
         byte[] deviceManufacturer = new byte[32];
-        byte[] count8 = new byte[32];
+        byte[] androidVersion = new byte[32];
         int sdkVersion;
         int appBuild;
 
@@ -100,11 +100,11 @@ class DiscoveryThread implements Runnable {
             count7[0] = 0;
             count = 1;
             deviceName = ApiProtocol.writeFixedString(serverName, 32);
-            appVersionCode = FonTelApp.getSystemId();
-            appLabel = ApiProtocol.writeFixedString(FonTelApp.getAppDeviceId(), 32);
+            systemId = FonTelApp.getSystemId();
+            deviceId = ApiProtocol.writeFixedString(FonTelApp.getAppDeviceId(), 32);
             deviceManufacturer = ApiProtocol.writeFixedString(android.os.Build.MANUFACTURER, 32);
             deviceModel = ApiProtocol.writeFixedString(android.os.Build.MODEL, 32);
-            count8 = ApiProtocol.writeFixedString(android.os.Build.VERSION.RELEASE, 32);
+            androidVersion = ApiProtocol.writeFixedString(android.os.Build.VERSION.RELEASE, 32);
             sdkVersion = android.os.Build.VERSION.SDK_INT;
             appBuild = FonTelApp.getVersionCode();
         }
@@ -126,12 +126,12 @@ class DiscoveryThread implements Runnable {
             buffer.putShort(productId);
             buffer.put(count6);
             buffer.putInt(count);
-            buffer.putInt(appVersionCode);
+            buffer.putInt(systemId);
             buffer.put(deviceName);
-            buffer.put(appLabel);
+            buffer.put(deviceId);
             buffer.put(deviceModel);
             buffer.put(deviceManufacturer);
-            buffer.put(count8);
+            buffer.put(androidVersion);
             buffer.putInt(sdkVersion);
             buffer.putInt(appBuild);
 
@@ -142,7 +142,7 @@ class DiscoveryThread implements Runnable {
 
         byte[] macAddress = new byte[6];
 
-        int appVersionCode;
+        int systemId;
         byte protocolVersion = 1;
 
         byte group;

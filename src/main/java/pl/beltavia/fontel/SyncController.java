@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 class SyncController implements FileNameFormatter.SyncCallback
 {
 	private Context	context;
-	private int		protocolVersion;
+	private int		systemId;
 	
     private String	remoteAddress;
     private int		remotePort;
@@ -19,10 +19,10 @@ class SyncController implements FileNameFormatter.SyncCallback
 	private Thread						syncThread = null;
 	private ApiServerProtocolThread		syncWorker = null;
 	
-	SyncController(Context context, int protocolVersion, String userName, String password)
+	SyncController(Context context, int systemId, String userName, String password)
 	{
 		this.context = context;
-		this.protocolVersion = protocolVersion;
+		this.systemId = systemId;
 		this.userName = userName;
 		this.password = password;
 		
@@ -41,7 +41,7 @@ class SyncController implements FileNameFormatter.SyncCallback
 		if (syncThread != null && syncThread.isAlive())
 			return;
 		
-		syncWorker = new ApiServerProtocolThread(remoteAddress, remotePort, userName, password, userRights, protocolVersion, context, showWarnings);
+		syncWorker = new ApiServerProtocolThread(remoteAddress, remotePort, userName, password, userRights, systemId, context, showWarnings);
 		syncThread = new Thread(syncWorker);
 		syncThread.start();
 	}
