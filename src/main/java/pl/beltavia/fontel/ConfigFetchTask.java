@@ -66,8 +66,8 @@ class ConfigFetchTask extends AsyncTask<Void, Void, Void>
 	                		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 	                		prefsEditor.putString("remote_address",	fetchResult.address);
 	                		prefsEditor.putString("remote_port",	Integer.toString(fetchResult.slot));
-	                		prefsEditor.putString("user_name",		fetchResult.title);
-	                		prefsEditor.putString("password",		fetchResult.description);
+	                		prefsEditor.putString("user_name",		fetchResult.userName);
+	                		prefsEditor.putString("password",		fetchResult.password);
 	                		
 	                		String wifiName = NetworkUtils.getWifiSsid(context);
 	                		if (wifiName != null && !wifiName.isEmpty())

@@ -158,8 +158,8 @@ class DiscoveryThread implements Runnable {
         int id;
         int serverType;
         int slot;
-        byte[] nameField = new byte[32];
-        byte[] codeField = new byte[32];
+        byte[] userNameField = new byte[32];
+        byte[] passwordField = new byte[32];
         byte[] extraData = new byte[256];
 
         SetConfigPacket(byte[] data) {
@@ -167,8 +167,8 @@ class DiscoveryThread implements Runnable {
             id = buffer.getInt();
             serverType = buffer.getInt();
             slot = buffer.getInt();
-            buffer.get(nameField);
-            buffer.get(codeField);
+            buffer.get(userNameField);
+            buffer.get(passwordField);
             buffer.get(extraData);
         }
 
@@ -222,8 +222,8 @@ class DiscoveryThread implements Runnable {
         String serverName;
         String address;
         int slot;
-        String title;
-        String description;
+        String userName;
+        String password;
     }
 
     public DiscoveryResult discover() {
@@ -278,8 +278,8 @@ class DiscoveryThread implements Runnable {
                                 result.serverName = setConfig.serverName();
                                 result.address = dp.getAddress().getHostAddress();
                                 result.slot = setConfig.slot;
-                                result.title = ApiProtocol.readCString(setConfig.nameField);
-                                result.description = ApiProtocol.readCString(setConfig.codeField);
+                                result.userName = ApiProtocol.readCString(setConfig.userNameField);
+                                result.password = ApiProtocol.readCString(setConfig.passwordField);
                             }
                         } else {
                             RecorderService.logDebug(5, "DiscoveryThread", "No search packet received yet - ignore");
