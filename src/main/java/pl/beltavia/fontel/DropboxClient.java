@@ -24,7 +24,7 @@ class DropboxClient {
 	class UploadTask implements Runnable {
 		UploadUploader uploader;
 		FileInputStream stream;
-		private volatile boolean running;
+		private volatile boolean succeeded;
 
 
 		UploadTask(UploadUploader uploader, FileInputStream stream) {
@@ -39,17 +39,17 @@ class DropboxClient {
 
 
 		public boolean isSuccessful() {
-			return running;
+			return succeeded;
 		}
 
 
 		@Override
 		public void run() {
-			running = false;
+			succeeded = false;
 
 			try {
 				uploader.uploadAndFinish(stream);
-				running = true;
+				succeeded = true;
 			} catch (DbxException e) {
 				RecorderService.logError(5, "DropboxSync", "uploader.uploadAndFinish() exception: " + e.getMessage());
 				e.printStackTrace();
