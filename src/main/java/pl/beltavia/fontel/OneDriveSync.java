@@ -46,7 +46,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
 
             syncNotifier.showIndeterminate(context.getString(R.string.synchronizing));
 
-            List calls = RecorderService.callDatabase.getCallsSince(
+            List<TreeNode> calls = RecorderService.callDatabase.getCallsSince(
                     FileNameFormatter.ServiceKind.OneDrive);
 
             RecorderService.logDebug(5, "OneDriveSyncThread", "run - calls: " + calls.size());
@@ -54,7 +54,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
             int numFilesSynced = 0;
 
             for (int i = 0; i < calls.size(); i++) {
-                TreeNode treeNode = (TreeNode)calls.get(i);
+                TreeNode treeNode = calls.get(i);
                 // Checked before each item so stop ends the loop between uploads.
                 if (Thread.currentThread().isInterrupted() || cancelled) {
                     RecorderService.logDebug(5, "OneDriveSyncThread", "run - interrupted");
