@@ -34,7 +34,7 @@ public abstract class ApiProtocol
 		return bytes;
 	}
 	
-	public static ApiMessages.CallQuery readSettingsFromBuffer(ByteBuffer buffer)
+	public static ApiMessages.CallQuery readCallQuery(ByteBuffer buffer)
 	{
 		ApiMessages.CallQuery values = new ApiMessages.CallQuery();
 		values.flags = buffer.getInt();
@@ -415,28 +415,28 @@ public abstract class ApiProtocol
 		return packet.buffer.getInt();
 	}
 	
-	static ApiMessages.CallQuery readSettingsRecord(Packet packet)
+	static ApiMessages.CallQuery readCallQuery(Packet packet)
 	{
-		return readSettingsFromBuffer(packet.buffer);
+		return readCallQuery(packet.buffer);
 	}
 	
 	static ApiMessages.CallQuery readConfigRecord(Packet packet)
 	{
-		return readSettingsFromBuffer(packet.buffer);
+		return readCallQuery(packet.buffer);
 	}
 	
 	static ApiMessages.CallQuery readProfileRecord(Packet packet)
 	{
-		return readSettingsFromBuffer(packet.buffer);
+		return readCallQuery(packet.buffer);
 	}
 	
 	static ApiMessages.CallQuery readAccountRecord(Packet packet)
 	{
-		return readSettingsFromBuffer(packet.buffer);
+		return readCallQuery(packet.buffer);
 	}
 	
 	static ApiMessages.CallQuery readLicenseRecord(Packet packet)
 	{
-		return readSettingsFromBuffer(packet.buffer);
+		return readCallQuery(packet.buffer);
 	}
 }

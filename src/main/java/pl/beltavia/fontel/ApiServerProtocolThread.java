@@ -221,10 +221,10 @@ class ApiServerProtocolThread implements Runnable
 				case REQ_LOGIN:
 					return login(packet, out);
 				case REQ_CALL_DAYS:
-					reply = ApiProtocol.buildIntListPacket(db.getCallDays(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildIntListPacket(db.getCallDays(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL_IDS:
-					reply = ApiProtocol.buildIntArrayPacket(db.getCallIds(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildIntArrayPacket(db.getCallIds(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_FILE_DATA:
 					int id = ApiProtocol.readIntValue(packet);
@@ -232,16 +232,16 @@ class ApiServerProtocolThread implements Runnable
 					reply = buildFileData(id, offset, op);
 					break;
 				case REQ_COUNT_CALLS:
-					reply = ApiProtocol.buildStatusPacket(db.countCalls(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildStatusPacket(db.countCalls(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL_TIME_SPANS:
-					reply = ApiProtocol.buildPairsPacket(db.getCallTimeSpans(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildPairsPacket(db.getCallTimeSpans(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL:
 					reply = ApiProtocol.buildRecordPacket(db.getCall(ApiProtocol.readIntValue(packet)), op);
 					break;
 				case REQ_CALLS:
-					reply = ApiProtocol.buildRecordsPacket(db.getCalls(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildRecordsPacket(db.getCalls(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				default:
 					RecorderService.logError(5, "ApiServerProtocolThread", "Unknown request " + packet.type + " - ignored");
