@@ -1,6 +1,5 @@
-// Stand-in for the FonTel PC server program, which can't be had here. Written from the app's own
-// code alone (DiscoveryThread's packets, ApiProtocol's frames and builders, ApiServerProtocolThread's
-// request codes), on this machine's loopback only.
+// Stand-in for the FonTel PC server program, which can't be had here. It plays the program's side
+// of DiscoveryThread's packets and ApiServerProtocolThread's frames, on this machine's loopback only.
 // Discovery: it sends the 18-byte Search to UDP 12346 on loopback, reads the 464-byte reply and
 // sends the 339-byte SetConfig with its port, user name and password.
 // Server: it listens on a loopback TCP port; the app connects to it, and over the accepted session
