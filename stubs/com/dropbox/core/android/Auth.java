@@ -2,7 +2,7 @@
 // startOAuth2Authentication links the account at once and getOAuth2Token() then gives that link's
 // access token, as the real one gives the token of the finished sign-in.
 // Test hook: the system property fontel.stub.dropbox.decline=true plays a user who declines the
-// sign-in, so getOAuth2Token() stays null. Where the files go: see v2.DbxClientV2Base.
+// sign-in, so getOAuth2Token() stays null. Where the files go: see com.dropbox.core.v2.DbxClientV2Base.
 package com.dropbox.core.android;
 
 import android.content.Context;

@@ -1,7 +1,7 @@
 // Stand-in for the Dropbox SDK's files namespace, working on the local folder that stands for the
-// Dropbox (see v2.DbxClientV2Base). a(path) creates a folder: it is one of the SDK's two folder
-// requests (createFolder or createFolderV2), and the code does not show which. Every request needs
-// an access token and a path that starts with "/".
+// Dropbox (see com.dropbox.core.v2.DbxClientV2Base). a(path) creates a folder: it is one of the
+// SDK's two folder requests (createFolder or createFolderV2), and the code does not show which.
+// Every request needs an access token and a path that starts with "/".
 package com.dropbox.core.v2.files;
 
 import java.io.File;
