@@ -63,7 +63,7 @@ class ApiServerProtocolThread implements Runnable
 	private String		userName;
 	private String		password;
 	private int			userRights;
-	private int			protocolVersion;
+	private int			systemId;
 	private Context		context;
 	private boolean		showWarnings;
 	
@@ -73,14 +73,14 @@ class ApiServerProtocolThread implements Runnable
 	private int					filesSent = 0;
 	
 	ApiServerProtocolThread(String remoteAddress, int remotePort, String userName, String password,
-			int userRights, int protocolVersion, Context context, boolean showWarnings)
+			int userRights, int systemId, Context context, boolean showWarnings)
 	{
 		this.remoteAddress = remoteAddress;
 		this.remotePort = remotePort;
 		this.userName = userName;
 		this.password = password;
 		this.userRights = userRights;
-		this.protocolVersion = protocolVersion;
+		this.systemId = systemId;
 		this.context = context;
 		this.showWarnings = showWarnings;
 	}
@@ -221,10 +221,10 @@ class ApiServerProtocolThread implements Runnable
 				case REQ_LOGIN:
 					return login(packet, out);
 				case REQ_CALL_DAYS:
-					reply = ApiProtocol.buildIntListPacket(db.getCallDays(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildIntListPacket(db.getCallDays(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL_IDS:
-					reply = ApiProtocol.buildIntArrayPacket(db.getCallIds(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildIntArrayPacket(db.getCallIds(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_FILE_DATA:
 					int id = ApiProtocol.readIntValue(packet);
@@ -232,16 +232,16 @@ class ApiServerProtocolThread implements Runnable
 					reply = buildFileData(id, offset, op);
 					break;
 				case REQ_COUNT_CALLS:
-					reply = ApiProtocol.buildStatusPacket(db.countCalls(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildStatusPacket(db.countCalls(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL_TIME_SPANS:
-					reply = ApiProtocol.buildPairsPacket(db.getCallTimeSpans(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildPairsPacket(db.getCallTimeSpans(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				case REQ_CALL:
 					reply = ApiProtocol.buildRecordPacket(db.getCall(ApiProtocol.readIntValue(packet)), op);
 					break;
 				case REQ_CALLS:
-					reply = ApiProtocol.buildRecordsPacket(db.getCalls(ApiProtocol.readSettingsRecord(packet)), op);
+					reply = ApiProtocol.buildRecordsPacket(db.getCalls(ApiProtocol.readCallQuery(packet)), op);
 					break;
 				default:
 					RecorderService.logError(5, "ApiServerProtocolThread", "Unknown request " + packet.type + " - ignored");
@@ -274,7 +274,7 @@ class ApiServerProtocolThread implements Runnable
 		RecorderService.logDebug(5, "ApiServerProtocolThread", "Logged in: " + user);
 		
 		// The account key field is 20 bytes; it carries the phone's system id.
-		byte[] key = ApiProtocol.writeFixedString(Integer.toString(protocolVersion), 20);
+		byte[] key = ApiProtocol.writeFixedString(Integer.toString(systemId), 20);
 		out.write(ApiProtocol.buildAccountPacket(key, packet.operationIndex).array());
 		out.write(ApiProtocol.buildInitPacket(packet.operationIndex).array());
 		return true;

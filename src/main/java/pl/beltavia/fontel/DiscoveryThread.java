@@ -86,10 +86,10 @@ class DiscoveryThread implements Runnable {
         byte[] count6 = new byte[4];
         byte[] count7;
         byte[] deviceName = new byte[32];
-        byte[] appLabel = new byte[32];
+        byte[] deviceId = new byte[32];
         byte[] deviceModel = new byte[32];
         byte[] deviceManufacturer = new byte[32];
-        byte[] count8 = new byte[32];
+        byte[] androidVersion = new byte[32];
         int sdkVersion;
         int appBuild;
 
@@ -100,11 +100,11 @@ class DiscoveryThread implements Runnable {
             count7[0] = 0;
             count = 1;
             deviceName = ApiProtocol.writeFixedString(serverName, 32);
-            appVersionCode = FonTelApp.getSystemId();
-            appLabel = ApiProtocol.writeFixedString(FonTelApp.getAppDeviceId(), 32);
+            systemId = FonTelApp.getSystemId();
+            deviceId = ApiProtocol.writeFixedString(FonTelApp.getAppDeviceId(), 32);
             deviceManufacturer = ApiProtocol.writeFixedString(android.os.Build.MANUFACTURER, 32);
             deviceModel = ApiProtocol.writeFixedString(android.os.Build.MODEL, 32);
-            count8 = ApiProtocol.writeFixedString(android.os.Build.VERSION.RELEASE, 32);
+            androidVersion = ApiProtocol.writeFixedString(android.os.Build.VERSION.RELEASE, 32);
             sdkVersion = android.os.Build.VERSION.SDK_INT;
             appBuild = FonTelApp.getVersionCode();
         }
@@ -126,12 +126,12 @@ class DiscoveryThread implements Runnable {
             buffer.putShort(productId);
             buffer.put(count6);
             buffer.putInt(count);
-            buffer.putInt(appVersionCode);
+            buffer.putInt(systemId);
             buffer.put(deviceName);
-            buffer.put(appLabel);
+            buffer.put(deviceId);
             buffer.put(deviceModel);
             buffer.put(deviceManufacturer);
-            buffer.put(count8);
+            buffer.put(androidVersion);
             buffer.putInt(sdkVersion);
             buffer.putInt(appBuild);
 
@@ -142,7 +142,7 @@ class DiscoveryThread implements Runnable {
 
         byte[] macAddress = new byte[6];
 
-        int appVersionCode;
+        int systemId;
         byte protocolVersion = 1;
 
         byte group;
@@ -158,8 +158,8 @@ class DiscoveryThread implements Runnable {
         int id;
         int serverType;
         int slot;
-        byte[] nameField = new byte[32];
-        byte[] codeField = new byte[32];
+        byte[] userNameField = new byte[32];
+        byte[] passwordField = new byte[32];
         byte[] extraData = new byte[256];
 
         SetConfigPacket(byte[] data) {
@@ -167,8 +167,8 @@ class DiscoveryThread implements Runnable {
             id = buffer.getInt();
             serverType = buffer.getInt();
             slot = buffer.getInt();
-            buffer.get(nameField);
-            buffer.get(codeField);
+            buffer.get(userNameField);
+            buffer.get(passwordField);
             buffer.get(extraData);
         }
 
@@ -222,8 +222,8 @@ class DiscoveryThread implements Runnable {
         String serverName;
         String address;
         int slot;
-        String title;
-        String description;
+        String userName;
+        String password;
     }
 
     public DiscoveryResult discover() {
@@ -278,8 +278,8 @@ class DiscoveryThread implements Runnable {
                                 result.serverName = setConfig.serverName();
                                 result.address = dp.getAddress().getHostAddress();
                                 result.slot = setConfig.slot;
-                                result.title = ApiProtocol.readCString(setConfig.nameField);
-                                result.description = ApiProtocol.readCString(setConfig.codeField);
+                                result.userName = ApiProtocol.readCString(setConfig.userNameField);
+                                result.password = ApiProtocol.readCString(setConfig.passwordField);
                             }
                         } else {
                             RecorderService.logDebug(5, "DiscoveryThread", "No search packet received yet - ignore");

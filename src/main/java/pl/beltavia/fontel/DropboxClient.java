@@ -8,13 +8,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import dropboxandroid.Auth;
-import dropboxcore.DbxException;
-import dropboxcore.DbxRequestConfig;
-import dropboxfiles.UploadUploader;
-import dropboxfiles.WriteMode;
-import dropboxv2.DbxClientV2;
-import dropboxv2.DbxClientV2Base;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 
 class DropboxClient {
@@ -24,7 +24,7 @@ class DropboxClient {
 	class UploadTask implements Runnable {
 		UploadUploader uploader;
 		FileInputStream stream;
-		private volatile boolean running;
+		private volatile boolean succeeded;
 
 
 		UploadTask(UploadUploader uploader, FileInputStream stream) {
@@ -34,22 +34,22 @@ class DropboxClient {
 
 
 		void cancel() {
-			uploader.a();
+			uploader.abort();
 		}
 
 
 		public boolean isSuccessful() {
-			return running;
+			return succeeded;
 		}
 
 
 		@Override
 		public void run() {
-			running = false;
+			succeeded = false;
 
 			try {
-				uploader.m(stream);
-				running = true;
+				uploader.uploadAndFinish(stream);
+				succeeded = true;
 			} catch (DbxException e) {
 				RecorderService.logError(5, "DropboxSync", "uploader.uploadAndFinish() exception: " + e.getMessage());
 				e.printStackTrace();
@@ -83,7 +83,7 @@ class DropboxClient {
 		SharedPreferences prefs = context.getSharedPreferences("dropbox_prefs", 0);
 		String accessToken = prefs.getString("ACCESS_SECRET", null);
 		if (accessToken == null) {
-			accessToken = Auth.a();
+			accessToken = Auth.getOAuth2Token();
 			if (accessToken != null) {
 				prefs.edit().putString("ACCESS_SECRET", accessToken).apply();
 			}
@@ -126,12 +126,12 @@ class DropboxClient {
 			return false;
 		}
 
-		DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/fontel").a();
+		DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/fontel").build();
 		DbxClientV2Base client = new DbxClientV2(config, accessToken);
 
 		if (groupByDate) {
 			try {
-				client.a().a(subDir);
+				client.files().a(subDir);
 			} catch (DbxException ex){
 				// the folder may already exist
 			}
@@ -139,7 +139,7 @@ class DropboxClient {
 
 		UploadUploader uploader;
 		try {
-			uploader = client.a().d(path).withMode(WriteMode.d).a();
+			uploader = client.files().uploadBuilder(path).withMode(WriteMode.d).start();
 		} catch (DbxException e) {
 			RecorderService.logError(5, "DropboxSync", "client.files().uploadBuilder().start() exception: " + e.getMessage());
 			e.printStackTrace();

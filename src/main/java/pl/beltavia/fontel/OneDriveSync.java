@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+
 import java.io.File;
 import java.util.List;
 
@@ -43,7 +46,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
 
             syncNotifier.showIndeterminate(context.getString(R.string.synchronizing));
 
-            List calls = RecorderService.callDatabase.getCallsSince(
+            List<TreeNode> calls = RecorderService.callDatabase.getCallsSince(
                     FileNameFormatter.ServiceKind.OneDrive);
 
             RecorderService.logDebug(5, "OneDriveSyncThread", "run - calls: " + calls.size());
@@ -51,7 +54,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
             int numFilesSynced = 0;
 
             for (int i = 0; i < calls.size(); i++) {
-                TreeNode treeNode = (TreeNode)calls.get(i);
+                TreeNode treeNode = calls.get(i);
                 // Checked before each item so stop ends the loop between uploads.
                 if (Thread.currentThread().isInterrupted() || cancelled) {
                     RecorderService.logDebug(5, "OneDriveSyncThread", "run - interrupted");
@@ -159,7 +162,7 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
      * and does not join it.
      */
     @Override
-    public void start2() {
+    public void start() {
         RecorderService.logDebug(5, "OneDriveSync", "startSynchronization");
         cancelled = false;
         syncTask = new SyncTask(oneDriveClient, this);
@@ -209,8 +212,8 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
         RecorderService.logDebug(5, "OneDriveSync", "signIn...");
         DefaultCallback signInCallback = new DefaultCallback(activity) {
             @Override
-            public void c(Object result) {
-                onSuccess((Void) result);
+            public void success(Void result) {
+                onSuccess(result);
             }
 
             public void onSuccess(Void aVoid) {
@@ -230,15 +233,15 @@ public class OneDriveSync implements FileNameFormatter.SyncCallback
 
     public void signOut() {
         if (oneDriveClient.isSignedIn()) {
-            oneDriveClient.getClient().b().a(new z6.c_2() {
+            oneDriveClient.getClient().getAuthenticator().logout(new ICallback<Void>() {
                 @Override
-                public void a(a7.b_2 error) {
+                public void failure(ClientException error) {
                     RecorderService.logDebug(5, "OneDriveSync", "Failed to signed out");
                 }
 
                 @Override
-                public void c(Object result) {
-                    onSuccess((Void) result);
+                public void success(Void result) {
+                    onSuccess(result);
                 }
 
                 public void onSuccess(Void aVoid) {

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 class SyncController implements FileNameFormatter.SyncCallback
 {
 	private Context	context;
-	private int		protocolVersion;
+	private int		systemId;
 	
     private String	remoteAddress;
     private int		remotePort;
@@ -19,10 +19,10 @@ class SyncController implements FileNameFormatter.SyncCallback
 	private Thread						syncThread = null;
 	private ApiServerProtocolThread		syncWorker = null;
 	
-	SyncController(Context context, int protocolVersion, String userName, String password)
+	SyncController(Context context, int systemId, String userName, String password)
 	{
 		this.context = context;
-		this.protocolVersion = protocolVersion;
+		this.systemId = systemId;
 		this.userName = userName;
 		this.password = password;
 		
@@ -34,14 +34,14 @@ class SyncController implements FileNameFormatter.SyncCallback
 	}
 	
 	@Override
-	public void start2()
+	public void start()
 	{
 		RecorderService.logDebug(5, "", "startSynchronization");
 		
 		if (syncThread != null && syncThread.isAlive())
 			return;
 		
-		syncWorker = new ApiServerProtocolThread(remoteAddress, remotePort, userName, password, userRights, protocolVersion, context, showWarnings);
+		syncWorker = new ApiServerProtocolThread(remoteAddress, remotePort, userName, password, userRights, systemId, context, showWarnings);
 		syncThread = new Thread(syncWorker);
 		syncThread.start();
 	}
