@@ -53,10 +53,10 @@ public class CallListAdapter extends ArrayAdapter {
     private final Activity activity;
     private List<TreeNode> calls;
     /**
-     * Static, so the set of expanded dates outlives this adapter and is read back by the
+     * Static, so the set of collapsed dates outlives this adapter and is read back by the
      * constructor after a data refresh; keys are "yyyy-MM-dd" strings from formatDate.
      */
-    private static final HashSet expandedDates = new HashSet<String>();
+    private static final HashSet collapsedDates = new HashSet<String>();
     private int filterMode;
     private DecodeTask playTask = null;
     private SendTask sendTask = null;
@@ -79,17 +79,17 @@ public class CallListAdapter extends ArrayAdapter {
         this.listener = listener;
         showHints = PreferenceManager.getDefaultSharedPreferences(FonTelApp.getInstance().getApplicationContext()).getBoolean("show_no_number_hint", showHints);
 
-        //restore selection of dates that were selected before data refresh
+        //restore the dates that were collapsed before data refresh
         for (int i = 0; i < calls.size(); i++) {
             TreeNode entry = (TreeNode) calls.get(i);
             if (entry.isRoot()) {
                 String date = formatDate(entry.date);
-                if (expandedDates.contains(date)) {
-                    entry.selected = true;
-                    //select all children
+                if (collapsedDates.contains(date)) {
+                    entry.collapsed = true;
+                    //collapse all children
                     for (int j = i + 1; j < calls.size(); j++) {
                         if (!((TreeNode) calls.get(j)).isRoot()) {
-                            ((TreeNode) calls.get(j)).selected = true;
+                            ((TreeNode) calls.get(j)).collapsed = true;
                         } else {
                             break;
                         }
@@ -394,22 +394,22 @@ public class CallListAdapter extends ArrayAdapter {
      */
     private void showRowMenu(final int position, boolean skipNoNumberHint) {
         final TreeNode call = calls.get(position);
-        // A root (date) row has no menu. A tap toggles its selection and the same value is copied
-        // to its child rows; getItemViewType turns selected children into the collapsed layout.
+        // A root (date) row has no menu. A tap collapses or expands its day and the same value is copied
+        // to its child rows; getItemViewType turns collapsed children into the small layout.
         if (call.isRoot()) {
-            call.selected = !call.selected;
-            //add or remove date to global set so we know which dates are selected when data is refreshed
+            call.collapsed = !call.collapsed;
+            //add or remove date to global set so we know which dates are collapsed when data is refreshed
             String date = formatDate(call.date);
-            if (call.selected) {
-                expandedDates.add(date);
+            if (call.collapsed) {
+                collapsedDates.add(date);
             } else {
-                expandedDates.remove(date);
+                collapsedDates.remove(date);
             }
 
-            //select all children
+            //the same for all children
             for (int i = position + 1; i < calls.size(); i++) {
-                if (!((TreeNode) calls.get(i)).isRoot()) {
-                    ((TreeNode) calls.get(i)).selected = call.selected;
+                if (!calls.get(i).isRoot()) {
+                    calls.get(i).collapsed = call.collapsed;
                 } else {
                     break;
                 }
@@ -755,10 +755,10 @@ public class CallListAdapter extends ArrayAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        // Type 2 is a date row. Selected child rows use the small layout (type 1) and the others
+        // Type 2 is a date row. Collapsed child rows use the small layout (type 1) and the others
         // use the full one (type 0), so convertView is reused only between rows of the same
         // layout.
-        return calls.get(position).isRoot() ? 2 : calls.get(position).selected ? 1 : 0; //0 and 1 - call, 2 - date
+        return calls.get(position).isRoot() ? 2 : calls.get(position).collapsed ? 1 : 0; //0 and 1 - call, 2 - date
     }
 
     public List getCalls() {
@@ -766,13 +766,13 @@ public class CallListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Works on rows whose checkbox is set (expanded), not on selected rows. Going back one index
+     * Works on rows whose checkbox is set (checked), not on collapsed rows. Going back one index
      * after each removal keeps the next row from being skipped.
      */
     public void applyToSelected(int filterMode, boolean applyFilter, boolean autoHide) {
         for (int i = 0; i < calls.size(); i++) {
             TreeNode item = calls.get(i);
-            if (item.expanded) {
+            if (item.checked) {
                 if (autoHide) { //remove selected
                     // removeRow may also drop the parent date row. That row comes before i, so the
                     // next row can shift down by two; only one step back is taken here.
@@ -826,7 +826,7 @@ public class CallListAdapter extends ArrayAdapter {
         for (int i = 0; i < calls.size(); i++) {
             TreeNode row = calls.get(i);
             if (!row.isRoot() && !row.beyondFreeLimit) {
-                row.expanded = true;
+                row.checked = true;
                 count++;
             }
         }
@@ -913,9 +913,9 @@ public class CallListAdapter extends ArrayAdapter {
         ArrayList<ShareItem> items = new ArrayList<ShareItem>();
         for(int i = 0; i < calls.size(); i++) {
             TreeNode call = calls.get(i);
-            // As with the other bulk actions, only checked (expanded) rows are shared, and rows
+            // As with the other bulk actions, only checked rows are shared, and rows
             // with no file on disk are skipped quietly.
-            if(!call.expanded)
+            if(!call.checked)
                 continue;
             String callPath = getFilePath(call);
             if(callPath == null || !new File(callPath).exists()) //no record
@@ -952,14 +952,14 @@ public class CallListAdapter extends ArrayAdapter {
                     playRow(position);
                 break;
             case 2: // date view
-                boolean select = !call.selected; //negate
-                expandedDates.clear();
+                boolean collapse = !call.collapsed; //negate
+                collapsedDates.clear();
                 for (int i = 0; i < calls.size(); i++) {
                     TreeNode row = calls.get(i);
-                    row.selected = select;
-                    if (row.isRoot() && select) { //if select and root
+                    row.collapsed = collapse;
+                    if (row.isRoot() && collapse) { //if collapse and root
                         String date = formatDate(row.date);
-                        expandedDates.add(date);
+                        collapsedDates.add(date);
                     }
                 }
                 notifyDataSetChanged();
@@ -1072,7 +1072,7 @@ public class CallListAdapter extends ArrayAdapter {
                         break;
                 }
                 final CheckBox cb = (CheckBox) rowView.findViewById(R.id.checkBox);
-                cb.setChecked(entry.expanded);
+                cb.setChecked(entry.checked);
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1114,7 +1114,7 @@ public class CallListAdapter extends ArrayAdapter {
     public void deleteSelected() { //delete all selected records
         for (int i = 0; i < calls.size(); i++) {
             TreeNode call = calls.get(i);
-            if(call.expanded) {
+            if(call.checked) {
                 // The database entry is deleted before the row leaves the list, while calls.get(i)
                 // still refers to this call.
                 RecorderService.callDatabase.deleteCall(calls.get(i).id);

@@ -1831,7 +1831,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setCallSelected(TreeNode node, boolean isSelected)
     {
-        node.expanded = isSelected;
+        node.checked = isSelected;
 
         int beforeSelectedCount = selectedCount;
 
@@ -2313,7 +2313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             TreeNode node = (TreeNode)it.next();
 
-            node.expanded = false;
+            node.checked = false;
         }
 
         callListAdapter.notifyDataSetChanged();

@@ -27,9 +27,9 @@ public class TreeNode {
     /** Older than the free window while unlicensed. */
     public boolean beyondFreeLimit;
     /** A day header: the day is collapsed; a call row: its day is collapsed. */
-    public boolean selected;
+    public boolean collapsed;
     /** The row's check box is ticked. */
-    public boolean expanded;
+    public boolean checked;
 
     public TreeNode() {
     }

@@ -531,7 +531,7 @@ public class ArchiveScreenTest {
         assertEquals(1, stored(a.id).label);
         assertEquals(0, stored(b.id).label);
         assertEquals(1, stored(c.id).label);
-        assertFalse(rows().get(position(a.id)).expanded);
+        assertFalse(rows().get(position(a.id)).checked);
 
         drawer(R.id.drawer_call_type_filter_marked);
         tick(a.id);
