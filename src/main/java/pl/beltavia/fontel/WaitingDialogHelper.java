@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * Tracks a single waiting dialog; showing a new one dismisses the previous.
  */
-abstract class DialogHelper2
+abstract class WaitingDialogHelper
 {
     public static interface DialogCallback {
         public void onButtonClick(int which);
