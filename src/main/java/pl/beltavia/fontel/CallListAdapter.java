@@ -814,7 +814,7 @@ public class CallListAdapter extends ArrayAdapter {
                 playTask = null;
             }
             playTask = new DecodeTask(listener, activity, true, callPath, fileName, key, useInternalPlayer);
-            playTask.setTitle2(title);
+            playTask.setTitle(title);
             playTask.execute();
         } else { //normal file - no decode procedure
             MainActivity.instance.playOrOpenFile(callPath, title, useInternalPlayer);
@@ -1165,7 +1165,7 @@ public class CallListAdapter extends ArrayAdapter {
             this.shareIntent = intent;
         }
 
-        void setTitle2(String title) {
+        void setTitle(String title) {
             this.title = title;
         }
 
@@ -1230,7 +1230,7 @@ public class CallListAdapter extends ArrayAdapter {
                             password = SettingsActivity.keyOrDefault(password);
                             //if wrong password, run again with visible callback
                             DecodeTask task = new DecodeTask(callback, context, true, inputPath, outputPath, password, playInternal);
-                            task.setTitle2(title);
+                            task.setTitle(title);
                             task.setShareIntent(shareIntent);
                             task.execute();
                         }

@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Called from onPause so the dialog is not left attached to an activity that is no longer
          * in front.
          */
-        private void onPause2()
+        private void onPause()
         {
             dismissDialog();
         }
@@ -3261,7 +3261,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         RecorderService.logDebug(1, "MainActivity", "OnPause: " + System.identityHashCode(this));
 
-        permissionManager.onPause2();
+        permissionManager.onPause();
         ((FonTelApp)getApplication()).updateLockOnScreen(this);
     }
 
