@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         interface WizardCallback
         {
-            void onGranted();
+            void onCompleted();
         }
 
         private MainActivity activity;
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private boolean toggleAudioSource(boolean defaultSource)
         {
             int def = RecorderService.isAndroidQ() ? 6 : (Build.VERSION.SDK_INT >= 23 ? 4 : 0);
-            boolean accessibility = false;
+            boolean roundEnded = false;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FonTelApp.getInstance().getApplicationContext());
             int source = Integer.parseInt(prefs.getString("audio_source", Integer.toString(def)));
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         newSource = (def != 0) ? 1 : 4;
                         break;
                     case 1: // == MediaRecorder.AudioSource.MIC
-                        accessibility = (def == 6);
+                        roundEnded = (def == 6);
                         newSource = 6;
                         break;
                     case 4: // == MediaRecorder.AudioSource.VOICE_CALL
@@ -1237,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     case 7: // == MediaRecorder.AudioSource.VOICE_COMMUNICATION
                         // Leaving source 7 ends a full round. The caller then asks whether to try
                         // again instead of going straight back to the instructions.
-                        accessibility = true;
+                        roundEnded = true;
                         newSource = def;
                         break;
                 }
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             editor.apply();
             RecorderService.restartService(activity);
 
-            return accessibility;
+            return roundEnded;
         }
 
         private void hideSnackbar()
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             unlockDrawer();
 
             if (callback != null)
-                callback.onGranted();  // Update menu
+                callback.onCompleted();  // Update menu
         }
 
         /**
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Turns the drawer filter into the call type passed to searchCalls: 1 (incoming) gives 2, 2
      * (outgoing) gives 1, 3 (missed) gives 4. Every other filter gives -1.
      */
-    private static int mapSourceType(int filterType)
+    private static int callTypeOfFilter(int filterType)
     {
         int result = -1;
 
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Turns the marked (4) and hidden (5) filters into 1 and 2. All other filters give -1. The
      * same value is passed to CallListAdapter.
      */
-    private static int mapFilterType(int filterType)
+    private static int labelOfFilter(int filterType)
     {
         int result = -1;
 
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (searchQuery != null && !searchQuery.isEmpty())
                 matchedContacts = ContactInfo.getContactNumbers(activity, searchQuery, false);
 
-            result = RecorderService.callDatabase.searchCalls(mapSourceType(callType), mapFilterType(callType), searchQuery, matchedContacts, this);
+            result = RecorderService.callDatabase.searchCalls(callTypeOfFilter(callType), labelOfFilter(callType), searchQuery, matchedContacts, this);
 
             return null;
         }
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         loadTask = null;
 
-        callListAdapter = new CallListAdapter(progressManager, this, calls, mapFilterType(callTypeFilter));
+        callListAdapter = new CallListAdapter(progressManager, this, calls, labelOfFilter(callTypeFilter));
 
         ListView listView = findViewById(R.id.CallListView);
 
@@ -2638,7 +2638,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         recordingWizard = new RecordingWizard(this, progressManager, new RecordingWizard.WizardCallback()
         {
             @Override
-            public void onGranted()
+            public void onCompleted()
             {
                 if (FonTelApp.getTestLicenceDate() == -1 && !FonTelApp.checkLicence(null, false))
                 {
@@ -3158,11 +3158,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int audioSource = Integer.parseInt(prefs.getString("audio_source", Integer.toString(0)));
                 // On Android Q with source 6 the notice is shown even after "do not show again",
                 // and that button is not offered.
-                boolean gp1 = RecorderService.isAndroidQ() && audioSource == 6;
+                boolean forcedNotice = RecorderService.isAndroidQ() && audioSource == 6;
 
                 // dialogShowing keeps repeated resumes from stacking identical notices. When no
                 // notice is shown, a waiting wizard is reopened instead.
-                if ((!dontAsk || gp1) && !dialogShowing)
+                if ((!dontAsk || forcedNotice) && !dialogShowing)
                 {
                     dialogShowing = true;
 
@@ -3192,7 +3192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }).setCancelable(false);
 
-                    if (!gp1)
+                    if (!forcedNotice)
                     {
                         builder.setNeutralButton(R.string.do_not_show_again, new DialogInterface.OnClickListener()
                         {
