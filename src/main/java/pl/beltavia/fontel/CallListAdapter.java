@@ -63,7 +63,7 @@ public class CallListAdapter extends ArrayAdapter {
     private boolean showHints = FonTelApp.skipCallPermissionChecks;
     private Typeface defaultTypeface = null;
     private int defaultTextColor;
-    private DialogHelper listener;
+    private DialogHelper progressManager;
 
     /**
      * Creates new call list
@@ -71,12 +71,12 @@ public class CallListAdapter extends ArrayAdapter {
      * @param calls list of calls
      * @param filterMode current call filter
      */
-    public CallListAdapter(DialogHelper listener, Activity activity, List calls, int filterMode) {
+    public CallListAdapter(DialogHelper progressManager, Activity activity, List calls, int filterMode) {
         super(activity, R.layout.call_row, calls);
         this.calls = calls;
         this.activity = activity;
         this.filterMode = filterMode;
-        this.listener = listener;
+        this.progressManager = progressManager;
         showHints = PreferenceManager.getDefaultSharedPreferences(FonTelApp.getInstance().getApplicationContext()).getBoolean("show_no_number_hint", showHints);
 
         //restore the dates that were collapsed before data refresh
@@ -813,7 +813,7 @@ public class CallListAdapter extends ArrayAdapter {
                 playTask.cancelTask();
                 playTask = null;
             }
-            playTask = new DecodeTask(listener, activity, true, callPath, fileName, key, useInternalPlayer);
+            playTask = new DecodeTask(progressManager, activity, true, callPath, fileName, key, useInternalPlayer);
             playTask.setTitle(title);
             playTask.execute();
         } else { //normal file - no decode procedure
@@ -888,7 +888,7 @@ public class CallListAdapter extends ArrayAdapter {
                 playTask.cancelTask();
                 playTask = null;
             }
-            playTask = new DecodeTask(listener, activity, true, callPath, destPath, password, false);
+            playTask = new DecodeTask(progressManager, activity, true, callPath, destPath, password, false);
             playTask.setShareIntent(shareIntent);
             playTask.execute();
         } else { //Export - like copying, not decoding
@@ -934,7 +934,7 @@ public class CallListAdapter extends ArrayAdapter {
                 sendTask.cancelTask();
                 sendTask = null;
             }
-            sendTask = new SendTask(listener, activity, items, password);
+            sendTask = new SendTask(progressManager, activity, items, password);
             sendTask.execute();
         }
     }
@@ -1144,20 +1144,20 @@ public class CallListAdapter extends ArrayAdapter {
         /**
          * Create decode task
          * @param context parent activity
-         * @param autoDelete whether the callback is used to show progress
+         * @param showProgress whether the callback is used to show progress
          * @param input input file path
          * @param output output file path
          * @param password optional password
          */
-        DecodeTask(DialogHelper listener, Context context, boolean autoDelete, String input, String output, String password, boolean playInternal) {
+        DecodeTask(DialogHelper listener, Context context, boolean showProgress, String input, String output, String password, boolean playInternal) {
             this.context = context;
             inputPath = input;
             outputPath = output;
             this.password = password;
             this.playInternal = playInternal;
-            // The callback is kept only when autoDelete is true. With no callback, neither a
+            // The callback is kept only when showProgress is true. With no callback, neither a
             // progress dialog nor a result check happens.
-            if(autoDelete)
+            if(showProgress)
                 callback = listener;
         }
 

@@ -82,8 +82,8 @@ class FingerprintAuthHelper extends FingerprintManagerCompat.AuthenticationCallb
         finishWithMessage(null, true);
     }
 
-    public void authenticate(FingerprintManagerCompat manager, FingerprintManagerCompat.CryptoObject cancel) {
-        manager.authenticate(cancel, 0, new CancellationSignal(), this, null);
+    public void authenticate(FingerprintManagerCompat manager, FingerprintManagerCompat.CryptoObject cryptoObject) {
+        manager.authenticate(cryptoObject, 0, new CancellationSignal(), this, null);
     }
 
     /**
