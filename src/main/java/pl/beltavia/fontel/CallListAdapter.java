@@ -243,7 +243,7 @@ public class CallListAdapter extends ArrayAdapter {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 //put the image on the TextView
                 tv.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(activity, items.get(position).icon), null, null, null);
                 //add some padding
@@ -334,7 +334,7 @@ public class CallListAdapter extends ArrayAdapter {
      */
     private void showNoNumberHint(final int position) {
         View checkBoxView = View.inflate(activity, R.layout.no_number_info, null);
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.dontShowAgainCheckbox);
+        final CheckBox checkBox = checkBoxView.findViewById(R.id.dontShowAgainCheckbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Context context = FonTelApp.getInstance().getApplicationContext();
@@ -452,7 +452,7 @@ public class CallListAdapter extends ArrayAdapter {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 //put the image on the TextView
                 tv.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(activity, items.get(position).icon), null,
                         (hasNumber && items.get(position).action == RowAction.Number) ? FonTelApp.getTintedDrawable(activity, R.drawable.ic_action_navigation_next_item) : null, null);
@@ -992,7 +992,7 @@ public class CallListAdapter extends ArrayAdapter {
             case 0: {//call entry
                 final ContactInfo contact = ContactInfo.findContact(activity, entry.number);
                 rowView.findViewById(R.id.lockedView).setVisibility(entry.beyondFreeLimit ? View.VISIBLE : View.GONE);
-                ImageView img = (ImageView) rowView.findViewById(R.id.img_contect);
+                ImageView img = rowView.findViewById(R.id.img_contect);
                 if (contact != null && contact.photoUri != null) {
                     img.setImageURI(Uri.parse(contact.photoUri));
                 } else {
@@ -1000,7 +1000,7 @@ public class CallListAdapter extends ArrayAdapter {
                 }
 
                 //set name
-                TextView contactName = ((TextView) rowView.findViewById(R.id.Name));
+                TextView contactName = rowView.findViewById(R.id.Name);
 
                 // The default typeface and colour are saved once from the first full row, before
                 // any italic grey hint styling is applied. Recycled views can then be put back to
@@ -1030,7 +1030,7 @@ public class CallListAdapter extends ArrayAdapter {
                 }
                 ((TextView) rowView.findViewById(R.id.Number)).setText(entry.number);
 
-                ImageView callTypeView = (ImageView) rowView.findViewById(R.id.callType);
+                ImageView callTypeView = rowView.findViewById(R.id.callType);
                 switch (entry.callType) {
                     case 4:
                         callTypeView.setImageResource(R.drawable.missed_call);
@@ -1046,19 +1046,19 @@ public class CallListAdapter extends ArrayAdapter {
                         break;
                 }
                 ((TextView) rowView.findViewById(R.id.Date)).setText(formatTime(entry.date));
-                TextView noteView = (TextView)rowView.findViewById(R.id.Note);
+                TextView noteView = rowView.findViewById(R.id.Note);
 
                 noteView.setText(entry.note);
                 noteView.setVisibility(entry.note.isEmpty() ? View.GONE : View.VISIBLE);
 
                 ((TextView) rowView.findViewById(R.id.Duration)).setText(entry.callType == 4 ? "" : formatDuration(entry.duration));
 
-                TextView fileSizeView = (TextView) rowView.findViewById(R.id.fileSize);
+                TextView fileSizeView = rowView.findViewById(R.id.fileSize);
                 // lastSeen holds the file size in bytes; -1 means unknown and shows nothing.
                 fileSizeView.setText(entry.fileSize != -1L ? formatSize(entry.fileSize) : "");
 
                 //set mark
-                ImageView markImageView = (ImageView) rowView.findViewById(R.id.labelImageView);
+                ImageView markImageView = rowView.findViewById(R.id.labelImageView);
                 switch (entry.label) {
                     case 0:
                         markImageView.setVisibility(View.INVISIBLE);
@@ -1071,7 +1071,7 @@ public class CallListAdapter extends ArrayAdapter {
                         markImageView.setVisibility(View.INVISIBLE);
                         break;
                 }
-                final CheckBox cb = (CheckBox) rowView.findViewById(R.id.checkBox);
+                final CheckBox cb = rowView.findViewById(R.id.checkBox);
                 cb.setChecked(entry.checked);
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1090,7 +1090,7 @@ public class CallListAdapter extends ArrayAdapter {
             }
             break;
             case 2: {//date separator
-                TextView dateSeparator = ((TextView) rowView.findViewById(R.id.dateSeparator));
+                TextView dateSeparator = rowView.findViewById(R.id.dateSeparator);
                 String dateText = formatDate(entry.date);
                 if (dateText.equals(formatDate(new Date())))
                     dateText += "  -  " + activity.getString(R.string.today);

@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
 
@@ -1256,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         private void hideSnackbar()
         {
-            ((RelativeLayout)activity.findViewById(R.id.snackbarLayout)).setVisibility(View.GONE);
+            activity.findViewById(R.id.snackbarLayout).setVisibility(View.GONE);
         }
 
         private void finishWizard()
@@ -1667,9 +1666,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (RecorderService.logDatabase == null)
             return;
 
-        if (RecorderService.logDatabase == null)
-            return;
-
         List list = RecorderService.logDatabase.getLogs(400, true);
 
         logAdapter = new LogAdapter(this, list);
@@ -1864,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void stopAudioPlayer()
     {
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (player != null)
         {
@@ -1889,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (playMode)
         {
             final String sourcePath = path;
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
 
             player.setVisibility(View.VISIBLE);
             player.load(this, path, true);
@@ -2038,7 +2034,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (callListAdapter != null)
             state.calls = callListAdapter.getCalls();
 
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (!player.isInEditMode() && player.getVisibility() == View.VISIBLE)
             state.playerState = player.getState();
@@ -2082,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void updateWarningBanner()
     {
-        final ValueHolder lastDate = new ValueHolder(new Date());
+        final ValueHolder<Date> lastDate = new ValueHolder<>(new Date());
         int warnings = RecorderService.logDatabase != null ? RecorderService.logDatabase.fillWarningSummary(lastDate) : 0;
         RelativeLayout layout = findViewById(R.id.notificationLayout);
 
@@ -2096,7 +2092,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (lastDate.value != null)
             {
-                String lastDateStr = CallListAdapter.formatDate((Date)lastDate.value);
+                String lastDateStr = CallListAdapter.formatDate(lastDate.value);
                 String dateStr = CallListAdapter.formatDate(new Date());
 
                 if (lastDateStr.equals(dateStr))
@@ -2106,7 +2102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 else
                     lastDateStr += "  ";
 
-                date = lastDateStr + CallListAdapter.formatTime((Date)lastDate.value);
+                date = lastDateStr + CallListAdapter.formatTime(lastDate.value);
             }
 
             ((TextView)findViewById(R.id.lastDate)).setText(date);
@@ -2585,7 +2581,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (state.playerState != null)
             {
-                AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+                AudioPlayerView player = findViewById(R.id.audioPlayer);
 
                 if (!player.isInEditMode())
                 {
@@ -2613,7 +2609,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             cleanRecordingFiles();
 
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (!player.isInEditMode())
@@ -2759,7 +2755,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (loadTask != null)
             loadTask.cancelLoad();
 
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (!player.isInEditMode())
             player.stop();
@@ -2832,7 +2828,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             refreshLog();
         }
 
-        final TextView statusText = ((TextView)findViewById(R.id.statusText));
+        final TextView statusText = findViewById(R.id.statusText);
 
         statusText.setText("");
 
@@ -3306,7 +3302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout.closeDrawer(Gravity.START);
         else
         {
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
 
             if (player.getVisibility() == View.VISIBLE)
             {
@@ -3331,7 +3327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onQueryTextSubmit(String query)
     {
         RecorderService.logDebug(1, "MainActivity", "onQueryTextSubmit: " + query);
-        ((SearchView)MenuItemCompat.getActionView(searchMenuItem)).clearFocus();
+        MenuItemCompat.getActionView(searchMenuItem).clearFocus();
         return true;
     }
 

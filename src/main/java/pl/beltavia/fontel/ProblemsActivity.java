@@ -58,11 +58,11 @@ public class ProblemsActivity extends AppCompatActivity {
 
 		setTitle(R.string.title_activity_problems);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		ListView list = (ListView) findViewById(R.id.problemsListView);
+		ListView list = findViewById(R.id.problemsListView);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.problems)));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

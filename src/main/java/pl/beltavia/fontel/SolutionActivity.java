@@ -33,14 +33,14 @@ public class SolutionActivity extends AppCompatActivity {
 
 		setTitle(R.string.title_activity_solution);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final TextView title = (TextView) findViewById(R.id.problemTextView);
-		final TextView description = (TextView) findViewById(R.id.solutionTextView);
-		Button action1 = (Button) findViewById(R.id.action1);
-		Button action2 = (Button) findViewById(R.id.action2);
+		final TextView title = findViewById(R.id.problemTextView);
+		final TextView description = findViewById(R.id.solutionTextView);
+		Button action1 = findViewById(R.id.action1);
+		Button action2 = findViewById(R.id.action2);
 
 		// The extra is both the enum code and the index into the problems string array, so both
 		// must stay in the same order.
