@@ -159,7 +159,7 @@ public class CallListAdapter extends ArrayAdapter {
      * @return file path or null if the entry has no file name
      */
     private String getFilePath(TreeNode call) {
-        // A missing or empty note means the call has no recording file, and callers test for null
+        // A missing or empty file name means the call has no recording file, and callers test for null
         // before opening the path.
         if (call.fileName == null || call.fileName.isEmpty())
             return null;
@@ -191,9 +191,9 @@ public class CallListAdapter extends ArrayAdapter {
         });
     }
 
-    private void setLabel(TreeNode call, int index) {
-        call.label = index;
-        RecorderService.callDatabase.updateCallLabel(call.id, index);
+    private void setLabel(TreeNode call, int label) {
+        call.label = label;
+        RecorderService.callDatabase.updateCallLabel(call.id, label);
         notifyDataSetChanged();
     }
 
@@ -292,7 +292,7 @@ public class CallListAdapter extends ArrayAdapter {
         // entry once it is removed.
         TreeNode parent = calls.get(position).parent;
         calls.remove(position);
-        // A root's depth counts its remaining child rows. When it reaches 0 the date row is
+        // A root's childCount counts its remaining child rows. When it reaches 0 the date row is
         // removed too, so no date header is left with no calls under it.
         int parentIndex = calls.indexOf(parent);
         if (parentIndex != -1) {
@@ -425,7 +425,7 @@ public class CallListAdapter extends ArrayAdapter {
         }
         final String callPath = getFilePath(call);
         final boolean hasNumber = !call.number.isEmpty();
-        // getFilePath returns null when note is empty. The isEmpty check must come first so that
+        // getFilePath returns null when fileName is empty. The isEmpty check must come first so that
         // new File is never built from null.
         final boolean hasFile = !call.fileName.isEmpty() && new File(callPath).exists();
         boolean isLocked = FonTelApp.getInstance().isLocked();
@@ -487,14 +487,14 @@ public class CallListAdapter extends ArrayAdapter {
                             // which only refreshes the view, so the row vanishes in the same pass.
                             if (filterMode == 1 && call.label == 1)
                                 removeRow(position);
-                            // Toggles between 0 (plain) and 1 (marked); index 2 never reaches here
-                            // because the Mark item is offered only when index != 2.
+                            // Toggles between 0 (plain) and 1 (marked); label 2 never reaches here
+                            // because the Mark item is offered only when label != 2.
                             setLabel(call, call.label != 1 ? 1 : 0);
                             break;
                         }
                         case Hide: {
                             // Both hiding and restoring drop the row from the current list. The
-                            // new index is 2 when the call was not hidden, and 0 when it was.
+                            // new label is 2 when the call was not hidden, and 0 when it was.
                             removeRow(position);
                             setLabel(call, call.label != 2 ? 2 : 0);
                             break;
@@ -1054,7 +1054,7 @@ public class CallListAdapter extends ArrayAdapter {
                 ((TextView) rowView.findViewById(R.id.Duration)).setText(entry.callType == 4 ? "" : formatDuration(entry.duration));
 
                 TextView fileSizeView = rowView.findViewById(R.id.fileSize);
-                // lastSeen holds the file size in bytes; -1 means unknown and shows nothing.
+                // fileSize is in bytes; -1 means unknown and shows nothing.
                 fileSizeView.setText(entry.fileSize != -1L ? formatSize(entry.fileSize) : "");
 
                 //set mark

@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * Checks the newest call in the list, taken from index 0, before offering playback. A row
          * in state 4 gets its own message and sends the user back to the instructions. An empty
-         * file path or a recordLength under 50 counts as a failed recording. With an empty list
+         * file name or a fileSize under 50 counts as a failed recording. With an empty list
          * these checks are skipped and the listen prompt opens directly.
          */
         private void showAskIfListen()
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                // The threshold of 50 is in whatever unit recordLength uses, and it decides
+                // The threshold of 50 bytes decides
                 // between the failure dialog and playback.
                 if (selected.fileName.isEmpty() || selected.fileSize < 50)
                 {
