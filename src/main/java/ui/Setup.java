@@ -4,8 +4,8 @@ import android.app.Activity;
 
 /**
  * MainActivity's start-up hook, called once its views exist and MainActivity.instance is set.
- * Nothing in the code says what it should set up (the theme, the language and the service are
- * already handled by MainActivity itself), so it does nothing.
+ * The theme, the language and the service are already handled by MainActivity itself, so it
+ * does nothing.
  */
 public final class Setup {
     private Setup() {}
