@@ -46,11 +46,11 @@ public class SolutionActivity extends AppCompatActivity {
 		// must stay in the same order.
 		int problem = getIntent().getIntExtra("problem", 0);
 		// -1 marks an unhandled problem; the title and description are then left as in the layout.
-		int p = -1;
+		int solutionText = -1;
 		switch(ProblemsActivity.ProblemType.fromValue(problem)) {
-			case NoPhoneNumbers: p = R.string.problem_no_phone_numbers; break;
+			case NoPhoneNumbers: solutionText = R.string.problem_no_phone_numbers; break;
 			case WrongRecordings: 
-				p = R.string.problem_wrong_recordings; 
+				solutionText = R.string.problem_wrong_recordings; 
 				action1.setVisibility(View.VISIBLE);
 				action1.setText(R.string.run_wizard);
 				action1.setOnClickListener(new View.OnClickListener() {
@@ -63,10 +63,10 @@ public class SolutionActivity extends AppCompatActivity {
 					}
 				});
 				break;
-			case WrongPartRecordings: p = R.string.problem_wrong_part_recordings; break;
-			case WrongBtRecordings: p = R.string.problem_wrong_bt_recordings; break;
+			case WrongPartRecordings: solutionText = R.string.problem_wrong_part_recordings; break;
+			case WrongBtRecordings: solutionText = R.string.problem_wrong_bt_recordings; break;
 			case AppIsKilled: 
-				p = R.string.problem_app_is_killed; 
+				solutionText = R.string.problem_app_is_killed; 
 				if(ProtectedAppsHelper.isProtectedAppsAvailable(this)) {
 					action1.setVisibility(View.VISIBLE);
 					action1.setText(R.string.protected_apps);
@@ -98,14 +98,14 @@ public class SolutionActivity extends AppCompatActivity {
 					}
 				}
 			break;
-			case ResetOrChangePhone: p = R.string.problem_reset_or_change_phone; break;
+			case ResetOrChangePhone: solutionText = R.string.problem_reset_or_change_phone; break;
 		}
 
-		if(p != -1) {
+		if(solutionText != -1) {
 			// Assumes R.array.problems has an entry at this index; a code past its end throws.
 			title.setText(getResources().getStringArray(R.array.problems)[problem]);
 			// Descriptions are HTML; LinkMovementMethod makes their links clickable.
-			description.setText(Html.fromHtml(getResources().getString(p)));
+			description.setText(Html.fromHtml(getResources().getString(solutionText)));
 			description.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
