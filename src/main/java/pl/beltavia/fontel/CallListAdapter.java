@@ -638,7 +638,6 @@ public class CallListAdapter extends ArrayAdapter {
         input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView av, View view, int index, long arg3) {
                 Map<String, String> map = (Map<String, String>)av.getItemAtPosition(index);
-                String name = map.get("Name");
                 String num = map.get("Phone");
 
                 input.setText(num);

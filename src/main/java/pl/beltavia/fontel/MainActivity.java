@@ -2416,8 +2416,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (drawerToggle.onOptionsItemSelected(item))
             return true;
 
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -2705,8 +2703,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Menu navMenu = navigationView.getMenu();
 
         navMenu.findItem(R.id.drawer_item_settings).setVisible(!FonTelApp.getInstance().isLocked());
-
-        FonTelApp.getInstance().getCurrentLocale().getLanguage();
 
         // getTestLicenceDate() == -1 is read as "trial still available". The same check gates the
         // automatic trial request in onCreate.

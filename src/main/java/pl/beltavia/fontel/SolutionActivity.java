@@ -81,7 +81,6 @@ public class SolutionActivity extends AppCompatActivity {
 				// Battery optimisation exemptions exist only from API 23, and the button appears
 				// only while the app is not yet exempt.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					Intent intent = new Intent();
 					String packageName = getPackageName();
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					if (!pm.isIgnoringBatteryOptimizations(packageName)) {
