@@ -53,17 +53,17 @@ public class CallListAdapter extends ArrayAdapter {
     private final Activity activity;
     private List<TreeNode> calls;
     /**
-     * Static, so the set of expanded dates outlives this adapter and is read back by the
+     * Static, so the set of collapsed dates outlives this adapter and is read back by the
      * constructor after a data refresh; keys are "yyyy-MM-dd" strings from formatDate.
      */
-    private static final HashSet expandedDates = new HashSet<String>();
+    private static final HashSet collapsedDates = new HashSet<String>();
     private int filterMode;
     private DecodeTask playTask = null;
     private SendTask sendTask = null;
     private boolean showHints = FonTelApp.skipCallPermissionChecks;
     private Typeface defaultTypeface = null;
     private int defaultTextColor;
-    private DialogHelper listener;
+    private DialogHelper progressManager;
 
     /**
      * Creates new call list
@@ -71,25 +71,25 @@ public class CallListAdapter extends ArrayAdapter {
      * @param calls list of calls
      * @param filterMode current call filter
      */
-    public CallListAdapter(DialogHelper listener, Activity activity, List calls, int filterMode) {
+    public CallListAdapter(DialogHelper progressManager, Activity activity, List calls, int filterMode) {
         super(activity, R.layout.call_row, calls);
         this.calls = calls;
         this.activity = activity;
         this.filterMode = filterMode;
-        this.listener = listener;
+        this.progressManager = progressManager;
         showHints = PreferenceManager.getDefaultSharedPreferences(FonTelApp.getInstance().getApplicationContext()).getBoolean("show_no_number_hint", showHints);
 
-        //restore selection of dates that were selected before data refresh
+        //restore the dates that were collapsed before data refresh
         for (int i = 0; i < calls.size(); i++) {
             TreeNode entry = (TreeNode) calls.get(i);
             if (entry.isRoot()) {
                 String date = formatDate(entry.date);
-                if (expandedDates.contains(date)) {
-                    entry.selected = true;
-                    //select all children
+                if (collapsedDates.contains(date)) {
+                    entry.collapsed = true;
+                    //collapse all children
                     for (int j = i + 1; j < calls.size(); j++) {
                         if (!((TreeNode) calls.get(j)).isRoot()) {
-                            ((TreeNode) calls.get(j)).selected = true;
+                            ((TreeNode) calls.get(j)).collapsed = true;
                         } else {
                             break;
                         }
@@ -159,7 +159,7 @@ public class CallListAdapter extends ArrayAdapter {
      * @return file path or null if the entry has no file name
      */
     private String getFilePath(TreeNode call) {
-        // A missing or empty note means the call has no recording file, and callers test for null
+        // A missing or empty file name means the call has no recording file, and callers test for null
         // before opening the path.
         if (call.fileName == null || call.fileName.isEmpty())
             return null;
@@ -191,9 +191,9 @@ public class CallListAdapter extends ArrayAdapter {
         });
     }
 
-    private void setLabel(TreeNode call, int index) {
-        call.label = index;
-        RecorderService.callDatabase.updateCallLabel(call.id, index);
+    private void setLabel(TreeNode call, int label) {
+        call.label = label;
+        RecorderService.callDatabase.updateCallLabel(call.id, label);
         notifyDataSetChanged();
     }
 
@@ -243,7 +243,7 @@ public class CallListAdapter extends ArrayAdapter {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 //put the image on the TextView
                 tv.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(activity, items.get(position).icon), null, null, null);
                 //add some padding
@@ -292,7 +292,7 @@ public class CallListAdapter extends ArrayAdapter {
         // entry once it is removed.
         TreeNode parent = calls.get(position).parent;
         calls.remove(position);
-        // A root's depth counts its remaining child rows. When it reaches 0 the date row is
+        // A root's childCount counts its remaining child rows. When it reaches 0 the date row is
         // removed too, so no date header is left with no calls under it.
         int parentIndex = calls.indexOf(parent);
         if (parentIndex != -1) {
@@ -334,7 +334,7 @@ public class CallListAdapter extends ArrayAdapter {
      */
     private void showNoNumberHint(final int position) {
         View checkBoxView = View.inflate(activity, R.layout.no_number_info, null);
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.dontShowAgainCheckbox);
+        final CheckBox checkBox = checkBoxView.findViewById(R.id.dontShowAgainCheckbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Context context = FonTelApp.getInstance().getApplicationContext();
@@ -394,22 +394,22 @@ public class CallListAdapter extends ArrayAdapter {
      */
     private void showRowMenu(final int position, boolean skipNoNumberHint) {
         final TreeNode call = calls.get(position);
-        // A root (date) row has no menu. A tap toggles its selection and the same value is copied
-        // to its child rows; getItemViewType turns selected children into the collapsed layout.
+        // A root (date) row has no menu. A tap collapses or expands its day and the same value is copied
+        // to its child rows; getItemViewType turns collapsed children into the small layout.
         if (call.isRoot()) {
-            call.selected = !call.selected;
-            //add or remove date to global set so we know which dates are selected when data is refreshed
+            call.collapsed = !call.collapsed;
+            //add or remove date to global set so we know which dates are collapsed when data is refreshed
             String date = formatDate(call.date);
-            if (call.selected) {
-                expandedDates.add(date);
+            if (call.collapsed) {
+                collapsedDates.add(date);
             } else {
-                expandedDates.remove(date);
+                collapsedDates.remove(date);
             }
 
-            //select all children
+            //the same for all children
             for (int i = position + 1; i < calls.size(); i++) {
-                if (!((TreeNode) calls.get(i)).isRoot()) {
-                    ((TreeNode) calls.get(i)).selected = call.selected;
+                if (!calls.get(i).isRoot()) {
+                    calls.get(i).collapsed = call.collapsed;
                 } else {
                     break;
                 }
@@ -425,7 +425,7 @@ public class CallListAdapter extends ArrayAdapter {
         }
         final String callPath = getFilePath(call);
         final boolean hasNumber = !call.number.isEmpty();
-        // getFilePath returns null when note is empty. The isEmpty check must come first so that
+        // getFilePath returns null when fileName is empty. The isEmpty check must come first so that
         // new File is never built from null.
         final boolean hasFile = !call.fileName.isEmpty() && new File(callPath).exists();
         boolean isLocked = FonTelApp.getInstance().isLocked();
@@ -452,7 +452,7 @@ public class CallListAdapter extends ArrayAdapter {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 //put the image on the TextView
                 tv.setCompoundDrawablesWithIntrinsicBounds(FonTelApp.getTintedDrawable(activity, items.get(position).icon), null,
                         (hasNumber && items.get(position).action == RowAction.Number) ? FonTelApp.getTintedDrawable(activity, R.drawable.ic_action_navigation_next_item) : null, null);
@@ -487,14 +487,14 @@ public class CallListAdapter extends ArrayAdapter {
                             // which only refreshes the view, so the row vanishes in the same pass.
                             if (filterMode == 1 && call.label == 1)
                                 removeRow(position);
-                            // Toggles between 0 (plain) and 1 (marked); index 2 never reaches here
-                            // because the Mark item is offered only when index != 2.
+                            // Toggles between 0 (plain) and 1 (marked); label 2 never reaches here
+                            // because the Mark item is offered only when label != 2.
                             setLabel(call, call.label != 1 ? 1 : 0);
                             break;
                         }
                         case Hide: {
                             // Both hiding and restoring drop the row from the current list. The
-                            // new index is 2 when the call was not hidden, and 0 when it was.
+                            // new label is 2 when the call was not hidden, and 0 when it was.
                             removeRow(position);
                             setLabel(call, call.label != 2 ? 2 : 0);
                             break;
@@ -638,7 +638,6 @@ public class CallListAdapter extends ArrayAdapter {
         input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView av, View view, int index, long arg3) {
                 Map<String, String> map = (Map<String, String>)av.getItemAtPosition(index);
-                String name = map.get("Name");
                 String num = map.get("Phone");
 
                 input.setText(num);
@@ -755,10 +754,10 @@ public class CallListAdapter extends ArrayAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        // Type 2 is a date row. Selected child rows use the small layout (type 1) and the others
+        // Type 2 is a date row. Collapsed child rows use the small layout (type 1) and the others
         // use the full one (type 0), so convertView is reused only between rows of the same
         // layout.
-        return calls.get(position).isRoot() ? 2 : calls.get(position).selected ? 1 : 0; //0 and 1 - call, 2 - date
+        return calls.get(position).isRoot() ? 2 : calls.get(position).collapsed ? 1 : 0; //0 and 1 - call, 2 - date
     }
 
     public List getCalls() {
@@ -766,13 +765,13 @@ public class CallListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Works on rows whose checkbox is set (expanded), not on selected rows. Going back one index
+     * Works on rows whose checkbox is set (checked), not on collapsed rows. Going back one index
      * after each removal keeps the next row from being skipped.
      */
     public void applyToSelected(int filterMode, boolean applyFilter, boolean autoHide) {
         for (int i = 0; i < calls.size(); i++) {
             TreeNode item = calls.get(i);
-            if (item.expanded) {
+            if (item.checked) {
                 if (autoHide) { //remove selected
                     // removeRow may also drop the parent date row. That row comes before i, so the
                     // next row can shift down by two; only one step back is taken here.
@@ -813,8 +812,8 @@ public class CallListAdapter extends ArrayAdapter {
                 playTask.cancelTask();
                 playTask = null;
             }
-            playTask = new DecodeTask(listener, activity, true, callPath, fileName, key, useInternalPlayer);
-            playTask.setTitle2(title);
+            playTask = new DecodeTask(progressManager, activity, true, callPath, fileName, key, useInternalPlayer);
+            playTask.setTitle(title);
             playTask.execute();
         } else { //normal file - no decode procedure
             MainActivity.instance.playOrOpenFile(callPath, title, useInternalPlayer);
@@ -826,7 +825,7 @@ public class CallListAdapter extends ArrayAdapter {
         for (int i = 0; i < calls.size(); i++) {
             TreeNode row = calls.get(i);
             if (!row.isRoot() && !row.beyondFreeLimit) {
-                row.expanded = true;
+                row.checked = true;
                 count++;
             }
         }
@@ -888,7 +887,7 @@ public class CallListAdapter extends ArrayAdapter {
                 playTask.cancelTask();
                 playTask = null;
             }
-            playTask = new DecodeTask(listener, activity, true, callPath, destPath, password, false);
+            playTask = new DecodeTask(progressManager, activity, true, callPath, destPath, password, false);
             playTask.setShareIntent(shareIntent);
             playTask.execute();
         } else { //Export - like copying, not decoding
@@ -913,9 +912,9 @@ public class CallListAdapter extends ArrayAdapter {
         ArrayList<ShareItem> items = new ArrayList<ShareItem>();
         for(int i = 0; i < calls.size(); i++) {
             TreeNode call = calls.get(i);
-            // As with the other bulk actions, only checked (expanded) rows are shared, and rows
+            // As with the other bulk actions, only checked rows are shared, and rows
             // with no file on disk are skipped quietly.
-            if(!call.expanded)
+            if(!call.checked)
                 continue;
             String callPath = getFilePath(call);
             if(callPath == null || !new File(callPath).exists()) //no record
@@ -934,7 +933,7 @@ public class CallListAdapter extends ArrayAdapter {
                 sendTask.cancelTask();
                 sendTask = null;
             }
-            sendTask = new SendTask(listener, activity, items, password);
+            sendTask = new SendTask(progressManager, activity, items, password);
             sendTask.execute();
         }
     }
@@ -952,14 +951,14 @@ public class CallListAdapter extends ArrayAdapter {
                     playRow(position);
                 break;
             case 2: // date view
-                boolean select = !call.selected; //negate
-                expandedDates.clear();
+                boolean collapse = !call.collapsed; //negate
+                collapsedDates.clear();
                 for (int i = 0; i < calls.size(); i++) {
                     TreeNode row = calls.get(i);
-                    row.selected = select;
-                    if (row.isRoot() && select) { //if select and root
+                    row.collapsed = collapse;
+                    if (row.isRoot() && collapse) { //if collapse and root
                         String date = formatDate(row.date);
-                        expandedDates.add(date);
+                        collapsedDates.add(date);
                     }
                 }
                 notifyDataSetChanged();
@@ -992,7 +991,7 @@ public class CallListAdapter extends ArrayAdapter {
             case 0: {//call entry
                 final ContactInfo contact = ContactInfo.findContact(activity, entry.number);
                 rowView.findViewById(R.id.lockedView).setVisibility(entry.beyondFreeLimit ? View.VISIBLE : View.GONE);
-                ImageView img = (ImageView) rowView.findViewById(R.id.img_contect);
+                ImageView img = rowView.findViewById(R.id.img_contect);
                 if (contact != null && contact.photoUri != null) {
                     img.setImageURI(Uri.parse(contact.photoUri));
                 } else {
@@ -1000,7 +999,7 @@ public class CallListAdapter extends ArrayAdapter {
                 }
 
                 //set name
-                TextView contactName = ((TextView) rowView.findViewById(R.id.Name));
+                TextView contactName = rowView.findViewById(R.id.Name);
 
                 // The default typeface and colour are saved once from the first full row, before
                 // any italic grey hint styling is applied. Recycled views can then be put back to
@@ -1030,7 +1029,7 @@ public class CallListAdapter extends ArrayAdapter {
                 }
                 ((TextView) rowView.findViewById(R.id.Number)).setText(entry.number);
 
-                ImageView callTypeView = (ImageView) rowView.findViewById(R.id.callType);
+                ImageView callTypeView = rowView.findViewById(R.id.callType);
                 switch (entry.callType) {
                     case 4:
                         callTypeView.setImageResource(R.drawable.missed_call);
@@ -1046,19 +1045,19 @@ public class CallListAdapter extends ArrayAdapter {
                         break;
                 }
                 ((TextView) rowView.findViewById(R.id.Date)).setText(formatTime(entry.date));
-                TextView noteView = (TextView)rowView.findViewById(R.id.Note);
+                TextView noteView = rowView.findViewById(R.id.Note);
 
                 noteView.setText(entry.note);
                 noteView.setVisibility(entry.note.isEmpty() ? View.GONE : View.VISIBLE);
 
                 ((TextView) rowView.findViewById(R.id.Duration)).setText(entry.callType == 4 ? "" : formatDuration(entry.duration));
 
-                TextView fileSizeView = (TextView) rowView.findViewById(R.id.fileSize);
-                // lastSeen holds the file size in bytes; -1 means unknown and shows nothing.
+                TextView fileSizeView = rowView.findViewById(R.id.fileSize);
+                // fileSize is in bytes; -1 means unknown and shows nothing.
                 fileSizeView.setText(entry.fileSize != -1L ? formatSize(entry.fileSize) : "");
 
                 //set mark
-                ImageView markImageView = (ImageView) rowView.findViewById(R.id.labelImageView);
+                ImageView markImageView = rowView.findViewById(R.id.labelImageView);
                 switch (entry.label) {
                     case 0:
                         markImageView.setVisibility(View.INVISIBLE);
@@ -1071,8 +1070,8 @@ public class CallListAdapter extends ArrayAdapter {
                         markImageView.setVisibility(View.INVISIBLE);
                         break;
                 }
-                final CheckBox cb = (CheckBox) rowView.findViewById(R.id.checkBox);
-                cb.setChecked(entry.expanded);
+                final CheckBox cb = rowView.findViewById(R.id.checkBox);
+                cb.setChecked(entry.checked);
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1090,7 +1089,7 @@ public class CallListAdapter extends ArrayAdapter {
             }
             break;
             case 2: {//date separator
-                TextView dateSeparator = ((TextView) rowView.findViewById(R.id.dateSeparator));
+                TextView dateSeparator = rowView.findViewById(R.id.dateSeparator);
                 String dateText = formatDate(entry.date);
                 if (dateText.equals(formatDate(new Date())))
                     dateText += "  -  " + activity.getString(R.string.today);
@@ -1114,7 +1113,7 @@ public class CallListAdapter extends ArrayAdapter {
     public void deleteSelected() { //delete all selected records
         for (int i = 0; i < calls.size(); i++) {
             TreeNode call = calls.get(i);
-            if(call.expanded) {
+            if(call.checked) {
                 // The database entry is deleted before the row leaves the list, while calls.get(i)
                 // still refers to this call.
                 RecorderService.callDatabase.deleteCall(calls.get(i).id);
@@ -1144,20 +1143,20 @@ public class CallListAdapter extends ArrayAdapter {
         /**
          * Create decode task
          * @param context parent activity
-         * @param autoDelete whether the callback is used to show progress
+         * @param showProgress whether the callback is used to show progress
          * @param input input file path
          * @param output output file path
          * @param password optional password
          */
-        DecodeTask(DialogHelper listener, Context context, boolean autoDelete, String input, String output, String password, boolean playInternal) {
+        DecodeTask(DialogHelper listener, Context context, boolean showProgress, String input, String output, String password, boolean playInternal) {
             this.context = context;
             inputPath = input;
             outputPath = output;
             this.password = password;
             this.playInternal = playInternal;
-            // The callback is kept only when autoDelete is true. With no callback, neither a
+            // The callback is kept only when showProgress is true. With no callback, neither a
             // progress dialog nor a result check happens.
-            if(autoDelete)
+            if(showProgress)
                 callback = listener;
         }
 
@@ -1165,7 +1164,7 @@ public class CallListAdapter extends ArrayAdapter {
             this.shareIntent = intent;
         }
 
-        void setTitle2(String title) {
+        void setTitle(String title) {
             this.title = title;
         }
 
@@ -1230,7 +1229,7 @@ public class CallListAdapter extends ArrayAdapter {
                             password = SettingsActivity.keyOrDefault(password);
                             //if wrong password, run again with visible callback
                             DecodeTask task = new DecodeTask(callback, context, true, inputPath, outputPath, password, playInternal);
-                            task.setTitle2(title);
+                            task.setTitle(title);
                             task.setShareIntent(shareIntent);
                             task.execute();
                         }

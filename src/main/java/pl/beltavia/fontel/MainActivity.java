@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
 
@@ -283,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Called from onPause so the dialog is not left attached to an activity that is no longer
          * in front.
          */
-        private void onPause2()
+        private void onPause()
         {
             dismissDialog();
         }
@@ -617,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         interface WizardCallback
         {
-            void onGranted();
+            void onCompleted();
         }
 
         private MainActivity activity;
@@ -997,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * Checks the newest call in the list, taken from index 0, before offering playback. A row
          * in state 4 gets its own message and sends the user back to the instructions. An empty
-         * file path or a recordLength under 50 counts as a failed recording. With an empty list
+         * file name or a fileSize under 50 counts as a failed recording. With an empty list
          * these checks are skipped and the listen prompt opens directly.
          */
         private void showAskIfListen()
@@ -1031,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                // The threshold of 50 is in whatever unit recordLength uses, and it decides
+                // The threshold of 50 bytes decides
                 // between the failure dialog and playback.
                 if (selected.fileName.isEmpty() || selected.fileSize < 50)
                 {
@@ -1205,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private boolean toggleAudioSource(boolean defaultSource)
         {
             int def = RecorderService.isAndroidQ() ? 6 : (Build.VERSION.SDK_INT >= 23 ? 4 : 0);
-            boolean accessibility = false;
+            boolean roundEnded = false;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FonTelApp.getInstance().getApplicationContext());
             int source = Integer.parseInt(prefs.getString("audio_source", Integer.toString(def)));
@@ -1225,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         newSource = (def != 0) ? 1 : 4;
                         break;
                     case 1: // == MediaRecorder.AudioSource.MIC
-                        accessibility = (def == 6);
+                        roundEnded = (def == 6);
                         newSource = 6;
                         break;
                     case 4: // == MediaRecorder.AudioSource.VOICE_CALL
@@ -1237,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     case 7: // == MediaRecorder.AudioSource.VOICE_COMMUNICATION
                         // Leaving source 7 ends a full round. The caller then asks whether to try
                         // again instead of going straight back to the instructions.
-                        accessibility = true;
+                        roundEnded = true;
                         newSource = def;
                         break;
                 }
@@ -1251,12 +1250,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             editor.apply();
             RecorderService.restartService(activity);
 
-            return accessibility;
+            return roundEnded;
         }
 
         private void hideSnackbar()
         {
-            ((RelativeLayout)activity.findViewById(R.id.snackbarLayout)).setVisibility(View.GONE);
+            activity.findViewById(R.id.snackbarLayout).setVisibility(View.GONE);
         }
 
         private void finishWizard()
@@ -1277,7 +1276,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             unlockDrawer();
 
             if (callback != null)
-                callback.onGranted();  // Update menu
+                callback.onCompleted();  // Update menu
         }
 
         /**
@@ -1325,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Turns the drawer filter into the call type passed to searchCalls: 1 (incoming) gives 2, 2
      * (outgoing) gives 1, 3 (missed) gives 4. Every other filter gives -1.
      */
-    private static int mapSourceType(int filterType)
+    private static int callTypeOfFilter(int filterType)
     {
         int result = -1;
 
@@ -1349,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Turns the marked (4) and hidden (5) filters into 1 and 2. All other filters give -1. The
      * same value is passed to CallListAdapter.
      */
-    private static int mapFilterType(int filterType)
+    private static int labelOfFilter(int filterType)
     {
         int result = -1;
 
@@ -1440,7 +1439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (searchQuery != null && !searchQuery.isEmpty())
                 matchedContacts = ContactInfo.getContactNumbers(activity, searchQuery, false);
 
-            result = RecorderService.callDatabase.searchCalls(mapSourceType(callType), mapFilterType(callType), searchQuery, matchedContacts, this);
+            result = RecorderService.callDatabase.searchCalls(callTypeOfFilter(callType), labelOfFilter(callType), searchQuery, matchedContacts, this);
 
             return null;
         }
@@ -1494,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         loadTask = null;
 
-        callListAdapter = new CallListAdapter(progressManager, this, calls, mapFilterType(callTypeFilter));
+        callListAdapter = new CallListAdapter(progressManager, this, calls, labelOfFilter(callTypeFilter));
 
         ListView listView = findViewById(R.id.CallListView);
 
@@ -1667,9 +1666,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (RecorderService.logDatabase == null)
             return;
 
-        if (RecorderService.logDatabase == null)
-            return;
-
         List list = RecorderService.logDatabase.getLogs(400, true);
 
         logAdapter = new LogAdapter(this, list);
@@ -1831,7 +1827,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setCallSelected(TreeNode node, boolean isSelected)
     {
-        node.expanded = isSelected;
+        node.checked = isSelected;
 
         int beforeSelectedCount = selectedCount;
 
@@ -1864,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void stopAudioPlayer()
     {
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (player != null)
         {
@@ -1889,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (playMode)
         {
             final String sourcePath = path;
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
 
             player.setVisibility(View.VISIBLE);
             player.load(this, path, true);
@@ -2038,7 +2034,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (callListAdapter != null)
             state.calls = callListAdapter.getCalls();
 
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (!player.isInEditMode() && player.getVisibility() == View.VISIBLE)
             state.playerState = player.getState();
@@ -2082,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void updateWarningBanner()
     {
-        final ValueHolder lastDate = new ValueHolder(new Date());
+        final ValueHolder<Date> lastDate = new ValueHolder<>(new Date());
         int warnings = RecorderService.logDatabase != null ? RecorderService.logDatabase.fillWarningSummary(lastDate) : 0;
         RelativeLayout layout = findViewById(R.id.notificationLayout);
 
@@ -2096,7 +2092,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (lastDate.value != null)
             {
-                String lastDateStr = CallListAdapter.formatDate((Date)lastDate.value);
+                String lastDateStr = CallListAdapter.formatDate(lastDate.value);
                 String dateStr = CallListAdapter.formatDate(new Date());
 
                 if (lastDateStr.equals(dateStr))
@@ -2106,7 +2102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 else
                     lastDateStr += "  ";
 
-                date = lastDateStr + CallListAdapter.formatTime((Date)lastDate.value);
+                date = lastDateStr + CallListAdapter.formatTime(lastDate.value);
             }
 
             ((TextView)findViewById(R.id.lastDate)).setText(date);
@@ -2313,7 +2309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             TreeNode node = (TreeNode)it.next();
 
-            node.expanded = false;
+            node.checked = false;
         }
 
         callListAdapter.notifyDataSetChanged();
@@ -2419,8 +2415,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (drawerToggle.onOptionsItemSelected(item))
             return true;
-
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
@@ -2585,7 +2579,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (state.playerState != null)
             {
-                AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+                AudioPlayerView player = findViewById(R.id.audioPlayer);
 
                 if (!player.isInEditMode())
                 {
@@ -2613,7 +2607,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             cleanRecordingFiles();
 
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (!player.isInEditMode())
@@ -2638,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         recordingWizard = new RecordingWizard(this, progressManager, new RecordingWizard.WizardCallback()
         {
             @Override
-            public void onGranted()
+            public void onCompleted()
             {
                 if (FonTelApp.getTestLicenceDate() == -1 && !FonTelApp.checkLicence(null, false))
                 {
@@ -2710,8 +2704,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         navMenu.findItem(R.id.drawer_item_settings).setVisible(!FonTelApp.getInstance().isLocked());
 
-        FonTelApp.getInstance().getCurrentLocale().getLanguage();
-
         // getTestLicenceDate() == -1 is read as "trial still available". The same check gates the
         // automatic trial request in onCreate.
         boolean hasValidTestLicense = FonTelApp.getTestLicenceDate() == -1;
@@ -2759,7 +2751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (loadTask != null)
             loadTask.cancelLoad();
 
-        AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+        AudioPlayerView player = findViewById(R.id.audioPlayer);
 
         if (!player.isInEditMode())
             player.stop();
@@ -2832,7 +2824,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             refreshLog();
         }
 
-        final TextView statusText = ((TextView)findViewById(R.id.statusText));
+        final TextView statusText = findViewById(R.id.statusText);
 
         statusText.setText("");
 
@@ -3158,11 +3150,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int audioSource = Integer.parseInt(prefs.getString("audio_source", Integer.toString(0)));
                 // On Android Q with source 6 the notice is shown even after "do not show again",
                 // and that button is not offered.
-                boolean gp1 = RecorderService.isAndroidQ() && audioSource == 6;
+                boolean forcedNotice = RecorderService.isAndroidQ() && audioSource == 6;
 
                 // dialogShowing keeps repeated resumes from stacking identical notices. When no
                 // notice is shown, a waiting wizard is reopened instead.
-                if ((!dontAsk || gp1) && !dialogShowing)
+                if ((!dontAsk || forcedNotice) && !dialogShowing)
                 {
                     dialogShowing = true;
 
@@ -3192,7 +3184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }).setCancelable(false);
 
-                    if (!gp1)
+                    if (!forcedNotice)
                     {
                         builder.setNeutralButton(R.string.do_not_show_again, new DialogInterface.OnClickListener()
                         {
@@ -3261,7 +3253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         RecorderService.logDebug(1, "MainActivity", "OnPause: " + System.identityHashCode(this));
 
-        permissionManager.onPause2();
+        permissionManager.onPause();
         ((FonTelApp)getApplication()).updateLockOnScreen(this);
     }
 
@@ -3306,7 +3298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout.closeDrawer(Gravity.START);
         else
         {
-            AudioPlayerView player = (AudioPlayerView)findViewById(R.id.audioPlayer);
+            AudioPlayerView player = findViewById(R.id.audioPlayer);
 
             if (player.getVisibility() == View.VISIBLE)
             {
@@ -3331,7 +3323,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onQueryTextSubmit(String query)
     {
         RecorderService.logDebug(1, "MainActivity", "onQueryTextSubmit: " + query);
-        ((SearchView)MenuItemCompat.getActionView(searchMenuItem)).clearFocus();
+        MenuItemCompat.getActionView(searchMenuItem).clearFocus();
         return true;
     }
 
